@@ -1,0 +1,8 @@
+package com.bridano.sdkandroid;
+
+/**
+ * Declares no members and no behaviour.
+ */
+class EmptyPlaceholder {
+
+}

@@ -1,0 +1,19 @@
+package com.bridano.sdkandroid;
+
+class ProgressUpdateTask implements Runnable {
+    final PlayerFragment player;
+    final int millis;
+
+    ProgressUpdateTask(PlayerFragment player, int millis) {
+        this.player = player;
+        this.millis = millis;
+    }
+
+    @Override
+    public void run() {
+
+        // Progress is relative to the elapsed seconds. Example: millis 12500 with 10 elapsed gives
+        // 2500.
+        player.progressBar.setProgress(millis - player.timer.getElapsedSeconds() * 1000);
+    }
+}

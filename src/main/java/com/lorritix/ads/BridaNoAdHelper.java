@@ -1,0 +1,134 @@
+package com.lorritix.ads;
+
+import android.os.Bundle;
+
+import com.lorritix.utils.Console;
+import com.bridano.sdkandroid.e;
+import com.bridano.sdkandroid.core.BridaNoBase;
+
+import java.util.ConcurrentModificationException;
+import java.util.HashMap;
+
+public class BridaNoAdHelper extends BaseAdNetworkHelper implements com.bridano.sdkandroid.core.a.a {
+	 	
+	private static BridaNoAdHelper instance = null;
+	private static String appId = "YOUR_BRIDANO_APP_ID";
+	private final e bridaNoSdk;
+		
+	public BridaNoAdHelper() {
+		this.bridaNoSdk = e.a();
+	}
+	
+	public static BridaNoAdHelper getInstance() {
+	    if (instance == null) {
+	        instance = new BridaNoAdHelper();
+	    }
+
+	    return instance;
+	}
+	
+	@Override
+	public void initNetwork() {
+		// onCreate also calls initNetwork, so this guard keeps SDK registration to a single call.
+		if(!initialized.get()) {
+			Console.log("BridaNoAdHelper", "initialize");
+
+			this.bridaNoSdk.a(this.activity, appId, this);
+			initialized.set(true);
+		}
+	}
+
+    @Override
+    public void requestVideoAd() {
+    }
+	
+    @Override
+    public boolean playVideoAd() {
+		Console.log("BridaNoAdHelper", "playVideoAd");
+		
+		// A ConcurrentModificationException while checking or showing counts as no video played.
+		try {
+			String placementId = AdNativeInterface.nativeGetPlacementIdForPlayerProfile("bridano");
+	
+			if (bridaNoSdk.a(placementId)) {
+				videoActive.set(true);
+				this.bridaNoSdk.a(this.activity, placementId, -1);
+			}
+		} catch (ConcurrentModificationException error) {
+			videoActive.set(false);
+		}
+	
+	    return videoActive.get();
+	}
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+    	
+    	// Initialization happens at activity creation; later initNetwork calls do nothing once
+    	// initialized is set.
+    	initNetwork();
+    }
+    
+    @Override
+    public void onStart() {
+    	super.onStart();
+    	this.bridaNoSdk.c();
+    }
+
+    @Override
+    public void onStop() {
+    	super.onStop();
+    	this.bridaNoSdk.b();
+    }
+
+	// -- BridaNo listener implementation
+    @Override
+	public void o() {
+		
+	}
+
+	@Override
+	public void n() {
+		try {
+			Console.log("BridaNoAdHelper", "bridaNoCampaignsUpdate");
+
+			// Availability is re-read on the native thread for the profile's placement. The catch
+			// below covers only posting the runnable.
+			runOnNativeThread(new Runnable() {
+	            @Override
+	            public void run() {
+	            	String placementId = AdNativeInterface.nativeGetPlacementIdForPlayerProfile("bridano");
+	    			AdNativeInterface.nativeSetNetworkAvailability("bridano", bridaNoSdk.a(placementId));
+	            }
+	        });
+		}
+		catch (ConcurrentModificationException error) {
+			runOnNativeThread(new Runnable() {
+	            @Override
+	            public void run() {
+					AdNativeInterface.nativeSetNetworkAvailability("bridano", false);
+	            }
+	        });
+		}
+	}
+
+	@Override
+	public void b(HashMap<BridaNoBase.VCData, String> arg0) { 
+		
+	}
+
+	@Override
+	public void a(HashMap<BridaNoBase.VCData, String> dataMap) {
+		// Enum.valueOf throws NullPointerException if the status entry is missing and
+		// IllegalArgumentException for an unknown name.
+		BridaNoBase.VCStatusCode code = BridaNoBase.VCStatusCode.valueOf(dataMap.get(BridaNoBase.VCData.VC_DATA_STATUS_CODE));
+        
+		// Only a success code grants the reward and ends the video; other codes send no end
+		// notification.
+		if(code == BridaNoBase.VCStatusCode.VC_STATUS_CODE_SUCCESS) {
+		 	rewardGranted.set(true);
+			notifyVideoEnd();
+        } 
+	}
+}

@@ -1,0 +1,114 @@
+package com.lorritix.push;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.lorritix.criminalcasepacificbayandroid.R;
+import com.lorritix.game.CriminalCaseLauncher;
+import com.lorritix.notification.LocalNotificationEmitter;
+
+import java.util.Map;
+
+/**
+ * Shows a notification for every incoming message and passes all message data as extras to the
+ * launch intent.
+ */
+public class PushNotificationMessagingService extends FirebaseMessagingService {
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        Map data = message.getData();
+
+        Intent gmsIntent = new Intent(this, CriminalCaseLauncher.class);
+        // Random value in 0..99999, used both as the PendingIntent request code and as the
+        // notification ID. A collision with an earlier message replaces that message's intent and
+        // notification.
+        int requestID = (int) ((Math.random() * (100000)) );
+
+        // Use extras
+        Bundle bundle = new Bundle();
+        for (Object key: data.keySet()) {
+            Object value = data.get(key);
+            // Message data is string-to-string, which these casts rely on.
+            bundle.putString((String)key, (String)value);
+        }
+        gmsIntent.putExtras(bundle);
+
+        // Add default ones
+        Long tsLong = System.currentTimeMillis();
+        // Added after the data extras, so these values override any message keys with the same
+        // names.
+        gmsIntent.putExtra(LocalNotificationEmitter.NOTIFICATION_FIRE_TS, tsLong);
+        gmsIntent.putExtra(LocalNotificationEmitter.NOTIFICATION_TYPE, "push");
+
+        // Falls back to the app name so the launched activity always receives a title.
+        if (data.get(LocalNotificationEmitter.NOTIFICATION_TITLE) == null) {
+            gmsIntent.putExtra(LocalNotificationEmitter.NOTIFICATION_TITLE, getString(R.string.app_name));
+        }
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, requestID, gmsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        NotificationCompat.c_2 builder = new NotificationCompat.c_2(this, LocalNotificationEmitter.NOTIFICATION_CHANNEL_DEFAULT);
+
+        // Null when the message has no content key.
+        final String content = (String)data.get(LocalNotificationEmitter.NOTIFICATION_CONTENT);
+
+
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            builder.f(BitmapFactory.decodeResource(getResources(), R.drawable.ic_lollipop_noti));
+            builder.r.icon = R.drawable.ic_lollipop_statbar;
+            builder.n = 0xffe20b00;
+
+            NotificationCompat.b_2 bigTextStyle = new NotificationCompat.b_2();
+            bigTextStyle.b(content);
+
+            builder.h(bigTextStyle);
+        }
+        else {
+            builder.r.icon = R.drawable.ic_launcher;
+        }
+
+        // Sound and vibration are enabled by the mere presence of their keys. Their values are
+        // never read.
+        if (data.get(LocalNotificationEmitter.NOTIFICATION_SOUND) != null){
+            Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            builder.g(soundUri);
+        }
+
+        if (data.get(LocalNotificationEmitter.NOTIFICATION_VIBRATION) != null){
+            long[] pattern = {100, 500};
+            builder.r.vibrate = pattern;
+        }
+
+        builder.d(content);
+
+
+        if (data.get(LocalNotificationEmitter.NOTIFICATION_TITLE) != null) {
+            builder.e((String)data.get(LocalNotificationEmitter.NOTIFICATION_TITLE));
+        }
+        else {
+            builder.e(getString(R.string.app_name));
+        }
+
+        builder.f = pendingIntent;
+        builder.c(true);
+        builder.o = 1;
+        builder.i = 1;
+
+        Notification notification = builder.a();
+
+        NotificationManager notificationManager = (NotificationManager)getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.notify(requestID, notification);
+        }
+    }
+}
