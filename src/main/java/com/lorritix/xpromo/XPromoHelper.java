@@ -54,7 +54,7 @@ public class XPromoHelper extends BaseHelper
 		// reset right after posting.
 		if (awaitingStoreReturn)
 		{
-			runOnGameThread(new Runnable()
+			runOnNativeThread(new Runnable()
 			{
 				public void run()
 				{

@@ -1,0 +1,79 @@
+package example;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.lorritix.game.CriminalCaseLauncher;
+import com.lorritix.helpers.OsUtilsHelper;
+import com.lorritix.share.ShareHelper;
+import com.lorritix.xpromo.XPromoHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import device.Device;
+import natives.GameNatives;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the game under Robolectric (the Android host here) and makes the calls the game's native
+ * code would make; prints what comes back. Run: mvn -B test -Dtest=GameStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameStart
+{
+	@Test
+	public void run() throws Exception
+	{
+		Device.install();
+		ActivityController<CriminalCaseLauncher> controller = Robolectric.buildActivity(CriminalCaseLauncher.class).setup();
+		CriminalCaseLauncher game = controller.get();
+		say("started", game.getComponentName().flattenToShortString());
+
+		// Cross-promotion
+		say("xpromo isAppInstalled(com.android.vending)", XPromoHelper.getInstance().isAppInstalled("com.android.vending"));
+		say("xpromo isAppInstalled(com.example.missing)", XPromoHelper.getInstance().isAppInstalled("com.example.missing"));
+		XPromoHelper.getInstance().openStorePage("com.example.other", false);
+		say("xpromo store page", shadowOf(game).getNextStartedActivity().getData());
+		controller.pause().resume();
+		idle();
+		say("natives after returning", GameNatives.calls);
+
+		// Share, with Twitter installed
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+		ResolveInfo twitter = new ResolveInfo();
+		twitter.activityInfo = new android.content.pm.ActivityInfo();
+		twitter.activityInfo.packageName = "com.twitter.android";
+		twitter.activityInfo.name = "com.twitter.android.Composer";
+		shadowOf(game.getPackageManager()).addResolveInfoForIntent(send, twitter);
+		ShareHelper.getInstance().share("caption", "Join me!", "Share with");
+		idle();
+		Intent chooser = shadowOf(game).getNextStartedActivity();
+		Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		say("share chooser", chooser.getStringExtra(Intent.EXTRA_TITLE) + " -> " + target.getPackage()
+				+ " text=" + target.getStringExtra(Intent.EXTRA_TEXT) + " image=" + target.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// Advertising id, read in the background since the start
+		for (int i = 0; i < 100 && OsUtilsHelper.getGoogleAdvertisingId().isEmpty(); i++)
+		{
+			idle();
+			Thread.sleep(20);
+		}
+		say("advertising id", OsUtilsHelper.getGoogleAdvertisingId());
+	}
+
+	private static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void say(String what, Object value)
+	{
+		System.out.println("[game] " + what + ": " + value);
+	}
+}

@@ -1,0 +1,80 @@
+package com.lorritix.supertracker;
+
+import android.provider.Settings;
+
+import com.lorritix.helpers.OsUtilsHelper;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import testing.GameRun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class AdvertisingIdFetcherTest extends GameRun
+{
+	private String fetchInBackground() throws Exception
+	{
+		FutureTask<String> fetch = new FutureTask<String>(new Callable<String>()
+		{
+			@Override
+			public String call()
+			{
+				return AdvertisingIdFetcher.getAdvertisingId(app);
+			}
+		});
+		new Thread(fetch).start();
+		return fetch.get();
+	}
+
+	private static String awaitId() throws InterruptedException
+	{
+		for (int i = 0; i < 200 && OsUtilsHelper.getGoogleAdvertisingId().isEmpty(); i++)
+		{
+			idle();
+			Thread.sleep(10);
+		}
+		return OsUtilsHelper.getGoogleAdvertisingId();
+	}
+
+	@Test
+	public void theGameGetsTheIdReadFromPlayServicesOffTheMainThread() throws Exception
+	{
+		start();
+		String id = awaitId();
+		assertTrue(id.matches("[0-9a-f-]{36}"));
+
+		// A new read: the service answers on the main thread, so the id is "" until it has run.
+		ReflectionHelpers.setStaticField(OsUtilsHelper.class, "advertisingIdReader", null);
+		ReflectionHelpers.setStaticField(OsUtilsHelper.class, "advertisingId", "");
+		assertEquals("", OsUtilsHelper.getGoogleAdvertisingId());
+		assertEquals(id, awaitId());
+	}
+
+	@Test(expected = IllegalStateException.class)
+	public void theMainThreadIsRefused()
+	{
+		AdvertisingIdFetcher.getAdvertisingId(app);
+	}
+
+	@Test
+	public void amazonDevicesReadSecureSettings() throws Exception
+	{
+		ShadowBuild.setManufacturer("Amazon");
+		Settings.Secure.putInt(app.getContentResolver(), "limit_ad_tracking", 0);
+		Settings.Secure.putString(app.getContentResolver(), "advertising_id", "amzn-1234");
+		assertEquals("amzn-1234", fetchInBackground());
+
+		Settings.Secure.putString(app.getContentResolver(), "advertising_id", "00000000-0000-0000-0000-000000000000");
+		assertEquals("", fetchInBackground());
+
+		Settings.Secure.putString(app.getContentResolver(), "advertising_id", "amzn-1234");
+		Settings.Secure.putInt(app.getContentResolver(), "limit_ad_tracking", 1);
+		assertEquals("", fetchInBackground());
+	}
+}
