@@ -34,7 +34,7 @@ public final class GameNatives
 	 * Records "method(arg, ...)" and returns the answer set for the method, or unset.
 	 */
 	@SuppressWarnings("unchecked")
-	static <T> T call(String method, T unset, Object... args)
+	static <T> T ask(String method, T unset, Object... args)
 	{
 		StringBuilder line = new StringBuilder(method).append('(');
 		for (int i = 0; i < args.length; i++)
@@ -50,6 +50,6 @@ public final class GameNatives
 
 	static void call(String method, Object... args)
 	{
-		call(method, null, args);
+		ask(method, null, args);
 	}
 }

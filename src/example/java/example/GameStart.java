@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.lorritix.game.CriminalCaseLauncher;
 import com.lorritix.helpers.OsUtilsHelper;
+import com.lorritix.iab.IABNativeInterface;
 import com.lorritix.share.ShareHelper;
 import com.lorritix.xpromo.XPromoHelper;
 
@@ -57,6 +58,18 @@ public class GameStart
 		Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		say("share chooser", chooser.getStringExtra(Intent.EXTRA_TITLE) + " -> " + target.getPackage()
 				+ " text=" + target.getStringExtra(Intent.EXTRA_TEXT) + " image=" + target.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// In-app billing, against the store stand-in (it answers unpaid)
+		Device.store.addProduct("gems_100", "100 gems", "A bag of gems", 990000, "EUR");
+		say("billing support status", IABNativeInterface.getBillingSupportStatus());
+		GameNatives.calls.clear();
+		IABNativeInterface.updateProductInfo("gems_100");
+		IABNativeInterface.buyProduct("gems_100", "order-1");
+		idle();
+		Device.answerPurchaseScreen(game);
+		IABNativeInterface.restorePurchases();
+		idle();
+		say("natives after billing", GameNatives.calls);
 
 		// Advertising id, read in the background since the start
 		for (int i = 0; i < 100 && OsUtilsHelper.getGoogleAdvertisingId().isEmpty(); i++)

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.lorritix.game.CriminalCaseLauncher;
 import com.lorritix.helpers.OsUtilsHelper;
+import com.lorritix.iab.IABHelper;
 import com.lorritix.share.ShareHelper;
 import com.lorritix.xpromo.XPromoHelper;
 
@@ -28,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameRun
 {
-	private static final Class<?>[] SINGLETONS = { XPromoHelper.class, ShareHelper.class };
+	private static final Class<?>[] SINGLETONS = { XPromoHelper.class, ShareHelper.class, IABHelper.class };
 
 	protected Application app;
 
@@ -48,7 +49,9 @@ public abstract class GameRun
 
 	protected static ActivityController<CriminalCaseLauncher> start()
 	{
-		return Robolectric.buildActivity(CriminalCaseLauncher.class).setup();
+		ActivityController<CriminalCaseLauncher> game = Robolectric.buildActivity(CriminalCaseLauncher.class).setup();
+		idle();
+		return game;
 	}
 
 	protected static void idle()

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.lorritix.helpers.BaseHelper;
 import com.lorritix.helpers.OsUtilsHelper;
+import com.lorritix.iab.IABHelper;
 import com.lorritix.share.ShareHelper;
 import com.lorritix.xpromo.XPromoHelper;
 
@@ -42,6 +43,7 @@ public class CriminalCase extends Cocos2dxActivity
 		helpers = new BaseHelper[] {
 			XPromoHelper.getInstance(),
 			ShareHelper.getInstance(),
+			IABHelper.getInstance(),
 		};
 
 		for (BaseHelper helper : helpers)

@@ -44,6 +44,7 @@ public class XPromoHelperTest extends GameRun
 	public void storePageOpensAndTheGameHearsTheReturnOnce()
 	{
 		game = start();
+		GameNatives.calls.clear();
 		assertTrue(XPromoHelper.getInstance().isAppInstalled("com.android.vending"));
 		assertFalse(XPromoHelper.getInstance().isAppInstalled("com.example.missing"));
 
