@@ -1,5 +1,9 @@
 package example;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -7,6 +11,7 @@ import android.os.Looper;
 import com.lorritix.game.CriminalCaseLauncher;
 import com.lorritix.helpers.OsUtilsHelper;
 import com.lorritix.iab.IABNativeInterface;
+import com.lorritix.notification.LocalNotificationNativeInterface;
 import com.lorritix.share.ShareHelper;
 import com.lorritix.xpromo.XPromoHelper;
 
@@ -15,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import device.Device;
 import natives.GameNatives;
@@ -71,6 +77,14 @@ public class GameStart
 		idle();
 		say("natives after billing", GameNatives.calls);
 
+		// A local notification, fired by the device's alarm
+		LocalNotificationNativeInterface.createNotification("energy", "refill", "Energy", "Your energy is full", 3600, "data/app/ui/loading/img_share.jpg", 0);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager)game.getSystemService(Context.ALARM_SERVICE));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		idle();
+		Notification posted = shadowOf((NotificationManager)game.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("energy", 1);
+		say("local notification", posted.extras.getString(Notification.EXTRA_TITLE) + ": " + posted.extras.getString(Notification.EXTRA_TEXT));
+
 		// Advertising id, read in the background since the start
 		for (int i = 0; i < 100 && OsUtilsHelper.getGoogleAdvertisingId().isEmpty(); i++)
 		{
@@ -78,6 +92,7 @@ public class GameStart
 			Thread.sleep(20);
 		}
 		say("advertising id", OsUtilsHelper.getGoogleAdvertisingId());
+		say("gcm registration id", game.getSharedPreferences("CriminalCase", Context.MODE_PRIVATE).getString("registration_id", ""));
 	}
 
 	private static void idle()

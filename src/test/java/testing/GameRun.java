@@ -6,6 +6,8 @@ import android.os.Looper;
 import com.lorritix.game.CriminalCaseLauncher;
 import com.lorritix.helpers.OsUtilsHelper;
 import com.lorritix.iab.IABHelper;
+import com.lorritix.notification.LocalNotificationHelper;
+import com.lorritix.notification.PushNotificationHelper;
 import com.lorritix.share.ShareHelper;
 import com.lorritix.xpromo.XPromoHelper;
 
@@ -29,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameRun
 {
-	private static final Class<?>[] SINGLETONS = { XPromoHelper.class, ShareHelper.class, IABHelper.class };
+	private static final Class<?>[] SINGLETONS = { XPromoHelper.class, ShareHelper.class, IABHelper.class,
+			LocalNotificationHelper.class, PushNotificationHelper.class };
 
 	protected Application app;
 

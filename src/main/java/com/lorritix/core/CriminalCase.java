@@ -7,6 +7,8 @@ import android.os.Bundle;
 import com.lorritix.helpers.BaseHelper;
 import com.lorritix.helpers.OsUtilsHelper;
 import com.lorritix.iab.IABHelper;
+import com.lorritix.notification.LocalNotificationHelper;
+import com.lorritix.notification.PushNotificationHelper;
 import com.lorritix.share.ShareHelper;
 import com.lorritix.xpromo.XPromoHelper;
 
@@ -44,6 +46,8 @@ public class CriminalCase extends Cocos2dxActivity
 			XPromoHelper.getInstance(),
 			ShareHelper.getInstance(),
 			IABHelper.getInstance(),
+			LocalNotificationHelper.getInstance(),
+			PushNotificationHelper.getInstance(),
 		};
 
 		for (BaseHelper helper : helpers)

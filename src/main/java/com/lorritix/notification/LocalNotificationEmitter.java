@@ -32,6 +32,11 @@ public class LocalNotificationEmitter extends BroadcastReceiver
 	public static String NOTIFICATION_CONTENT 		= "notificationContent";
 	public static String NOTIFICATION_BIG_PICTURE_PATH = "notificationBigPicturePath";
 	public static String NOTIFICATION_GROUP 		= "notificationGroup";
+	public static String NOTIFICATION_FIRE_TS 		= "notificationFireTs";
+	public static String NOTIFICATION_TYPE 			= "notificationType";
+	public static String NOTIFICATION_SOUND 		= "notificationSound";
+	public static String NOTIFICATION_VIBRATION 	= "notificationVibration";
+	public static String NOTIFICATION_CHANNEL_DEFAULT = "notificationChannelDefault";
 	
 	@SuppressWarnings("deprecation")
 	@Override
@@ -53,12 +58,12 @@ public class LocalNotificationEmitter extends BroadcastReceiver
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, myIntent, 0);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-        mBuilder.a(pendingIntent);
-        mBuilder.c(2);
-        mBuilder.a(true);
+        mBuilder.setContentIntent(pendingIntent);
+        mBuilder.setPriority(2);
+        mBuilder.setAutoCancel(true);
         mBuilder.setWhen(System.currentTimeMillis());
-        mBuilder.a(notificationTitle);
-        mBuilder.b(notificationContent);
+        mBuilder.setContentTitle(notificationTitle);
+        mBuilder.setContentText(notificationContent);
 
         // Get the number of notifications in this group
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(prefsName, 0);
@@ -76,19 +81,19 @@ public class LocalNotificationEmitter extends BroadcastReceiver
         // Display the count if this notification of this group has displayed before
         if (notificationCount > 0)
         {
-        	mBuilder.b(notificationCount + 1);
+        	mBuilder.setNumber(notificationCount + 1);
         }
 
         // Material Design Styles
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
         {
         	mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_lollipop_noti));
-            mBuilder.a(R.drawable.ic_lollipop_statbar);
-            mBuilder.d(0xffe20b00);
+            mBuilder.setSmallIcon(R.drawable.ic_lollipop_statbar);
+            mBuilder.setColor(0xffe20b00);
         }
         else
         {
-            mBuilder.a(R.drawable.ic_launcher);
+            mBuilder.setSmallIcon(R.drawable.ic_launcher);
         }
 
         // The big picture is optional and given as a path inside the app's assets.
@@ -126,9 +131,9 @@ public class LocalNotificationEmitter extends BroadcastReceiver
             if (l_Bitmap != null)
             {
                 NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
-                s.a(notificationTitle);
-                s.b(notificationContent);
-                s.a(l_Bitmap);
+                s.setBigContentTitle(notificationTitle);
+                s.setSummaryText(notificationContent);
+                s.bigPicture(l_Bitmap);
 
                 mBuilder.setStyle(s);
             }
@@ -136,7 +141,7 @@ public class LocalNotificationEmitter extends BroadcastReceiver
 
         // The tag is the group and the id is always 1, so each new notification of a group
         // replaces the previous one and the count stands in for the stacked ones.
-        notificationManager.notify(notificationGroup, 1, mBuilder.a());
+        notificationManager.notify(notificationGroup, 1, mBuilder.build());
 	}
 
 	/**

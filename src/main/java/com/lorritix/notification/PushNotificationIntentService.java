@@ -41,30 +41,30 @@ public class PushNotificationIntentService extends IntentService {
         PendingIntent intent = PendingIntent.getActivity(this, 0, new Intent(this, CriminalCaseLauncher.class), 0);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-        mBuilder.a(this.getString(R.string.app_name));
+        mBuilder.setContentTitle(this.getString(R.string.app_name));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_lollipop_noti));
-            mBuilder.a(R.drawable.ic_lollipop_statbar);
-            mBuilder.d(0xffe20b00);
+            mBuilder.setSmallIcon(R.drawable.ic_lollipop_statbar);
+            mBuilder.setColor(0xffe20b00);
         }
         else
         {
-            mBuilder.a(R.drawable.ic_launcher);
+            mBuilder.setSmallIcon(R.drawable.ic_launcher);
         }
 
         // The text comes from the "message" extra; the title is always the app name.
         String message = extras.getString("message");
 
-        mBuilder.b(message);
-        mBuilder.a(intent);
-        mBuilder.a(true);
-        mBuilder.e(1);
-        mBuilder.c(1);
+        mBuilder.setContentText(message);
+        mBuilder.setContentIntent(intent);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setVisibility(1);
+        mBuilder.setPriority(1);
         mBuilder.setVibrate(new long[0]);
 
         // Fixed id 1 with no tag, so each push replaces the previous push notification.
-        nm.notify(1, mBuilder.a());
+        nm.notify(1, mBuilder.build());
     }
 }

@@ -57,54 +57,54 @@ public class PushNotificationMessagingService extends FirebaseMessagingService {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, requestID, gmsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.c_2 builder = new NotificationCompat.c_2(this, LocalNotificationEmitter.NOTIFICATION_CHANNEL_DEFAULT);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, LocalNotificationEmitter.NOTIFICATION_CHANNEL_DEFAULT);
 
         // Null when the message has no content key.
         final String content = (String)data.get(LocalNotificationEmitter.NOTIFICATION_CONTENT);
 
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            builder.f(BitmapFactory.decodeResource(getResources(), R.drawable.ic_lollipop_noti));
-            builder.r.icon = R.drawable.ic_lollipop_statbar;
-            builder.n = 0xffe20b00;
+            builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_lollipop_noti));
+            builder.setSmallIcon(R.drawable.ic_lollipop_statbar);
+            builder.setColor(0xffe20b00);
 
-            NotificationCompat.b_2 bigTextStyle = new NotificationCompat.b_2();
-            bigTextStyle.b(content);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(content);
 
-            builder.h(bigTextStyle);
+            builder.setStyle(bigTextStyle);
         }
         else {
-            builder.r.icon = R.drawable.ic_launcher;
+            builder.setSmallIcon(R.drawable.ic_launcher);
         }
 
         // Sound and vibration are enabled by the mere presence of their keys. Their values are
         // never read.
         if (data.get(LocalNotificationEmitter.NOTIFICATION_SOUND) != null){
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            builder.g(soundUri);
+            builder.setSound(soundUri);
         }
 
         if (data.get(LocalNotificationEmitter.NOTIFICATION_VIBRATION) != null){
             long[] pattern = {100, 500};
-            builder.r.vibrate = pattern;
+            builder.setVibrate(pattern);
         }
 
-        builder.d(content);
+        builder.setContentText(content);
 
 
         if (data.get(LocalNotificationEmitter.NOTIFICATION_TITLE) != null) {
-            builder.e((String)data.get(LocalNotificationEmitter.NOTIFICATION_TITLE));
+            builder.setContentTitle((String)data.get(LocalNotificationEmitter.NOTIFICATION_TITLE));
         }
         else {
-            builder.e(getString(R.string.app_name));
+            builder.setContentTitle(getString(R.string.app_name));
         }
 
-        builder.f = pendingIntent;
-        builder.c(true);
-        builder.o = 1;
-        builder.i = 1;
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
+        builder.setVisibility(1);
+        builder.setPriority(1);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         NotificationManager notificationManager = (NotificationManager)getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's service base (the push server cannot be had here): the
+ * system hands each incoming message to onMessageReceived.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service
+{
+	public void onMessageReceived(RemoteMessage message)
+	{
+	}
+
+	@Override
+	public IBinder onBind(Intent intent)
+	{
+		return null;
+	}
+}
