@@ -8,13 +8,20 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.appsflyer.AppsFlyerLib;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.lorritix.facebook.FacebookHelper;
 import com.lorritix.game.CriminalCaseLauncher;
+import com.lorritix.gdpr.GDPRDialog;
 import com.lorritix.helpers.OsUtilsHelper;
 import com.lorritix.iab.IABNativeInterface;
 import com.lorritix.notification.LocalNotificationNativeInterface;
 import com.lorritix.share.ShareHelper;
+import com.lorritix.tracking.TrackingHelper;
 import com.lorritix.xpromo.XPromoHelper;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,6 +91,28 @@ public class GameStart
 		idle();
 		Notification posted = shadowOf((NotificationManager)game.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("energy", 1);
 		say("local notification", posted.extras.getString(Notification.EXTRA_TITLE) + ": " + posted.extras.getString(Notification.EXTRA_TEXT));
+
+		// Facebook friends, two per page, for a player logged in
+		AccessToken.setCurrentAccessToken(new AccessToken("token"));
+		GraphRequest.friends = new JSONArray("[{\"id\":\"1\",\"name\":\"Ann\"},{\"id\":\"2\",\"name\":\"Bob\"},{\"id\":\"3\",\"name\":\"Cy\"}]");
+		GameNatives.answer("nativeGetMaxFriendsPerRequest", 2);
+		GameNatives.calls.clear();
+		FacebookHelper.getInstance().fetchFriends((success, error) -> say("friends fetched", success), null, 1L);
+		for (int i = 0; i < 4; i++)
+		{
+			idle();
+		}
+		say("natives after fetching friends", GameNatives.calls);
+
+		// Tracking and the GDPR dialog
+		TrackingHelper.getInstance().initAppsFlyer();
+		TrackingHelper.getInstance().trackRevenue(0.99, "EUR");
+		say("appsflyer was sent", AppsFlyerLib.getInstance().sent);
+		GDPRDialog gdpr = new GDPRDialog(game, "Your privacy", "We use data to improve the game.", "Privacy policy", "https://example.com/privacy", "OK");
+		gdpr.show();
+		gdpr.okButton.performClick();
+		idle();
+		say("gdpr dialog showing after OK", gdpr.isShowing());
 
 		// Advertising id, read in the background since the start
 		for (int i = 0; i < 100 && OsUtilsHelper.getGoogleAdvertisingId().isEmpty(); i++)

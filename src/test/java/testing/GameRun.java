@@ -4,11 +4,13 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.lorritix.game.CriminalCaseLauncher;
+import com.lorritix.facebook.FacebookHelper;
 import com.lorritix.helpers.OsUtilsHelper;
 import com.lorritix.iab.IABHelper;
 import com.lorritix.notification.LocalNotificationHelper;
 import com.lorritix.notification.PushNotificationHelper;
 import com.lorritix.share.ShareHelper;
+import com.lorritix.tracking.TrackingHelper;
 import com.lorritix.xpromo.XPromoHelper;
 
 import org.junit.Before;
@@ -32,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class GameRun
 {
 	private static final Class<?>[] SINGLETONS = { XPromoHelper.class, ShareHelper.class, IABHelper.class,
-			LocalNotificationHelper.class, PushNotificationHelper.class };
+			LocalNotificationHelper.class, PushNotificationHelper.class, FacebookHelper.class, TrackingHelper.class };
 
 	protected Application app;
 

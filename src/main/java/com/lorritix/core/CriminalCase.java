@@ -4,12 +4,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.lorritix.facebook.FacebookHelper;
 import com.lorritix.helpers.BaseHelper;
 import com.lorritix.helpers.OsUtilsHelper;
 import com.lorritix.iab.IABHelper;
 import com.lorritix.notification.LocalNotificationHelper;
 import com.lorritix.notification.PushNotificationHelper;
 import com.lorritix.share.ShareHelper;
+import com.lorritix.tracking.TrackingHelper;
 import com.lorritix.xpromo.XPromoHelper;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -48,6 +50,8 @@ public class CriminalCase extends Cocos2dxActivity
 			IABHelper.getInstance(),
 			LocalNotificationHelper.getInstance(),
 			PushNotificationHelper.getInstance(),
+			FacebookHelper.getInstance(),
+			TrackingHelper.getInstance(),
 		};
 
 		for (BaseHelper helper : helpers)

@@ -60,7 +60,7 @@ public class FacebookHelper extends BaseHelper {
             // Deliver the result on the GL thread
             Cocos2dxActivity activity = helper.activity;
             if (activity != null) {
-                activity.e.queueEvent(runnable);
+                activity.mGLSurfaceView.queueEvent(runnable);
             }
         }
     }
@@ -81,7 +81,7 @@ public class FacebookHelper extends BaseHelper {
             // Deliver the result on the GL thread
             Cocos2dxActivity activity = helper.activity;
             if (activity != null) {
-                activity.e.queueEvent(runnable);
+                activity.mGLSurfaceView.queueEvent(runnable);
             }
         }
     }
@@ -154,7 +154,7 @@ public class FacebookHelper extends BaseHelper {
                                             };
                                             Cocos2dxActivity activity = helper.activity;
                                             if (activity != null) {
-                                                activity.e.queueEvent(runnable);
+                                                activity.mGLSurfaceView.queueEvent(runnable);
                                             }
                                         }
 

@@ -52,7 +52,7 @@ public class GDPRDialog extends Dialog implements android.view.View.OnClickListe
             case R.id.btn_ok:
                 // The native call and the dismiss happen together inside the queued runnable, so
                 // the dialog stays visible until that runnable executes.
-                activity.e.queueEvent(new Runnable() {
+                activity.mGLSurfaceView.queueEvent(new Runnable() {
                     @Override
                     public void run() {
                         gdprOK();
