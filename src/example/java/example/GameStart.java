@@ -7,11 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.widget.VideoView;
 
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.lorritix.facebook.FacebookHelper;
+import com.draratix.android.sdk.videoplayer.DraraTixVideoPlayerActivity;
 import com.lorritix.game.CriminalCaseLauncher;
 import com.lorritix.gdpr.GDPRDialog;
 import com.lorritix.helpers.OsUtilsHelper;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import device.Device;
+import player.VideoPlayerFragment;
 import natives.GameNatives;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +116,12 @@ public class GameStart
 		gdpr.okButton.performClick();
 		idle();
 		say("gdpr dialog showing after OK", gdpr.isShowing());
+
+		// The other ad SDK's video screen, opened as that SDK would open it
+		DraraTixVideoPlayerActivity screen = Robolectric.buildActivity(DraraTixVideoPlayerActivity.class,
+				new Intent().putExtra("com.draratix.android.VIDEO_URL", "https://cdn.example.com/ad.mp4")).setup().get();
+		VideoPlayerFragment player = (VideoPlayerFragment)screen.getSupportFragmentManager().findFragmentByTag("VideoPlayerFragment");
+		say("video screen plays", shadowOf((VideoView)player.getView()).getVideoURIString());
 
 		// Advertising id, read in the background since the start
 		for (int i = 0; i < 100 && OsUtilsHelper.getGoogleAdvertisingId().isEmpty(); i++)

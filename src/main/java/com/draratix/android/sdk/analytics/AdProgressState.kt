@@ -1,0 +1,6 @@
+package com.draratix.android.sdk.analytics
+
+enum class AdProgressState {
+    INPROGRESS,
+    BACKGROUNDED
+}

@@ -1,0 +1,9 @@
+package com.draratix.android.sdk.utility
+
+import android.util.Log
+
+object DraraTixLog {
+    fun d(message: String) {
+        Log.d("DraraTix", message)
+    }
+}
