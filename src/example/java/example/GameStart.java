@@ -6,10 +6,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.appsflyer.AppsFlyerLib;
+import com.bridano.sdkandroid.BridaNoSdk;
+import com.bridano.sdkandroid.PlayerActivity;
+import com.bridano.sdkandroid.core.BridaNoBase;
+import com.bridano.sdkandroid.core.listener.InitListener;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.lorritix.facebook.FacebookHelper;
@@ -30,10 +36,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import device.Device;
 import player.VideoPlayerFragment;
 import natives.GameNatives;
+import servers.OutsideServers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +137,49 @@ public class GameStart
 				new Intent().putExtra("com.draratix.android.VIDEO_URL", "https://cdn.example.com/ad.mp4")).setup().get();
 		VideoPlayerFragment player = (VideoPlayerFragment)screen.getSupportFragmentManager().findFragmentByTag("VideoPlayerFragment");
 		say("video screen plays", shadowOf((VideoView)player.getView()).getVideoURIString());
+
+		// The video ad SDK, against the stand-in ad server: init, campaigns and media, then one ad
+		OutsideServers.start();
+		OutsideServers.answer("http://adserver.ads-platform.example/v1/init/GAME1", "{\"status\":\"ACTIVE\",\"checksumActive\":false}");
+		OutsideServers.answer("http://cmp.ads-platform.example/v1/delivery/GAME1/get_campaigns", "[{\"campaignCode\":\"101\",\"advertCode\":\"ADV1\","
+				+ "\"videoId\":\"V1\",\"videoQuality\":\"720p\",\"placementCode\":\"PL1\",\"placementType\":\"ITEM\",\"duration\":10,"
+				+ "\"guaranteedDuration\":5,\"videoUrl\":\"http://media.example/101.mp4\",\"rewardName\":\"coins\",\"rewardAmount\":\"50\","
+				+ "\"trackingEvents\":[{\"event\":\"AdVideoComplete\",\"urls\":[\"http://track.example/complete?c=[CAMPAIGNCODE]\"]}]}]");
+		OutsideServers.answer("http://media.example/", 200, "video".getBytes());
+		OutsideServers.answer("http://track.example/", "");
+		OutsideServers.answer("http://www.google-analytics.com/collect", "");
+		List<String> sdkSays = new ArrayList<>();
+		InitListener listener = new InitListener()
+		{
+			@Override public void onAdStarted() { sdkSays.add("ad started"); }
+			@Override public void onCampaignsUpdated() { sdkSays.add("campaigns updated"); }
+			@Override public void onInitResult(HashMap<BridaNoBase.VCData, String> data) { sdkSays.add("init " + data.values()); }
+			@Override public void onAdResult(HashMap<BridaNoBase.VCData, String> data) { sdkSays.add("ad result " + data.values()); }
+		};
+		BridaNoSdk.getInstance().init(game, "GAME1", listener);
+		for (int i = 0; i < 200 && !BridaNoSdk.getInstance().canPlayAd("PL1"); i++)
+		{
+			idle();
+			Thread.sleep(20);
+		}
+		File video = new File(game.getDir("vc_videos", Context.MODE_PRIVATE), "ADV1-V1-720p.mp4");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(game, Uri.parse(video.getAbsolutePath())), new ShadowMediaPlayer.MediaInfo(10000, 0));
+		BridaNoSdk.getInstance().playAdForPlacement(game, "PL1", -1);
+		PlayerActivity adScreen = Robolectric.buildActivity(PlayerActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		adScreen.findViewById(com.bridano.sdkandroid.R.id.vc__player_continue).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		say("ad landing", ((TextView)adScreen.findViewById(com.bridano.sdkandroid.R.id.vc__landing_top_textview)).getText());
+		adScreen.findViewById(com.bridano.sdkandroid.R.id.vc__landing_top).performClick();
+		BridaNoSdk.getInstance().onStart();
+		Thread.sleep(300);
+		say("ad sdk told the game", sdkSays);
+		List<String> asked = new ArrayList<>();
+		for (String url : OutsideServers.requests)
+		{
+			asked.add(url.replaceAll("&(aiid|cid|el)=[^&]*", ""));
+		}
+		say("ad servers were asked", asked);
 
 		// Advertising id, read in the background since the start
 		for (int i = 0; i < 100 && OsUtilsHelper.getGoogleAdvertisingId().isEmpty(); i++)

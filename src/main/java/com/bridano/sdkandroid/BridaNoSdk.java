@@ -3,7 +3,7 @@ package com.bridano.sdkandroid;
 import android.content.Context;
 
 import com.bridano.sdkandroid.core.Logger;
-import com.bridano.sdkandroid.core.SdkConfig;
+import com.bridano.sdkandroid.core.SdkInstance;
 import com.bridano.sdkandroid.core.BridaNoBase;
 import com.bridano.sdkandroid.core.listener.InitListener;
 
@@ -38,12 +38,12 @@ public class BridaNoSdk extends BridaNoBase {
 
         // Bad arguments are logged and the call is ignored, unlike init(), which throws.
         if (context == null) {
-            Logger.log("[Playnova] Bad context in playAdForPlacement(), context = null");
+            Logger.logError("[Playnova] Bad context in playAdForPlacement(), context = null");
             return;
         }
 
         if (placementCode == null || placementCode.isEmpty()) {
-            Logger.log("[Playnova] Bad placement code in playAdForPlacement(), placement code = " + placementCode);
+            Logger.logError("[Playnova] Bad placement code in playAdForPlacement(), placement code = " + placementCode);
             return;
         }
 
@@ -72,7 +72,7 @@ public class BridaNoSdk extends BridaNoBase {
         }
 
         // Save appId to the SDK config
-        SdkConfig config = SdkConfig.getInstance();
+        SdkInstance config = SdkInstance.getInstance();
         // The appId is stored before AdManager is built from this config.
         config.setAppId(appId);
 
@@ -95,7 +95,7 @@ public class BridaNoSdk extends BridaNoBase {
 
         // A null or empty code never has an ad.
         if (placementCode == null || placementCode.isEmpty()) {
-            Logger.log("[Playnova] Bad placement code in playAdForPlacement(), placement code = " + placementCode);
+            Logger.logError("[Playnova] Bad placement code in playAdForPlacement(), placement code = " + placementCode);
             return false;
         }
 
@@ -113,7 +113,7 @@ public class BridaNoSdk extends BridaNoBase {
         if (adManager != null) {
             adManager.onStop();
         } else {
-            Logger.log("[Playnova] Bad call to onStop(), BridaNo has not been initialized".replace("BridaNo", "Playnova"));
+            Logger.logError("[Playnova] Bad call to onStop(), BridaNo has not been initialized".replace("BridaNo", "Playnova"));
         }
     }
 
@@ -125,7 +125,7 @@ public class BridaNoSdk extends BridaNoBase {
         if (adManager != null) {
             adManager.onStart();
         } else {
-            Logger.log("[Playnova] Bad call to onStart(), please call init() before");
+            Logger.logError("[Playnova] Bad call to onStart(), please call init() before");
         }
     }
 }

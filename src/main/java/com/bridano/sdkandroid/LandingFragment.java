@@ -22,13 +22,12 @@ import android.widget.TextView;
 
 import com.bridano.sdkandroid.core.BaseFragment;
 import com.bridano.sdkandroid.core.Campaign;
-import com.bridano.sdkandroid.core.CampaignSettings;
-import com.bridano.sdkandroid.core.EventTracker;
+import com.bridano.sdkandroid.core.Analytics;
 import com.bridano.sdkandroid.core.Logger;
-import com.bridano.sdkandroid.core.RemoteLogger;
-import com.bridano.sdkandroid.core.SdkConfig;
-import com.bridano.sdkandroid.core.SdkManager;
-import com.bridano.sdkandroid.core.StorageHelper;
+import com.bridano.sdkandroid.core.ManageFile;
+import com.bridano.sdkandroid.core.SdkInstance;
+import com.bridano.sdkandroid.core.SettingsApp;
+import com.bridano.sdkandroid.core.TrackerSender;
 
 import java.util.HashMap;
 
@@ -98,7 +97,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
     			}
 
     			String error = "Error blurBitmap  OutOfMemoryError - " + oome.getMessage();
-    			Logger.log(false, "LandingFragment", error, Logger.LogLevel.LOG_DEV);
+    			Logger.log(false, "LandingFragment", error, Logger.LOG_STATE.LOG_DEV);
     			out = null;
     		} 
     		catch(Exception e)
@@ -109,7 +108,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
     			}
 
     			String error = "Error blurBitmap - " + e.getMessage();
-    			Logger.log(false, "LandingFragment", error, Logger.LogLevel.LOG_DEV);
+    			Logger.log(false, "LandingFragment", error, Logger.LOG_STATE.LOG_DEV);
     			out = null;
     		}
     	}
@@ -117,7 +116,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 		return out;
     }
 	
-	public static LandingFragment newInstance(Campaign campaign, CampaignSettings campaignSettings)
+	public static LandingFragment newInstance(Campaign campaign, SettingsApp campaignSettings)
 	{
 		LandingFragment result = new LandingFragment();
 		
@@ -147,7 +146,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
         	customMacros.put("[CAMPAIGNCODE]", campaign.getCampaignCode());
         	customMacros.put("[CURRENTPAGE]", "Landing");
         	
-        	url = campaignSettings.applyMacros(url, customMacros, SdkManager.getInstance(), Build.VERSION.SDK_INT, Build.MODEL);
+        	url = campaignSettings.replacePlaceholders(url, customMacros, SdkInstance.getInstance(), Build.VERSION.SDK_INT, Build.MODEL);
     	}
     	
 		return url;
@@ -155,20 +154,20 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 	
 	private void bindViews(View page)
 	{
-		thumbnailView = (ImageView)page.findViewById(ResourceIds.id.vc__thumbnail);
-		callToActionLayout = (RelativeLayout)page.findViewById(ResourceIds.id.vc__call_to_action);
-		landingTopLayout = (RelativeLayout)page.findViewById(ResourceIds.id.vc__landing_top);
-		landingTopImage = (ImageView)page.findViewById(ResourceIds.id.vc__landing_top_imageview);
-		blurredBackground = (ImageView)page.findViewById(ResourceIds.id.vc__blurred_background);
-		callToActionText = (TextView)page.findViewById(ResourceIds.id.vc__call_to_action_text);
-		landingLinkLayout = (RelativeLayout)page.findViewById(ResourceIds.id.vc__landing_link);
-		landingLinkText = (TextView)page.findViewById(ResourceIds.id.vc__landing_link_textview);
-		headerText = (TextView)page.findViewById(ResourceIds.id.vc__landing_top_textview);
+		thumbnailView = (ImageView)page.findViewById(R.id.vc__thumbnail);
+		callToActionLayout = (RelativeLayout)page.findViewById(R.id.vc__call_to_action);
+		landingTopLayout = (RelativeLayout)page.findViewById(R.id.vc__landing_top);
+		landingTopImage = (ImageView)page.findViewById(R.id.vc__landing_top_imageview);
+		blurredBackground = (ImageView)page.findViewById(R.id.vc__blurred_background);
+		callToActionText = (TextView)page.findViewById(R.id.vc__call_to_action_text);
+		landingLinkLayout = (RelativeLayout)page.findViewById(R.id.vc__landing_link);
+		landingLinkText = (TextView)page.findViewById(R.id.vc__landing_link_textview);
+		headerText = (TextView)page.findViewById(R.id.vc__landing_top_textview);
 		// Auto-sizing is applied only from API 11.
 		if (Build.VERSION.SDK_INT >= 11)
 		{
-		    AutoSizeHelper.enableAutoSize(headerText);
-		    AutoSizeHelper.enableAutoSize(landingLinkText);
+		    AutoSizeHelper.create(headerText);
+		    AutoSizeHelper.create(landingLinkText);
 		}
 	}
 
@@ -180,7 +179,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 
 			// Schemes accepted by the settings open in the in-app web view
 			if(!plAction && arrayUrl.length > 0 && campaignSettings != null
-				&& campaignSettings.isWebViewScheme(arrayUrl[0]))
+				&& campaignSettings.isProtocolSupported(arrayUrl[0]))
 			{
 				Intent loadUrlActivintIntent = new Intent(getActivity(), WebViewActivity.class);
 				// The web view receives the URL, settings and campaign bundled by onClick.
@@ -204,14 +203,14 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
     			{
     				// The remote report needs every identifier, so it is silently skipped when any
     				// is missing.
-    				if(campaignSettings != null && campaignSettings.getAppCode() != null
-    			      && campaign != null && SdkManager.getInstance() != null && SdkManager.getInstance().getSession() != null
-    			      && SdkManager.getInstance().getSession().getSessionId() != null)
+    				if(campaignSettings != null && campaignSettings.getAnalyticsErrorLogCode() != null
+    			      && campaign != null && SdkInstance.getInstance() != null && SdkInstance.getInstance().getUserInfos() != null
+    			      && SdkInstance.getInstance().getUserInfos().getAppName() != null)
     				{
-    					RemoteLogger.report(RemoteLogger.ReportType.ERROR, RemoteLogger.ReportSeverity.Error,
-    						campaignSettings.getAppCode(), "2508 : URL not supported",
+    					Analytics.sendEvent(Analytics.EventType.ERROR, Analytics.EventCategory.Error,
+    						campaignSettings.getAnalyticsErrorLogCode(), "2508 : URL not supported",
     						"LandingFragment - " + url + " - " + campaign.toString(),
-    						SdkManager.getInstance().getSession().getSessionId());
+    						SdkInstance.getInstance().getUserInfos().getAppName());
     				}
     			}
 			}
@@ -220,8 +219,8 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 	
 	private void setupContent()
 	{
-		Bitmap thumbnail = StorageHelper.loadBitmap(getActivity(), campaign,
-			StorageHelper.StorageType.vc_thumbnails.toString());
+		Bitmap thumbnail = ManageFile.getThumbnailFromStorage(getActivity(), campaign,
+			ManageFile.DirectoryName.vc_thumbnails.toString());
 		
 		if (thumbnail !=null)
 		{
@@ -249,7 +248,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 				}
 			}
 			
-			if (campaign != null && campaign.getThumbnailUrl()!= null && !campaign.getThumbnailUrl().isEmpty() && resizedBackgroundImage != null)
+			if (campaign != null && campaign.getThumbnail()!= null && !campaign.getThumbnail().isEmpty() && resizedBackgroundImage != null)
 			{	
 				// A copy is set because resizedBackgroundImage is recycled on the next lines.
 				thumbnailView.setImageBitmap(resizedBackgroundImage.copy(Bitmap.Config.ARGB_8888, true));
@@ -268,19 +267,19 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 			}
 		}
 
-		if (campaignSettings != null && campaign != null && campaign.getRedirectUrl() != null && !campaign.getRedirectUrl().isEmpty())
+		if (campaignSettings != null && campaign != null && campaign.getLeadUrl() != null && !campaign.getLeadUrl().isEmpty())
 		{	
-			if (campaign.getCallToActionText() != null && !campaign.getCallToActionText().isEmpty())
+			if (campaign.getLeadText() != null && !campaign.getLeadText().isEmpty())
 			{
 				// Both literal "\n" sequences and real newlines become spaces, e.g. "Play\\nnow"
 				// shows as "Play now".
-				callToActionText.setText(((campaign.getCallToActionText()).replace("\\n", " ")).replace("\n", " "));
-				landingLinkText.setText(((campaign.getCallToActionText()).replace("\\n", " ")).replace("\n", " "));
+				callToActionText.setText(((campaign.getLeadText()).replace("\\n", " ")).replace("\n", " "));
+				landingLinkText.setText(((campaign.getLeadText()).replace("\\n", " ")).replace("\n", " "));
 			}
 			else
 			{
-				callToActionText.setText(campaignSettings.getLocalizedString("android_landing_lead_text"));
-				landingLinkText.setText(campaignSettings.getLocalizedString("android_landing_lead_text"));
+				callToActionText.setText(campaignSettings.getTranslation("android_landing_lead_text"));
+				landingLinkText.setText(campaignSettings.getTranslation("android_landing_lead_text"));
 			}
 			callToActionLayout.setOnClickListener(this);
 		}
@@ -290,9 +289,9 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 			landingLinkLayout.setVisibility(View.GONE);
 		}
 		
-		// The link layout stays clickable only when getMainCta() is 0. A layout hidden earlier
-		// stays hidden either way.
-		if (campaign != null && campaign.getMainCta() == 0)
+		// The link layout stays clickable only while the call to action is not hidden. A layout
+		// hidden earlier stays hidden either way.
+		if (campaign != null && !campaign.isLandingHideCallToAction())
 		{
 			landingLinkLayout.setOnClickListener(this);
 		}
@@ -309,9 +308,9 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 		handler.postDelayed(autoCloseTask, ((campaign != null) ? (campaign.getLandingDelay() * 1000) : 0));
 		
 		// Choose Header
-		if(campaign != null && campaign.getLandingHeader() != null)
+		if(campaign != null && campaign.getLandingHeaderText() != null)
 		{
-			String tempHeader = campaign.getLandingHeader();
+			String tempHeader = campaign.getLandingHeaderText();
 			
 			// Each placeholder is replaced only when both the placeholder and its value exist;
 			// otherwise it is left in the text.
@@ -329,24 +328,24 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 		}
 		else 
 		{
-			if(campaignSettings != null && campaign != null && campaign.getRewardType() != null
-			  && campaign.getRewardType().compareTo("ITEM") == 0)
+			if(campaignSettings != null && campaign != null && campaign.getPlacementType() != null
+			  && campaign.getPlacementType().compareTo("ITEM") == 0)
 			{
 				// String.format writes a null reward amount or name as "null".
 				headerText.setText(String.format("%s %s %s",
-    				campaignSettings.getLocalizedString("android_landing_label_header_item"),
+    				campaignSettings.getTranslation("android_landing_label_header_item"),
 					campaign.getRewardAmount(), campaign.getRewardName()));
 			}
-    		else if(campaignSettings != null && campaign != null && campaign.getRewardType() != null
-			  && campaign.getRewardType().compareTo("ACCESS") == 0)
+    		else if(campaignSettings != null && campaign != null && campaign.getPlacementType() != null
+			  && campaign.getPlacementType().compareTo("ACCESS") == 0)
 			{
-    			headerText.setText(campaignSettings.getLocalizedString("android_landing_label_header_access"));
+    			headerText.setText(campaignSettings.getTranslation("android_landing_label_header_access"));
 			}
 			else
 			{
 				if(campaignSettings != null)
 				{
-					headerText.setText(campaignSettings.getLocalizedString("android_landing_label_header_unknown"));
+					headerText.setText(campaignSettings.getTranslation("android_landing_label_header_unknown"));
 				}
 				else
 				{
@@ -363,11 +362,11 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 	 * finishes the activity.
 	 */
 	@Override
-	public void onAutoClose()
+	public void onUserCancel()
 	{
-		EventTracker.trackEvent(SdkConfig.getInstance(), campaign, Campaign.AdEvent.AdUserBackToGame,
+		TrackerSender.sendTrackers(SdkInstance.getInstance(), campaign, Campaign.TrackersType.AdUserBackToGame,
 			null, campaignSettings, "LandingFragment");
-		SdkManager.getInstance().setAdResult(Campaign.AdResult.OK.toString());
+		SdkInstance.getInstance().setResult(Campaign.State.OK.toString());
 		
 		getActivity().finish();
 	}
@@ -376,9 +375,9 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
     {
 		if(v.getId() == landingTopLayout.getId())
 		{
-			EventTracker.trackEvent(SdkConfig.getInstance(), campaign, Campaign.AdEvent.AdUserBackToGame,
+			TrackerSender.sendTrackers(SdkInstance.getInstance(), campaign, Campaign.TrackersType.AdUserBackToGame,
 				null, campaignSettings, "LandingFragment");
-			SdkManager.getInstance().setAdResult(Campaign.AdResult.OK.toString());
+			SdkInstance.getInstance().setResult(Campaign.State.OK.toString());
 			
 			// Return Activity
 			getActivity().finish();
@@ -386,16 +385,16 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 		else
 		{
 			String url = null;
-			Campaign.AdEvent clickId = null;
+			Campaign.TrackersType clickId = null;
 			
 			// The link uses the redirect URL. The thumbnail prefers its own redirect URL and falls
 			// back to the main one. The call to action uses the main one.
 			if(campaign != null && v.getId() == landingLinkLayout.getId())
 			{
-				if(campaign.getRedirectUrl() != null && !campaign.getRedirectUrl().isEmpty())
+				if(campaign.getLeadUrl() != null && !campaign.getLeadUrl().isEmpty())
 				{
-					url = replaceMacros(campaign.getRedirectUrl());
-					clickId = Campaign.AdEvent.AdLandingClickThruLink;
+					url = replaceMacros(campaign.getLeadUrl());
+					clickId = Campaign.TrackersType.AdLandingClickThruMainRedirect;
 				}
 			}
 			else if(campaign != null && v.getId() == thumbnailView.getId())
@@ -403,20 +402,20 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 				if(campaign.getThumbnailRedirectUrl() != null && !campaign.getThumbnailRedirectUrl().isEmpty())
 				{
 					url = replaceMacros(campaign.getThumbnailRedirectUrl());
-					clickId = Campaign.AdEvent.AdLandingClickThruThumbnail;
+					clickId = Campaign.TrackersType.AdLandingClickThruThumbnail;
 				}
-				else if(campaign.getRedirectUrl() != null && !campaign.getRedirectUrl().isEmpty())
+				else if(campaign.getLeadUrl() != null && !campaign.getLeadUrl().isEmpty())
 				{
-					url = replaceMacros(campaign.getRedirectUrl());
-					clickId = Campaign.AdEvent.AdLandingClickThruThumbnail;
+					url = replaceMacros(campaign.getLeadUrl());
+					clickId = Campaign.TrackersType.AdLandingClickThruThumbnail;
 				}
 			}
 			else if(campaign != null && v.getId() == callToActionLayout.getId())
 			{
-				if(campaign.getRedirectUrl() != null && !campaign.getRedirectUrl().isEmpty())
+				if(campaign.getLeadUrl() != null && !campaign.getLeadUrl().isEmpty())
 				{
-					url = replaceMacros(campaign.getRedirectUrl());
-					clickId = Campaign.AdEvent.AdLandingClickThruMainRedirect;
+					url = replaceMacros(campaign.getLeadUrl());
+					clickId = Campaign.TrackersType.AdLandingClickThruMainRedirect;
 				}
 			}
 
@@ -424,7 +423,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 			// view or a missing campaign.
 			if(!(url == null || url.isEmpty()))
 			{
-				EventTracker.trackEvent(SdkConfig.getInstance(), campaign, clickId,
+				TrackerSender.sendTrackers(SdkInstance.getInstance(), campaign, clickId,
 					null, campaignSettings, "LandingFragment");
 
 				final Bundle args = new Bundle();
@@ -432,9 +431,9 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 				args.putSerializable("settingsApp", campaignSettings);
 				args.putSerializable("campaign", campaign);
 
-				// A campaign with isPlAction() always goes to an external intent, never the web
-				// view.
-				openUrl(url, campaign.isPlAction(), args);
+				// A campaign with its web view disabled always goes to an external intent, never
+				// the web view.
+				openUrl(url, campaign.isWebviewDisabled(), args);
 			}
 		}
     }
@@ -448,13 +447,13 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 		if(getArguments() != null)
 		{
 			campaign = (Campaign)getArguments().getSerializable("campaign");
-			campaignSettings = (CampaignSettings)getArguments().getSerializable("settings");
+			campaignSettings = (SettingsApp)getArguments().getSerializable("settings");
 		}
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View result = inflater.inflate(ResourceIds.layout.vc__fragment_landing,
+		View result = inflater.inflate(R.layout.vc__fragment_landing,
 			container, false);
 		
 		bindViews(result);

@@ -1,7 +1,7 @@
 package com.bridano.sdkandroid;
 
 import com.bridano.sdkandroid.core.PermissionUtils;
-import com.bridano.sdkandroid.core.SdkConfig;
+import com.bridano.sdkandroid.core.SdkInstance;
 
 /**
  * Reschedules itself on the fragment's handler about every 33 ms (roughly 30 times a second), or
@@ -22,7 +22,7 @@ class PlaybackProgressTask implements Runnable {
             if (fragment.listener != null && fragment.ignored != null) {
                 fragment.listener.onProgress(fragment.ignored.getCurrentPosition());
             }
-            if (PermissionUtils.isSlowDevice(SdkConfig.getInstance())) {
+            if (PermissionUtils.isSlowDevice(SdkInstance.getInstance())) {
                 fragment.handler.postDelayed(fragment.progressTask, 1000L);
             } else {
                 fragment.handler.postDelayed(fragment.progressTask, 33L);

@@ -22,18 +22,15 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bridano.sdkandroid.core.AdCampaign;
-import com.bridano.sdkandroid.core.AdCampaign.AdEvent;
-import com.bridano.sdkandroid.core.AdCampaign.AdResult;
+import com.bridano.sdkandroid.core.Analytics;
 import com.bridano.sdkandroid.core.BaseFragment;
-import com.bridano.sdkandroid.core.CampaignSettings;
+import com.bridano.sdkandroid.core.Campaign;
 import com.bridano.sdkandroid.core.ErrorHandler;
-import com.bridano.sdkandroid.core.EventTracker;
-import com.bridano.sdkandroid.core.FileStorage;
-import com.bridano.sdkandroid.core.RemoteLogger;
-import com.bridano.sdkandroid.core.SdkConfig;
-import com.bridano.sdkandroid.core.SdkLogger;
-import com.bridano.sdkandroid.core.SdkManager;
+import com.bridano.sdkandroid.core.Logger;
+import com.bridano.sdkandroid.core.ManageFile;
+import com.bridano.sdkandroid.core.SdkInstance;
+import com.bridano.sdkandroid.core.SettingsApp;
+import com.bridano.sdkandroid.core.TrackerSender;
 import com.bridano.sdkandroid.core.VolumeReceiver;
 
 import java.io.File;
@@ -53,7 +50,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         // when the orientation really differs.
         if (i != orientation) {
             if (this.playerWorker != null) {
-                this.playerWorker.orientationChanged();
+                this.playerWorker.refreshVideoSize();
             }
             orientation = i;
         }
@@ -74,7 +71,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
         trackGuaranteedProgress(currentPos);
 
-        EventTracker.trackEvent(SdkConfig.getContext(), this.campaign, AdEvent.AdVideoGuaranteedComplete, null, this.settings, "PlayerFragment");
+        TrackerSender.sendTrackers(SdkInstance.getInstance(), this.campaign, Campaign.TrackersType.AdVideoGuaranteedComplete, null, this.campaignSettings, "PlayerFragment");
 
         timeLeftText.setVisibility(View.GONE);
         closeButton.setVisibility(View.GONE);
@@ -110,40 +107,40 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         controlsHidden = false;
     }
 
-    private AdResult result = AdResult.OK;
+    private Campaign.State result = Campaign.State.OK;
 
     private void openLanding() {
 
-        if (this.settings != null && this.settings.getErrorReportId() != null && AdManager.getCurrent() != null
-                && AdManager.getCurrent().getConfiguration() != null
-                && AdManager.getCurrent().getConfiguration().getReportTarget() != null) {
-            RemoteLogger.send(RemoteLogger.ReportType.VIEWLANDING, null, this.settings.getViewReportId(),
-            null, null, AdManager.getCurrent().getConfiguration().getReportTarget());
+        if (this.campaignSettings != null && this.campaignSettings.getAnalyticsErrorLogCode() != null && SdkInstance.getInstance() != null
+                && SdkInstance.getInstance().getUserInfos() != null
+                && SdkInstance.getInstance().getUserInfos().getAppName() != null) {
+            Analytics.sendEvent(Analytics.EventType.VIEWLANDING, null, this.campaignSettings.getAnalyticsViewLogCode(),
+            null, null, SdkInstance.getInstance().getUserInfos().getAppName());
         }
 
         // The player is stopped before its fragment is replaced, and the result is stored before
         // the transaction.
         if (this.playerWorker != null) {
-            this.playerWorker.stop();
+            this.playerWorker.detach();
         }
 
-        SdkManager.getInstance().setResult(result.toString());
+        SdkInstance.getInstance().setResult(result.toString());
 
         FragmentTransaction localfm = getFragmentManager().beginTransaction();
 
-        localfm.setCustomAnimations(this.fadeInAnimRes, this.fadeOutAnimRes).b(this).b(ResourceIds.Id.vc__container, LandingFragment.newInstance(this.campaign, this.settings), "landingFragment").addToBackStack("landingFragment")
-            .b();
+        localfm.setCustomAnimations(this.fadeInAnimRes, this.fadeOutAnimRes).remove(this).replace(R.id.vc__container, LandingFragment.newInstance(this.campaign, this.campaignSettings), "landingFragment").addToBackStack("landingFragment")
+            .commit();
 
-        EventTracker.trackEvent(SdkConfig.getContext(), this.campaign, AdEvent.AdVideoGuaranteedValidate, null, this.settings, "PlayerFragment");
+        TrackerSender.sendTrackers(SdkInstance.getInstance(), this.campaign, Campaign.TrackersType.AdVideoGuaranteedValidate, null, this.campaignSettings, "PlayerFragment");
     }
 
     @Override
     public void onUserCancel() {
-        EventTracker.trackEvent(SdkConfig.getContext(), this.campaign, AdEvent.AdUserCancel, null, this.settings, "PlayerFragment");
+        TrackerSender.sendTrackers(SdkInstance.getInstance(), this.campaign, Campaign.TrackersType.AdUserCancel, null, this.campaignSettings, "PlayerFragment");
 
-        this.result = AdResult.CANCEL;
+        this.result = Campaign.State.CANCEL;
 
-        SdkManager.getInstance().setResult(result.toString());
+        SdkInstance.getInstance().setResult(result.toString());
 
         getActivity().finish();
     }
@@ -160,7 +157,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             } else if (!guaranteedComplete) {
                 getActivity().runOnUiThread(new SecondProgressTask(this, paramInt));
             } else {
-                getActivity().runOnUiThread(new ProgressCompleteTask(this, paramInt));
+                getActivity().runOnUiThread(new ProgressUpdateTask(this, paramInt));
             }
 
             // The close button appears once the position reaches closeButtonDelay seconds, for
@@ -182,11 +179,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     /**
      * A null result is recorded as ERROR before the activity closes.
      */
-    public void finishWith(AdResult paramResult) {
+    public void finishWith(Campaign.State paramResult) {
         if (paramResult != null) {
-            SdkManager.getInstance().setResult(paramResult.toString());
+            SdkInstance.getInstance().setResult(paramResult.toString());
         } else {
-            SdkManager.getInstance().setResult(AdResult.ERROR.toString());
+            SdkInstance.getInstance().setResult(Campaign.State.ERROR.toString());
         }
 
         getActivity().finish();
@@ -208,26 +205,26 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             onProgress(1000 * campaign.getDuration()+1000);
 
             if (getActivity() != null) {
-                getActivity().runOnUiThread(new ControlsTimeoutTask(this));
+                getActivity().runOnUiThread(new ProgressCompleteTask(this));
             }
         }
 
         this.playState = 2;
         this.playerEnded = true;
 
-        EventTracker.trackEvent(SdkConfig.getContext(), this.campaign, AdEvent.AdVideoComplete, null, this.settings, "PlayerFragment");
+        TrackerSender.sendTrackers(SdkInstance.getInstance(), this.campaign, Campaign.TrackersType.AdVideoComplete, null, this.campaignSettings, "PlayerFragment");
 
         // The landing is opened here only while state is not being saved, because openLanding
         // begins a fragment transaction. If state was saved, onResume opens the landing instead,
         // since playerEnded is true by then.
-        if ((this.campaign != null) && (this.campaign.isLandingEnabled()) && (!saving)) {
+        if ((this.campaign != null) && (this.campaign.isPlayerEnableAutoTransition()) && (!saving)) {
             try {
                 openLanding();
             } catch (Exception ex) {
                 if (getActivity() != null) {
                     ErrorHandler.forActivity(getActivity()).handle(ex, Thread.currentThread().getStackTrace(), campaign);
                 }
-                this.completeWith(AdResult.OK);
+                this.completeWith(Campaign.State.OK);
             }
         } else {
             timeLeftText.setVisibility(View.GONE);
@@ -283,16 +280,16 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
     private TextView continueText;
 
-    private final int fadeOutAnimRes = ResourceIds.Anim.vc__fade_out;
-    private final int fadeInAnimRes = ResourceIds.Anim.vc__fade_in;
+    private final int fadeOutAnimRes = R.anim.vc__fade_out;
+    private final int fadeInAnimRes = R.anim.vc__fade_in;
 
     Animation fadeOutAnim;
     private Animation fadeInAnim;
 
     private Drawable playDrawable;
     private Drawable pauseDrawable;
-    private final int playImageRes = ResourceIds.Drawable.vc_play_image;
-    private final int pauseImageRes = ResourceIds.Drawable.vc_pause_image;
+    private final int playImageRes = R.drawable.vc_play_image;
+    private final int pauseImageRes = R.drawable.vc_pause_image;
 
     boolean guaranteedComplete;
     boolean controlsHidden;
@@ -318,7 +315,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     /**
      * Campaign and settings travel as Serializable arguments so they survive fragment recreation.
      */
-    public static PlayerFragment newInstance(AdCampaign paramAdCampaign, CampaignSettings paramCampaignSettings) {
+    public static PlayerFragment newInstance(Campaign paramAdCampaign, SettingsApp paramCampaignSettings) {
         PlayerFragment localPlayerFragment = new PlayerFragment();
         Bundle localBundle = new Bundle();
         localBundle.putSerializable("campaign", paramAdCampaign);
@@ -328,20 +325,20 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void bindViews(View paramView) {
-        this.progressBar = ((ProgressBar) paramView.findViewById(ResourceIds.Id.vc__progress_bar));
-        this.playPauseButton = ((ImageButton) paramView.findViewById(ResourceIds.Id.vc_play_pause_imageview));
-        this.timeLeftText = ((TextView) paramView.findViewById(ResourceIds.Id.vc__time_left_textview));
-        this.continueText = ((TextView) paramView.findViewById(ResourceIds.Id.vc__player_continue_textview));
-        this.continueLayout = ((RelativeLayout) paramView.findViewById(ResourceIds.Id.vc__player_continue));
-        this.closeButton = ((ImageButton) paramView.findViewById(ResourceIds.Id.vc__player_top_imageview));
-        this.topLabel = ((TextView) paramView.findViewById(ResourceIds.Id.vc__player_top_textview));
+        this.progressBar = ((ProgressBar) paramView.findViewById(R.id.vc__progress_bar));
+        this.playPauseButton = ((ImageButton) paramView.findViewById(R.id.vc_play_pause_imageview));
+        this.timeLeftText = ((TextView) paramView.findViewById(R.id.vc__time_left_textview));
+        this.continueText = ((TextView) paramView.findViewById(R.id.vc__player_continue_textview));
+        this.continueLayout = ((RelativeLayout) paramView.findViewById(R.id.vc__player_continue));
+        this.closeButton = ((ImageButton) paramView.findViewById(R.id.vc__player_top_imageview));
+        this.topLabel = ((TextView) paramView.findViewById(R.id.vc__player_top_textview));
 
-        this.gradientOverlays = new FrameLayout[]{(FrameLayout) paramView.findViewById(ResourceIds.Id.vc__gradient_overlay_child1),
-                (FrameLayout) paramView.findViewById(ResourceIds.Id.vc__gradient_overlay_child2),
-                (FrameLayout) paramView.findViewById(ResourceIds.Id.vc__gradient_overlay_child3)};
+        this.gradientOverlays = new FrameLayout[]{(FrameLayout) paramView.findViewById(R.id.vc__gradient_overlay_child1),
+                (FrameLayout) paramView.findViewById(R.id.vc__gradient_overlay_child2),
+                (FrameLayout) paramView.findViewById(R.id.vc__gradient_overlay_child3)};
 
         if (Build.VERSION.SDK_INT >= 11) {
-            AutoSizeHelper.apply(topLabel);
+            AutoSizeHelper.create(topLabel);
         }
     }
 
@@ -362,20 +359,20 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
             switch (curPercentStr) {
                 case "25":
-                    EventTracker.trackEvent(SdkConfig.getContext(), campaign, AdEvent.AdVideoFirstQuartile, null, settings, "PlayerFragment");
+                    TrackerSender.sendTrackers(SdkInstance.getInstance(), campaign, Campaign.TrackersType.AdVideoFirstQuartile, null, campaignSettings, "PlayerFragment");
                     break;
                 case "50":
-                    EventTracker.trackEvent(SdkConfig.getContext(), campaign, AdEvent.AdVideoMidpoint, null, settings, "PlayerFragment");
+                    TrackerSender.sendTrackers(SdkInstance.getInstance(), campaign, Campaign.TrackersType.AdVideoMidpoint, null, campaignSettings, "PlayerFragment");
                     break;
                 case "75":
-                    EventTracker.trackEvent(SdkConfig.getContext(), campaign, AdEvent.AdVideoThirdQuartile, null, settings, "PlayerFragment");
+                    TrackerSender.sendTrackers(SdkInstance.getInstance(), campaign, Campaign.TrackersType.AdVideoThirdQuartile, null, campaignSettings, "PlayerFragment");
                     break;
                 default:
                     // Other percentages are reported only when they exceed the highest one already
                     // sent, so each fires at most once and in rising order.
                     if (maxReportedPercent < Integer.parseInt(curPercentStr)) {
                         maxReportedPercent = Integer.parseInt(curPercentStr);
-                        EventTracker.trackEvent(SdkConfig.getContext(), campaign, AdEvent.AdVideoProgressXX, curPercentStr, settings, "PlayerFragment");
+                        TrackerSender.sendTrackers(SdkInstance.getInstance(), campaign, Campaign.TrackersType.AdVideoProgressXX, curPercentStr, campaignSettings, "PlayerFragment");
                     }
                     break;
             }
@@ -397,18 +394,18 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
             switch (curPercentStr) {
                 case "25":
-                    EventTracker.trackEvent(SdkConfig.getContext(), campaign, AdEvent.AdVideoGuaranteedFirstQuartile, null, settings, "PlayerFragment");
+                    TrackerSender.sendTrackers(SdkInstance.getInstance(), campaign, Campaign.TrackersType.AdVideoGuaranteedFirstQuartile, null, campaignSettings, "PlayerFragment");
                     break;
                 case "50":
-                    EventTracker.trackEvent(SdkConfig.getContext(), campaign, AdEvent.AdVideoGuaranteedMidpoint, null, settings, "PlayerFragment");
+                    TrackerSender.sendTrackers(SdkInstance.getInstance(), campaign, Campaign.TrackersType.AdVideoGuaranteedMidpoint, null, campaignSettings, "PlayerFragment");
                     break;
                 case "75":
-                    EventTracker.trackEvent(SdkConfig.getContext(), campaign, AdEvent.AdVideoGuaranteedThirdQuartile, null, settings, "PlayerFragment");
+                    TrackerSender.sendTrackers(SdkInstance.getInstance(), campaign, Campaign.TrackersType.AdVideoGuaranteedThirdQuartile, null, campaignSettings, "PlayerFragment");
                     break;
                 default:
                     if (maxGuaranteedPercent < Integer.parseInt(curPercentStr)) {
                         maxGuaranteedPercent = Integer.parseInt(curPercentStr);
-                        EventTracker.trackEvent(SdkConfig.getContext(), campaign, AdEvent.AdVideoGuaranteedProgressXX, curPercentStr, settings, "PlayerFragment");
+                        TrackerSender.sendTrackers(SdkInstance.getInstance(), campaign, Campaign.TrackersType.AdVideoGuaranteedProgressXX, curPercentStr, campaignSettings, "PlayerFragment");
                     }
                     break;
             }
@@ -419,10 +416,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         int i;
         // A campaign value of -1 and a settings value of 0 both mean unset. The result is in ms,
         // for example 3 s gives 3000, and it falls back to 5000.
-        if (this.campaign != null && this.campaign.getControlsHideDelay() != -1) {
-            i = 1000 * this.campaign.getControlsHideDelay();
-        } else if (this.settings != null && this.settings.getControlsHideDelay() != 0) {
-            i = 1000 * this.settings.getControlsHideDelay();
+        if (this.campaign != null && this.campaign.getPlayerAutoHideControlsDelay() != -1) {
+            i = 1000 * this.campaign.getPlayerAutoHideControlsDelay();
+        } else if (this.campaignSettings != null && this.campaignSettings.getPlayerAutoHideControlsDelay() != 0) {
+            i = 1000 * this.campaignSettings.getPlayerAutoHideControlsDelay();
         } else {
             i = 5000;
         }
@@ -514,8 +511,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         this.fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), this.fadeOutAnimRes);
         this.fadeOutAnim.setAnimationListener(new FadeOutListener(this));
 
-        if ((this.settings != null) && (this.continueText != null)) {
-            this.continueText.setText(this.settings.getText("android_player_button_continue"));
+        if ((this.campaignSettings != null) && (this.continueText != null)) {
+            this.continueText.setText(this.campaignSettings.getTranslation("android_player_button_continue"));
         }
 
         this.progressBar.setProgress(0);
@@ -528,8 +525,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             playPauseButton.setImageDrawable(pauseDrawable);
         }
 
-        if (this.settings != null) {
-            this.topLabel.setText(this.settings.getText("android_player_label_watch"));
+        if (this.campaignSettings != null) {
+            this.topLabel.setText(this.campaignSettings.getTranslation("android_player_label_watch"));
         } else {
             this.topLabel.setText("Watch the video");
         }
@@ -546,7 +543,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         // This is created on the thread running onCreateView, so posted tasks run on that thread's
         // looper.
         this.handler = new Handler();
-        this.progressTask = new ProgressUpdateTask(this);
+        this.progressTask = new ControlsTimeoutTask(this);
         this.handler.postDelayed(this.progressTask, getControlsDelay());
 
         if (this.campaign.isCloseButtonHidden()) {
@@ -558,15 +555,15 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
      * A null result finishes as ERROR. OK finishes the activity only when the campaign has
      * validation info. Any other result finishes with that result.
      */
-    public void completeWith(AdResult paramResult) {
+    public void completeWith(Campaign.State paramResult) {
 
         if (paramResult == null) {
-            this.finishWith(AdResult.ERROR);
-        } else if (paramResult.equals(AdResult.OK)) {
-            if ((this.campaign != null) && (this.campaign.getValidationInfo() != null)) {
+            this.finishWith(Campaign.State.ERROR);
+        } else if (paramResult.equals(Campaign.State.OK)) {
+            if ((this.campaign != null) && (this.campaign.getViewCode() != null)) {
 
-                SdkManager.getInstance().setResult(paramResult.toString());
-                SdkManager.getInstance().setValidatedResult(paramResult.toString());
+                SdkInstance.getInstance().setResult(paramResult.toString());
+                SdkInstance.getInstance().setValidatedResult(paramResult.toString());
                 getActivity().finish();
             }
         } else {
@@ -576,21 +573,21 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public void onPlayerError() {
-        this.result = AdResult.ERROR;
+        this.result = Campaign.State.ERROR;
 
-        if (this.settings != null && this.settings.getErrorReportId() != null && AdManager.getCurrent() != null
-                && AdManager.getCurrent().getConfiguration() != null
-                && AdManager.getCurrent().getConfiguration().getReportTarget() != null) {
-            RemoteLogger.send(RemoteLogger.ReportType.ERROR, RemoteLogger.ReportSeverity.Error, this.settings.getErrorReportId(),
+        if (this.campaignSettings != null && this.campaignSettings.getAnalyticsErrorLogCode() != null && SdkInstance.getInstance() != null
+                && SdkInstance.getInstance().getUserInfos() != null
+                && SdkInstance.getInstance().getUserInfos().getAppName() != null) {
+            Analytics.sendEvent(Analytics.EventType.ERROR, Analytics.EventCategory.Error, this.campaignSettings.getAnalyticsErrorLogCode(),
                     "1505 : Player error",
-                    "PlayerFragment - " + (AdManager.getCurrent().getAppId() != null ? AdManager.getCurrent().getAppId() : "") + " - " + android.os.Build.MODEL + " - " + Build.VERSION.SDK_INT
-                            + " - " + this.campaign.getId() + " - " + this.campaign.getVideoFileName(), AdManager.getCurrent().getConfiguration().getReportTarget());
+                    "PlayerFragment - " + (SdkInstance.getInstance().getGameCode() != null ? SdkInstance.getInstance().getGameCode() : "") + " - " + android.os.Build.MODEL + " - " + Build.VERSION.SDK_INT
+                            + " - " + this.campaign.getCampaignCode() + " - " + this.campaign.getVideoFileName(), SdkInstance.getInstance().getUserInfos().getAppName());
         }
 
-        EventTracker.trackEvent(SdkConfig.getContext(), this.campaign, AdEvent.AdError, null, this.settings, "PlayerFragment");
+        TrackerSender.sendTrackers(SdkInstance.getInstance(), this.campaign, Campaign.TrackersType.AdError, null, this.campaignSettings, "PlayerFragment");
 
         // The failure is recorded against this campaign before the activity closes with ERROR.
-        FileStorage.recordFailure(SdkManager.getInstance().getContext(), campaign);
+        ManageFile.deleteTruncatedVideo(SdkInstance.getInstance().getContext(), campaign);
 
         this.finishWith(result);
     }
@@ -606,8 +603,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             }
 
             // The first switch to playing is not reported as AdVideoPlay; only later resumes are.
-            if ((settings != null) && (campaign != null) && (!firstPlay)) {
-                EventTracker.trackEvent(SdkConfig.getContext(), this.campaign, AdEvent.AdVideoPlay, null, this.settings, "PlayerFragment");
+            if ((campaignSettings != null) && (campaign != null) && (!firstPlay)) {
+                TrackerSender.sendTrackers(SdkInstance.getInstance(), this.campaign, Campaign.TrackersType.AdVideoPlay, null, this.campaignSettings, "PlayerFragment");
             }
 
             this.firstPlay = false;
@@ -620,8 +617,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 this.playPauseButton.setImageDrawable(this.playDrawable);
             }
 
-            if ((settings != null) && (campaign != null)) {
-                EventTracker.trackEvent(SdkConfig.getContext(), this.campaign, AdEvent.AdVideoPause, null, this.settings, "PlayerFragment");
+            if ((campaignSettings != null) && (campaign != null)) {
+                TrackerSender.sendTrackers(SdkInstance.getInstance(), this.campaign, Campaign.TrackersType.AdVideoPause, null, this.campaignSettings, "PlayerFragment");
             }
 
             // While not playing the auto-hide timer is cancelled, so the controls stay up during a
@@ -639,13 +636,13 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     public boolean requestPause() {
 
         this.playPauseButton.setImageDrawable(this.playDrawable);
-        return this.playerWorker.pause();
+        return this.playerWorker.pauseIfPlaying();
     }
 
     public void requestResume() {
 
         this.playPauseButton.setImageDrawable(this.pauseDrawable);
-        this.playerWorker.resume();
+        this.playerWorker.resumeIfPaused();
     }
 
     public void onClick(View view) {
@@ -658,7 +655,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 if (getActivity() != null) {
                     ErrorHandler.forActivity(getActivity()).handle(ex, Thread.currentThread().getStackTrace(), campaign);
                 }
-                this.completeWith(AdResult.OK);
+                this.completeWith(Campaign.State.OK);
             }
         } else if (view.getId() == playPauseButton.getId()) {
             // After both the guaranteed part and playback are over, this button acts like
@@ -670,7 +667,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     if (getActivity() != null) {
                         ErrorHandler.forActivity(getActivity()).handle(ex, Thread.currentThread().getStackTrace(), campaign);
                     }
-                    this.completeWith(AdResult.OK);
+                    this.completeWith(Campaign.State.OK);
                 }
             } else if (this.playerWorker != null) {
 
@@ -685,27 +682,27 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         this.saving = false;
 
         if (getArguments() != null) {
-            this.campaign = (AdCampaign) this.getArguments().getSerializable("campaign");
-            this.settings = (CampaignSettings) this.getArguments().getSerializable("settings");
+            this.campaign = (Campaign) this.getArguments().getSerializable("campaign");
+            this.campaignSettings = (SettingsApp) this.getArguments().getSerializable("settings");
             // The impression is tracked only on a fresh creation, so a recreation after rotation
             // is not counted twice.
             if (bundle == null) {
-                EventTracker.trackEvent(SdkConfig.getContext(), this.campaign, AdEvent.AdImpression, null, this.settings, "PlayerFragment");
+                TrackerSender.sendTrackers(SdkInstance.getInstance(), this.campaign, Campaign.TrackersType.AdImpression, null, this.campaignSettings, "PlayerFragment");
             }
 
             if (this.campaign != null) {
 
                 // The volume receiver is only worth registering when the campaign tracks both mute
                 // and unmute.
-                if ((this.campaign.getEventTracking(AdEvent.AdVideoVolumeUnmute) != null) && (this.campaign.getEventTracking(AdEvent.AdVideoVolumeMute) != null)) {
+                if ((this.campaign.getTrackerUrls(Campaign.TrackersType.AdVideoVolumeUnmute) != null) && (this.campaign.getTrackerUrls(Campaign.TrackersType.AdVideoVolumeMute) != null)) {
 
-                    this.volumeReceiver = new VolumeReceiver(this.campaign, this.settings);
+                    this.volumeReceiver = new VolumeReceiver(this.campaign, this.campaignSettings);
                 }
             }
         }
 
         try {
-            File path = this.getActivity().getDir(FileStorage.StorageFolderType.vc_videos.toString(), Context.MODE_PRIVATE);
+            File path = this.getActivity().getDir(ManageFile.DirectoryName.vc_videos.toString(), Context.MODE_PRIVATE);
             File vidFile = new File(path, this.campaign.getVideoFileName());
             MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
             metaRetriver.setDataSource(vidFile.getAbsolutePath());
@@ -719,7 +716,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 this.campaign.setDuration((int) Math.ceil(duration / 1000.0));
             }
         } catch (Exception ex) {
-            SdkLogger.log(false, "PlayerFragment", "Retrieving video duration error : " + ex.getMessage(), SdkLogger.LogLevel.LOG_ERROR);
+            Logger.log(false, "PlayerFragment", "Retrieving video duration error : " + ex.getMessage(), Logger.LOG_STATE.LOG_ERROR);
         }
 
         // This must follow the duration correction: the guaranteed window never exceeds the
@@ -737,7 +734,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 if (getActivity() != null) {
                     ErrorHandler.forActivity(getActivity()).handle(ex, Thread.currentThread().getStackTrace(), campaign);
                 }
-                this.completeWith(AdResult.OK);
+                this.completeWith(Campaign.State.OK);
             }
         }
     }
@@ -745,7 +742,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
     public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle savedInstanceState) {
 
-        View localView = paramLayoutInflater.inflate(ResourceIds.Layout.vc__fragment_player, paramViewGroup, false);
+        View localView = paramLayoutInflater.inflate(R.layout.vc__fragment_player, paramViewGroup, false);
 
         if (savedInstanceState != null) {
             this.playerEnded = savedInstanceState.getBoolean("player_ended");
@@ -753,7 +750,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         bindViews(localView);
         setupPlayer();
 
-        File path = getActivity().getDir(FileStorage.StorageFolderType.vc_videos.name(), Context.MODE_PRIVATE);
+        File path = getActivity().getDir(ManageFile.DirectoryName.vc_videos.name(), Context.MODE_PRIVATE);
         File list[] = path.listFiles();
 
         if (this.campaign != null) {
@@ -775,10 +772,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     this.playerWorker = (VideoPlayerFragment) (fragManager.findFragmentByTag("player_worker_fragment"));
                     if (this.playerWorker == null) {
                         playerWorker = VideoPlayerFragment.newInstance(vid.getAbsolutePath(), campaign);
-                        fragManager.beginTransaction().add(playerWorker, "player_worker_fragment").b();
+                        fragManager.beginTransaction().add(playerWorker, "player_worker_fragment").commit();
                     }
 
-                    playerWorker.setPlaybackListener(this);
+                    playerWorker.setListener(this);
 
                 }
             }
@@ -838,7 +835,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 if (getActivity() != null) {
                     ErrorHandler.forActivity(getActivity()).handle(ex, Thread.currentThread().getStackTrace(), campaign);
                 }
-                this.completeWith(AdResult.OK);
+                this.completeWith(Campaign.State.OK);
             }
         }
     }

@@ -12,8 +12,8 @@ class ProgressUpdateTask implements Runnable {
     @Override
     public void run() {
 
-        // Progress is relative to the elapsed seconds. Example: millis 12500 with 10 elapsed gives
-        // 2500.
-        player.progressBar.setProgress(millis - player.timer.getElapsedSeconds() * 1000);
+        // Progress is relative to the end of the guaranteed part. Example: millis 12500 with 10
+        // guaranteed seconds gives 2500.
+        player.progressBar.setProgress(millis - player.campaign.getGuaranteedDuration() * 1000);
     }
 }

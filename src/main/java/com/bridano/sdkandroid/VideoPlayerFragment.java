@@ -16,13 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.bridano.sdkandroid.core.AdCampaign;
+import com.bridano.sdkandroid.core.Campaign;
 import com.bridano.sdkandroid.core.ErrorHandler;
-import com.bridano.sdkandroid.core.EventTracker;
 import com.bridano.sdkandroid.core.Logger;
 import com.bridano.sdkandroid.core.PermissionUtils;
-import com.bridano.sdkandroid.core.SdkConfig;
-import com.bridano.sdkandroid.core.SdkManager;
+import com.bridano.sdkandroid.core.SdkInstance;
+import com.bridano.sdkandroid.core.TrackerSender;
 
 /**
  * Owns a MediaPlayer that draws onto the activity's surface view and reports playback to a
@@ -46,7 +45,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
      * that a paused video is not restarted.
      */
     private boolean shouldPlay = true;
-    private AdCampaign campaign;
+    private Campaign campaign;
     /**
      * Set to false by detach(). After that the lifecycle callbacks do nothing.
      */
@@ -65,7 +64,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
     /**
      * The campaign is optional. Without it, onCreate tracks no video start event.
      */
-    public static VideoPlayerFragment newInstance(String videoPath, AdCampaign campaign) {
+    public static VideoPlayerFragment newInstance(String videoPath, Campaign campaign) {
         VideoPlayerFragment fragment = new VideoPlayerFragment();
 
         Bundle args = new Bundle();
@@ -85,8 +84,8 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
         // Views are looked up on the activity, not on this fragment's view. The surfaceCallback
         // check keeps onStart from registering a second callback.
         if (enabled) {
-            surfaceView = (SurfaceView) getActivity().findViewById(ResourceIds.id.vc__surfaceview);
-            gradientOverlay = (LinearLayout) getActivity().findViewById(ResourceIds.id.vc__gradient_overlay);
+            surfaceView = (SurfaceView) getActivity().findViewById(R.id.vc__surfaceview);
+            gradientOverlay = (LinearLayout) getActivity().findViewById(R.id.vc__gradient_overlay);
             gradientOverlay.setOnTouchListener(this);
             if (surfaceView != null && surfaceView.getHolder() != null && surfaceCallback == null) {
                 surfaceCallback = createSurfaceCallback();
@@ -114,18 +113,18 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
             if (getArguments() != null) {
                 videoPath = getArguments().getString("VIDEO_PATH_KEY");
                 if (getArguments().containsKey("AD_VIDEO_START_CAMPAIGN")) {
-                    campaign = (AdCampaign) getArguments().getSerializable(
+                    campaign = (Campaign) getArguments().getSerializable(
                             "AD_VIDEO_START_CAMPAIGN");
-                    // The start event is tracked only while a session exists. Otherwise it is
+                    // The start event is tracked only while settings exist. Otherwise it is
                     // skipped without notice.
-                    if (SdkManager.getInstance() != null
-                            && SdkManager.getInstance().getSession() != null) {
+                    if (SdkInstance.getInstance() != null
+                            && SdkInstance.getInstance().getSettings() != null) {
 
-                        EventTracker.track(SdkConfig.getInstance(),
+                        TrackerSender.sendTrackers(SdkInstance.getInstance(),
                                 campaign,
-                                AdCampaign.EventType.AdVideoStart,
+                                Campaign.TrackersType.AdVideoStart,
                                 null,
-                                SdkManager.getInstance().getSession(),
+                                SdkInstance.getInstance().getSettings(),
                                 "PlayerWorkerFragment");
                     }
                 }
@@ -305,7 +304,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
 
             surfaceView.setLayoutParams(viewParams);
         } catch (Exception ex) {
-            ErrorHandler.getInstance(getActivity()).report(ex, Thread.currentThread()
+            ErrorHandler.forActivity(getActivity()).handle(ex, Thread.currentThread()
                     .getStackTrace(), campaign);
             if (listener != null) {
                 listener.onPlayerError();
@@ -333,8 +332,8 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
             ignored.prepareAsync();
         } catch (Exception ex) {
             Logger.log(false, "PlayerWorkerFragment", ex.getMessage(),
-                    Logger.LogLevel.LOG_ERROR);
-            ErrorHandler.getInstance(getActivity()).report(ex, Thread.currentThread()
+                    Logger.LOG_STATE.LOG_ERROR);
+            ErrorHandler.forActivity(getActivity()).handle(ex, Thread.currentThread()
                     .getStackTrace(), campaign);
             if (listener != null) {
                 listener.onPlayerError();

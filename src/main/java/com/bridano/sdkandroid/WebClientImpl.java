@@ -3,8 +3,8 @@ package com.bridano.sdkandroid;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.bridano.sdkandroid.core.RemoteLogger;
-import com.bridano.sdkandroid.core.SdkManager;
+import com.bridano.sdkandroid.core.Analytics;
+import com.bridano.sdkandroid.core.SdkInstance;
 
 /**
  * Keeps navigation inside the activity's WebView and sets the title bar once a page has loaded.
@@ -26,9 +26,9 @@ class WebClientImpl extends WebViewClient {
             if (activity.pageTitle != null && activity.pageTitle.length() != 0) {
                 activity.getTitleBar().setTitle(activity.pageTitle);
             } else {
-                activity.pageTitle = activity.campaign.getCampaignTitle() == null ?
+                activity.pageTitle = activity.campaign.getWebviewTitle() == null ?
                         view.getTitle() :
-                        activity.campaign.getCampaignTitle();
+                        activity.campaign.getWebviewTitle();
                 activity.getTitleBar().setTitle(activity.pageTitle);
             }
         }
@@ -41,14 +41,14 @@ class WebClientImpl extends WebViewClient {
         // Otherwise it is dropped.
         if (activity.contextHolder != null &&
                 activity.contextHolder.getContext() != null && activity.campaign != null &&
-                SdkManager.getInstance() != null && SdkManager.getInstance().getConfig() != null && SdkManager.getInstance().getConfig().getTrackingKey() != null) {
+                SdkInstance.getInstance() != null && SdkInstance.getInstance().getUserInfos() != null && SdkInstance.getInstance().getUserInfos().getAppName() != null) {
 
-            RemoteLogger.log(RemoteLogger.ReportType.ERROR,
-                    RemoteLogger.ReportSeverity.Error,
-                    activity.contextHolder.getContext(),
+            Analytics.sendEvent(Analytics.EventType.ERROR,
+                    Analytics.EventCategory.Error,
+                    SdkInstance.getInstance().getSettings().getAnalyticsErrorLogCode(),
                     "2506 : WebView load failed",
-                    "WebViewActivity" + " - " + failingUrl + " - " + errorCode + " - " + description + " - " + activity.campaign.getCampaignId() + " - " + activity.campaign.getCampaignType(),
-                    SdkManager.getInstance().getConfig().getTrackingKey());
+                    "WebViewActivity" + " - " + failingUrl + " - " + errorCode + " - " + description + " - " + activity.campaign.getCampaignCode() + " - " + activity.campaign.getPlacementType(),
+                    SdkInstance.getInstance().getUserInfos().getAppName());
         }
     }
 

@@ -3,20 +3,21 @@ package com.lorritix.ads;
 import android.os.Bundle;
 
 import com.lorritix.utils.Console;
-import com.bridano.sdkandroid.e;
+import com.bridano.sdkandroid.BridaNoSdk;
 import com.bridano.sdkandroid.core.BridaNoBase;
+import com.bridano.sdkandroid.core.listener.InitListener;
 
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 
-public class BridaNoAdHelper extends BaseAdNetworkHelper implements com.bridano.sdkandroid.core.a.a {
+public class BridaNoAdHelper extends BaseAdNetworkHelper implements InitListener {
 	 	
 	private static BridaNoAdHelper instance = null;
 	private static String appId = "YOUR_BRIDANO_APP_ID";
-	private final e bridaNoSdk;
+	private final BridaNoSdk bridaNoSdk;
 		
 	public BridaNoAdHelper() {
-		this.bridaNoSdk = e.a();
+		this.bridaNoSdk = BridaNoSdk.getInstance();
 	}
 	
 	public static BridaNoAdHelper getInstance() {
@@ -33,7 +34,7 @@ public class BridaNoAdHelper extends BaseAdNetworkHelper implements com.bridano.
 		if(!initialized.get()) {
 			Console.log("BridaNoAdHelper", "initialize");
 
-			this.bridaNoSdk.a(this.activity, appId, this);
+			this.bridaNoSdk.init(this.activity, appId, this);
 			initialized.set(true);
 		}
 	}
@@ -50,9 +51,9 @@ public class BridaNoAdHelper extends BaseAdNetworkHelper implements com.bridano.
 		try {
 			String placementId = AdNativeInterface.nativeGetPlacementIdForPlayerProfile("bridano");
 	
-			if (bridaNoSdk.a(placementId)) {
+			if (bridaNoSdk.canPlayAd(placementId)) {
 				videoActive.set(true);
-				this.bridaNoSdk.a(this.activity, placementId, -1);
+				this.bridaNoSdk.playAdForPlacement(this.activity, placementId, -1);
 			}
 		} catch (ConcurrentModificationException error) {
 			videoActive.set(false);
@@ -73,23 +74,23 @@ public class BridaNoAdHelper extends BaseAdNetworkHelper implements com.bridano.
     @Override
     public void onStart() {
     	super.onStart();
-    	this.bridaNoSdk.c();
+    	this.bridaNoSdk.onStart();
     }
 
     @Override
     public void onStop() {
     	super.onStop();
-    	this.bridaNoSdk.b();
+    	this.bridaNoSdk.onStop();
     }
 
 	// -- BridaNo listener implementation
     @Override
-	public void o() {
+	public void onAdStarted() {
 		
 	}
 
 	@Override
-	public void n() {
+	public void onCampaignsUpdated() {
 		try {
 			Console.log("BridaNoAdHelper", "bridaNoCampaignsUpdate");
 
@@ -99,7 +100,7 @@ public class BridaNoAdHelper extends BaseAdNetworkHelper implements com.bridano.
 	            @Override
 	            public void run() {
 	            	String placementId = AdNativeInterface.nativeGetPlacementIdForPlayerProfile("bridano");
-	    			AdNativeInterface.nativeSetNetworkAvailability("bridano", bridaNoSdk.a(placementId));
+	    			AdNativeInterface.nativeSetNetworkAvailability("bridano", bridaNoSdk.canPlayAd(placementId));
 	            }
 	        });
 		}
@@ -114,12 +115,12 @@ public class BridaNoAdHelper extends BaseAdNetworkHelper implements com.bridano.
 	}
 
 	@Override
-	public void b(HashMap<BridaNoBase.VCData, String> arg0) { 
+	public void onInitResult(HashMap<BridaNoBase.VCData, String> arg0) { 
 		
 	}
 
 	@Override
-	public void a(HashMap<BridaNoBase.VCData, String> dataMap) {
+	public void onAdResult(HashMap<BridaNoBase.VCData, String> dataMap) {
 		// Enum.valueOf throws NullPointerException if the status entry is missing and
 		// IllegalArgumentException for an unknown name.
 		BridaNoBase.VCStatusCode code = BridaNoBase.VCStatusCode.valueOf(dataMap.get(BridaNoBase.VCData.VC_DATA_STATUS_CODE));

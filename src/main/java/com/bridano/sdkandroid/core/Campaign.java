@@ -234,6 +234,27 @@ public class Campaign implements Serializable {
     @com.google.gson.annotations.SerializedName("playerThumbnailDisabled")
     private int playerThumbnailDisabled = 0;
 
+    /**
+     * Seconds of playback before the close button appears.
+     */
+    @com.google.gson.annotations.SerializedName("closeButtonDelay")
+    private int closeButtonDelay = 0;
+
+    @com.google.gson.annotations.SerializedName("closeButtonHidden")
+    private int closeButtonHidden = 0;
+
+    @com.google.gson.annotations.SerializedName("fullViewRequired")
+    private int fullViewRequired = 0;
+
+    /**
+     * Seconds before the landing shows its close image.
+     */
+    @com.google.gson.annotations.SerializedName("landingDelay")
+    private int landingDelay = 0;
+
+    @com.google.gson.annotations.SerializedName("thumbnailRedirectUrl")
+    private String thumbnailRedirectUrl;
+
     public String getAdvertCode() {
         return advertCode;
     }
@@ -272,12 +293,20 @@ public class Campaign implements Serializable {
         return guaranteedDuration;
     }
 
+    public void setGuaranteedDuration(int guaranteedDuration) {
+        this.guaranteedDuration = guaranteedDuration;
+    }
+
     public String getThumbnail() {
         return thumbnail;
     }
 
     public int getDuration() {
         return duration;
+    }
+
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
     public String getLeadText() {
@@ -639,5 +668,25 @@ public class Campaign implements Serializable {
 
     public boolean isPlayerThumbnailDisabled() {
         return this.playerThumbnailDisabled != 0;
+    }
+
+    public int getCloseButtonDelay() {
+        return this.closeButtonDelay;
+    }
+
+    public boolean isCloseButtonHidden() {
+        return this.closeButtonHidden != 0;
+    }
+
+    public boolean isFullViewRequired() {
+        return this.fullViewRequired != 0;
+    }
+
+    public int getLandingDelay() {
+        return this.landingDelay;
+    }
+
+    public String getThumbnailRedirectUrl() {
+        return this.thumbnailRedirectUrl;
     }
 }

@@ -63,8 +63,8 @@ public class FetchThumbnailsAndBanners  {
 							// failures reach only the connection check below.
 							switch (imageType) {
 							case BANNER :
-								if (SdkInstance.getInstance()!= null && SdkInstance.getInstance().getSettings() != null && SdkInstance.getInstance().getSettings().getAnalyticsId() != null && SdkInstance.getInstance().getSession() != null && SdkInstance.getInstance().getSession().getSessionId() != null) {
-									Analytics.sendEvent(Analytics.EventType.ERROR, Analytics.EventCategory.Error,  SdkInstance.getInstance().getSettings().getAnalyticsId(), "2507 : Banner download aborted", "FetchThumbnailsAndBanners - "+ c.toString(), SdkInstance.getInstance().getSession().getSessionId());
+								if (SdkInstance.getInstance()!= null && SdkInstance.getInstance().getSettings() != null && SdkInstance.getInstance().getSettings().getAnalyticsErrorLogCode() != null && SdkInstance.getInstance().getUserInfos() != null && SdkInstance.getInstance().getUserInfos().getAppName() != null) {
+									Analytics.sendEvent(Analytics.EventType.ERROR, Analytics.EventCategory.Error,  SdkInstance.getInstance().getSettings().getAnalyticsErrorLogCode(), "2507 : Banner download aborted", "FetchThumbnailsAndBanners - "+ c.toString(), SdkInstance.getInstance().getUserInfos().getAppName());
 								}
 								break;
 							default :
@@ -77,8 +77,8 @@ public class FetchThumbnailsAndBanners  {
 									String responseBody = new String(error.networkResponse.data, "UTF8");
 									JSONObject data = new JSONObject( responseBody );
 
-									if (SdkInstance.getInstance()!= null && SdkInstance.getInstance().getSettings() != null && SdkInstance.getInstance().getSettings().getAnalyticsId() != null && SdkInstance.getInstance().getSession() != null && SdkInstance.getInstance().getSession().getSessionId() != null) {
-										Analytics.sendEvent(Analytics.EventType.ERROR, Analytics.EventCategory.Error,  SdkInstance.getInstance().getSettings().getAnalyticsId(), "2501 : Connection failed", "FetchThumbnailsAndBanners - " + href +" - " + data + " - " + error.getMessage(), SdkInstance.getInstance().getSession().getSessionId());
+									if (SdkInstance.getInstance()!= null && SdkInstance.getInstance().getSettings() != null && SdkInstance.getInstance().getSettings().getAnalyticsErrorLogCode() != null && SdkInstance.getInstance().getUserInfos() != null && SdkInstance.getInstance().getUserInfos().getAppName() != null) {
+										Analytics.sendEvent(Analytics.EventType.ERROR, Analytics.EventCategory.Error,  SdkInstance.getInstance().getSettings().getAnalyticsErrorLogCode(), "2501 : Connection failed", "FetchThumbnailsAndBanners - " + href +" - " + data + " - " + error.getMessage(), SdkInstance.getInstance().getUserInfos().getAppName());
 									}
 								} catch (Exception e) {
 									Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LOG_STATE.LOG_ERROR);

@@ -49,14 +49,14 @@ public final class ManageFile {
 			// thumbnails are reported with different codes.
 			if (directory.equals(DirectoryName.vc_banners.toString())) {
 				if (campaign != null) {
-					if (SdkInstance.getInstance()!= null && SdkInstance.getInstance().getSettings() != null && SdkInstance.getInstance().getSettings().getAnalyticsId() != null && SdkInstance.getInstance().getSession() != null && SdkInstance.getInstance().getSession().getSessionId() != null) {
-						Analytics.sendEvent(Analytics.EventType.ERROR, Analytics.EventCategory.Error, "3506 : Banner file save failed", SdkInstance.getInstance().getSettings().getAnalyticsId(), "ManageFile - "+ campaign.toString(), SdkInstance.getInstance().getSession().getSessionId());
+					if (SdkInstance.getInstance()!= null && SdkInstance.getInstance().getSettings() != null && SdkInstance.getInstance().getSettings().getAnalyticsErrorLogCode() != null && SdkInstance.getInstance().getUserInfos() != null && SdkInstance.getInstance().getUserInfos().getAppName() != null) {
+						Analytics.sendEvent(Analytics.EventType.ERROR, Analytics.EventCategory.Error, SdkInstance.getInstance().getSettings().getAnalyticsErrorLogCode(), "3506 : Banner file save failed", "ManageFile - "+ campaign.toString(), SdkInstance.getInstance().getUserInfos().getAppName());
 					}
 				}
 			} else {
 				if (campaign != null) {
-					if (SdkInstance.getInstance()!= null && SdkInstance.getInstance().getSettings() != null && SdkInstance.getInstance().getSettings().getAnalyticsId() != null && SdkInstance.getInstance().getSession() != null && SdkInstance.getInstance().getSession().getSessionId() != null) {
-						Analytics.sendEvent(Analytics.EventType.ERROR, Analytics.EventCategory.Error,  SdkInstance.getInstance().getSettings().getAnalyticsId(), "3504 : Thumbnail file save failed", "ManageFile - "+ campaign.toString(), SdkInstance.getInstance().getSession().getSessionId());
+					if (SdkInstance.getInstance()!= null && SdkInstance.getInstance().getSettings() != null && SdkInstance.getInstance().getSettings().getAnalyticsErrorLogCode() != null && SdkInstance.getInstance().getUserInfos() != null && SdkInstance.getInstance().getUserInfos().getAppName() != null) {
+						Analytics.sendEvent(Analytics.EventType.ERROR, Analytics.EventCategory.Error,  SdkInstance.getInstance().getSettings().getAnalyticsErrorLogCode(), "3504 : Thumbnail file save failed", "ManageFile - "+ campaign.toString(), SdkInstance.getInstance().getUserInfos().getAppName());
 					}
 				}
 			}
@@ -90,15 +90,15 @@ public final class ManageFile {
 			bitmap = mediaMetadataRetriever.getFrameAtTime(campaign.getGuaranteedDuration()*1000);
 			// A missing frame is reported with the same code as an exception and returns null.
 			if (bitmap == null) {
-				if (SdkInstance.getInstance()!= null && SdkInstance.getInstance().getSettings() != null && SdkInstance.getInstance().getSettings().getAnalyticsId() != null && SdkInstance.getInstance().getSession() != null && SdkInstance.getInstance().getSession().getSessionId() != null) {
-					Analytics.sendEvent(Analytics.EventType.ERROR, Analytics.EventCategory.Error, SdkInstance.getInstance().getSettings().getAnalyticsId(), "3505 : Local thumbnail request failed", "ManageFile - "+ campaign.toString(), SdkInstance.getInstance().getSession().getSessionId());
+				if (SdkInstance.getInstance()!= null && SdkInstance.getInstance().getSettings() != null && SdkInstance.getInstance().getSettings().getAnalyticsErrorLogCode() != null && SdkInstance.getInstance().getUserInfos() != null && SdkInstance.getInstance().getUserInfos().getAppName() != null) {
+					Analytics.sendEvent(Analytics.EventType.ERROR, Analytics.EventCategory.Error, SdkInstance.getInstance().getSettings().getAnalyticsErrorLogCode(), "3505 : Local thumbnail request failed", "ManageFile - "+ campaign.toString(), SdkInstance.getInstance().getUserInfos().getAppName());
 				}
 			}
 		} catch (Exception e) {
 			bitmap = null;
 			if (campaign != null) {
-				if (SdkInstance.getInstance()!= null && SdkInstance.getInstance().getSettings() != null && SdkInstance.getInstance().getSettings().getAnalyticsId() != null && SdkInstance.getInstance().getSession() != null && SdkInstance.getInstance().getSession().getSessionId() != null) {
-					Analytics.sendEvent(Analytics.EventType.ERROR, Analytics.EventCategory.Error, SdkInstance.getInstance().getSettings().getAnalyticsId(), "3505 : Local thumbnail request failed", "ManageFile - "+ campaign.toString(), SdkInstance.getInstance().getSession().getSessionId());
+				if (SdkInstance.getInstance()!= null && SdkInstance.getInstance().getSettings() != null && SdkInstance.getInstance().getSettings().getAnalyticsErrorLogCode() != null && SdkInstance.getInstance().getUserInfos() != null && SdkInstance.getInstance().getUserInfos().getAppName() != null) {
+					Analytics.sendEvent(Analytics.EventType.ERROR, Analytics.EventCategory.Error, SdkInstance.getInstance().getSettings().getAnalyticsErrorLogCode(), "3505 : Local thumbnail request failed", "ManageFile - "+ campaign.toString(), SdkInstance.getInstance().getUserInfos().getAppName());
 				}
 			}
 		}

@@ -267,7 +267,7 @@ public class SettingsApp implements Serializable {
 
     public String[] replaceTrackerUrls(String[] pTrackerList, Campaign pCampaign) {
         String[] NewTrackerList = null;
-        if (pCampaign != null && AdsController.getInstance() != null && pTrackerList != null) {
+        if (pCampaign != null && SdkInstance.getInstance() != null && pTrackerList != null) {
             List<String> listTrackers = new LinkedList<String>();
             for (String tracker : pTrackerList) {
                 if (tracker != null && this.mTrackerTimestamp != null && tracker.contains(this.mTrackerTimestamp)) {
@@ -278,7 +278,7 @@ public class SettingsApp implements Serializable {
                     tracker = tracker.replace(this.mTrackerUuid, this.tmpAdvertisingId);
                 }
                 if (tracker != null && this.mTrackerGameCode != null && tracker.contains(this.mTrackerGameCode)) {
-                    tracker = tracker.replace(this.mTrackerGameCode, AdsController.getInstance().getGameCode());
+                    tracker = tracker.replace(this.mTrackerGameCode, SdkInstance.getInstance().getGameCode());
                 }
                 if (tracker != null && this.mTrackerPlacementCode != null && tracker.contains(this.mTrackerPlacementCode)) {
                     tracker = tracker.replace(this.mTrackerPlacementCode, pCampaign.getPlacementCode());
@@ -305,7 +305,7 @@ public class SettingsApp implements Serializable {
                     } else if (ph.equals("[UUID]") && this.tmpAdvertisingId != null) {
                         retVal = retVal.replace(ph, this.tmpAdvertisingId);
                     } else if (ph.equals("[GAMECODE]")) {
-                        retVal = retVal.replace(ph, (AdsController.getInstance().getGameCode() != null) ? AdsController.getInstance().getGameCode() : "N/A");
+                        retVal = retVal.replace(ph, (SdkInstance.getInstance().getGameCode() != null) ? SdkInstance.getInstance().getGameCode() : "N/A");
                     } else if (ph.equals("[USERGAMEID]")) {
                         retVal = retVal.replace(ph, (usrInfos.getUserAppId() != null) ? usrInfos.getUserAppId() : "N/A");
                     } else if (ph.equals("[USERBIRTHYEAR]")) {

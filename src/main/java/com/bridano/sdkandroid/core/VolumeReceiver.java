@@ -25,10 +25,10 @@ public class VolumeReceiver extends BroadcastReceiver {
             Integer currentVol = (Integer) vol;
             if (currentVol == 0 && lastVolume != 0) {
                 // VolumeMuted
-                TrackerSender.sendTrackers(AdsController.getInstance(), this.campaign, Campaign.TrackersType.AdVideoVolumeMute, null, this.settings, "VolumeReceiver");
+                TrackerSender.sendTrackers(SdkInstance.getInstance(), this.campaign, Campaign.TrackersType.AdVideoVolumeMute, null, this.settings, "VolumeReceiver");
             } else if (currentVol != 0 && lastVolume == 0) {
                 // VolumeUnmuted
-                TrackerSender.sendTrackers(AdsController.getInstance(), this.campaign, Campaign.TrackersType.AdVideoVolumeUnmute, null, this.settings, "VolumeReceiver");
+                TrackerSender.sendTrackers(SdkInstance.getInstance(), this.campaign, Campaign.TrackersType.AdVideoVolumeUnmute, null, this.settings, "VolumeReceiver");
             }
             lastVolume = currentVol;
         }
