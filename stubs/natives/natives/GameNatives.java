@@ -31,7 +31,8 @@ public final class GameNatives
 	}
 
 	/**
-	 * Records "method(arg, ...)" and returns the answer set for the method, or unset.
+	 * Records "method(arg, ...)" and returns the answer set for exactly that call, else the one set
+	 * for the method, else unset.
 	 */
 	@SuppressWarnings("unchecked")
 	static <T> T ask(String method, T unset, Object... args)
@@ -42,9 +43,10 @@ public final class GameNatives
 			Object arg = args[i];
 			line.append(i > 0 ? ", " : "").append(arg instanceof Object[] ? Arrays.deepToString((Object[])arg) : String.valueOf(arg));
 		}
-		calls.add(line.append(')').toString());
+		String call = line.append(')').toString();
+		calls.add(call);
 
-		Object answer = answers.get(method);
+		Object answer = answers.containsKey(call) ? answers.get(call) : answers.get(method);
 		return answer != null ? (T)answer : unset;
 	}
 

@@ -4,6 +4,16 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.lorritix.game.CriminalCaseLauncher;
+import com.lorritix.ads.AdColonyAdHelper;
+import com.lorritix.ads.AppLovinAdHelper;
+import com.lorritix.ads.BridaNoAdHelper;
+import com.lorritix.ads.FacebookAdHelper;
+import com.lorritix.ads.GoogleAdHelper;
+import com.lorritix.ads.SupersonicAdHelper;
+import com.lorritix.ads.TapjoyVideoAdHelper;
+import com.lorritix.ads.UnityVideoAdHelper;
+import com.lorritix.ads.VungleAdHelper;
+import com.lorritix.ads.interstitials.GoogleInterstitialAdHelper;
 import com.lorritix.facebook.FacebookHelper;
 import com.lorritix.helpers.OsUtilsHelper;
 import com.lorritix.iab.IABHelper;
@@ -23,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import device.Device;
 import natives.GameNatives;
+import servers.OutsideServers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,13 +45,18 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class GameRun
 {
 	private static final Class<?>[] SINGLETONS = { XPromoHelper.class, ShareHelper.class, IABHelper.class,
-			LocalNotificationHelper.class, PushNotificationHelper.class, FacebookHelper.class, TrackingHelper.class };
+			LocalNotificationHelper.class, PushNotificationHelper.class, FacebookHelper.class, TrackingHelper.class,
+			SupersonicAdHelper.class, AdColonyAdHelper.class, TapjoyVideoAdHelper.class, GoogleAdHelper.class, UnityVideoAdHelper.class,
+			AppLovinAdHelper.class, BridaNoAdHelper.class, FacebookAdHelper.class, VungleAdHelper.class, GoogleInterstitialAdHelper.class };
 
 	protected Application app;
 
 	@Before
-	public void freshGame()
+	public void freshGame() throws Exception
 	{
+		// The ad servers are local stand-ins; with nothing given they answer 404.
+		OutsideServers.start();
+		OutsideServers.clear();
 		app = RuntimeEnvironment.getApplication();
 		GameNatives.clear();
 		Device.install();

@@ -44,7 +44,7 @@ public class BridaNoAdHelper extends BaseAdNetworkHelper implements InitListener
     }
 	
     @Override
-    public boolean playVideoAd() {
+    public boolean playVideo() {
 		Console.log("BridaNoAdHelper", "playVideoAd");
 		
 		// A ConcurrentModificationException while checking or showing counts as no video played.

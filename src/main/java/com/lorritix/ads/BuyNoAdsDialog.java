@@ -86,10 +86,10 @@ public class BuyNoAdsDialog extends Dialog implements android.view.View.OnClickL
         // through the buttons, so each close reaches native code.
         setCancelable(false);
 
-        TextView titleTextView = this.findViewById(com.unity3d.ads.R.id.title);
+        TextView titleTextView = this.findViewById(R.id.title);
         titleTextView.setText(this.title);
 
-        TextView messageTextView = this.findViewById(com.facebook.login.R.id.message);
+        TextView messageTextView = this.findViewById(R.id.message);
         messageTextView.setText(this.message);
 
         TextView noticeTextView = this.findViewById(R.id.notice);

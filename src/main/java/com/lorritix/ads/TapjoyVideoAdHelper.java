@@ -56,7 +56,7 @@ public class TapjoyVideoAdHelper extends BaseAdNetworkHelper implements TJConnec
     }
 
     @Override
-    public boolean playVideoAd() {
+    public boolean playVideo() {
         Console.log("TapjoyVideoAdHelper", "playVideoAd");
 
         // When content is not ready, nothing is shown and the return value is whatever videoActive

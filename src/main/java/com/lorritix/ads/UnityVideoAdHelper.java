@@ -31,7 +31,7 @@ public class UnityVideoAdHelper extends BaseAdNetworkHelper implements IUnityAds
     }
 
     @Override
-    public boolean playVideoAd() {
+    public boolean playVideo() {
         Console.log("UnityVideoAdHelper", "playVideoAd");
 
         // The placement id comes from the native side for the current player profile, so each play

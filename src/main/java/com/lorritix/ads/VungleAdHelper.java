@@ -42,7 +42,7 @@ public class VungleAdHelper extends BaseAdNetworkHelper implements EventListener
     }
 
     @Override
-    public boolean playVideoAd() {
+    public boolean playVideo() {
         Console.log("VungleAdHelper", "playVideoAd");
         // Unlike the other helpers, the result reflects only isAdPlayable and videoActive is left
         // untouched.

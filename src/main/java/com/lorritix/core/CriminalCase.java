@@ -4,6 +4,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.lorritix.ads.AdColonyAdHelper;
+import com.lorritix.ads.AppLovinAdHelper;
+import com.lorritix.ads.BridaNoAdHelper;
+import com.lorritix.ads.FacebookAdHelper;
+import com.lorritix.ads.GoogleAdHelper;
+import com.lorritix.ads.SupersonicAdHelper;
+import com.lorritix.ads.TapjoyVideoAdHelper;
+import com.lorritix.ads.UnityVideoAdHelper;
+import com.lorritix.ads.VungleAdHelper;
+import com.lorritix.ads.interstitials.GoogleInterstitialAdHelper;
 import com.lorritix.facebook.FacebookHelper;
 import com.lorritix.helpers.BaseHelper;
 import com.lorritix.helpers.OsUtilsHelper;
@@ -52,6 +62,16 @@ public class CriminalCase extends Cocos2dxActivity
 			PushNotificationHelper.getInstance(),
 			FacebookHelper.getInstance(),
 			TrackingHelper.getInstance(),
+			SupersonicAdHelper.getInstance(),
+			AdColonyAdHelper.getInstance(),
+			TapjoyVideoAdHelper.getInstance(),
+			GoogleAdHelper.getInstance(),
+			UnityVideoAdHelper.getInstance(),
+			AppLovinAdHelper.getInstance(),
+			BridaNoAdHelper.getInstance(),
+			FacebookAdHelper.getInstance(),
+			VungleAdHelper.getInstance(),
+			GoogleInterstitialAdHelper.getInstance(),
 		};
 
 		for (BaseHelper helper : helpers)

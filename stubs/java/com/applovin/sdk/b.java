@@ -1,0 +1,9 @@
+/*
+ * Stand-in for AppLovin's ad click listener.
+ */
+package com.applovin.sdk;
+
+public interface b
+{
+	void a(a ad);
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for a Tapjoy action request.
+ */
+package com.tapjoy;
+
+public class TJActionRequest
+{
+}

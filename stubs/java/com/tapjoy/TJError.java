@@ -1,0 +1,8 @@
+/*
+ * Stand-in for a Tapjoy error.
+ */
+package com.tapjoy;
+
+public class TJError
+{
+}
