@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,14 +13,14 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.appsflyer.AppsFlyerLib;
-import com.bridano.sdkandroid.BridaNoSdk;
 import com.bridano.sdkandroid.PlayerActivity;
-import com.bridano.sdkandroid.core.BridaNoBase;
-import com.bridano.sdkandroid.core.listener.InitListener;
+import com.draratix.android.sdk.videoplayer.DraraTixVideoPlayerActivity;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
+import com.lorritix.ads.AdNativeInterface;
+import com.lorritix.ads.BuyNoAdsDialog;
+import com.lorritix.ads.interstitials.GoogleInterstitialAdHelper;
 import com.lorritix.facebook.FacebookHelper;
-import com.draratix.android.sdk.videoplayer.DraraTixVideoPlayerActivity;
 import com.lorritix.game.CriminalCaseLauncher;
 import com.lorritix.gdpr.GDPRDialog;
 import com.lorritix.helpers.OsUtilsHelper;
@@ -42,12 +43,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import device.Device;
-import player.VideoPlayerFragment;
 import natives.GameNatives;
+import player.VideoPlayerFragment;
 import servers.OutsideServers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,10 +59,26 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GameStart
 {
+	private static final String[] NETWORKS = { "supersonic", "ad_colony", "tapjoy", "google", "unity", "applovin", "fb", "vungle" };
+
 	@Test
 	public void run() throws Exception
 	{
+		// The device, and the ad servers answering the game's video ad SDK (app id as in BridaNoAdHelper)
 		Device.install();
+		OutsideServers.start();
+		OutsideServers.answer("http://adserver.ads-platform.example/v1/init/YOUR_BRIDANO_APP_ID", "{\"status\":\"ACTIVE\",\"checksumActive\":false}");
+		OutsideServers.answer("http://cmp.ads-platform.example/v1/delivery/YOUR_BRIDANO_APP_ID/get_campaigns", "[{\"campaignCode\":\"101\","
+				+ "\"advertCode\":\"ADV1\",\"videoId\":\"V1\",\"videoQuality\":\"720p\",\"placementCode\":\"placement-1\",\"placementType\":\"ITEM\","
+				+ "\"duration\":10,\"guaranteedDuration\":5,\"videoUrl\":\"http://media.example/101.mp4\",\"rewardName\":\"coins\",\"rewardAmount\":\"50\","
+				+ "\"trackingEvents\":[{\"event\":\"AdVideoComplete\",\"urls\":[\"http://track.example/complete?c=[CAMPAIGNCODE]\"]}]}]");
+		OutsideServers.answer("http://media.example/", 200, "video".getBytes());
+		OutsideServers.answer("http://track.example/", "");
+		OutsideServers.answer("http://www.google-analytics.com/collect", "");
+		GameNatives.answer("nativeGetPlacementIdForPlayerProfile", "placement-1");
+		GameNatives.answer("nativeGetAllPlacementIdsForNetwork", new String[] { "placement-1" });
+		GameNatives.answer("nativeGetAdUnitForPlayerProflile", "unit-1");
+
 		ActivityController<CriminalCaseLauncher> controller = Robolectric.buildActivity(CriminalCaseLauncher.class).setup();
 		CriminalCaseLauncher game = controller.get();
 		say("started", game.getComponentName().flattenToShortString());
@@ -72,17 +88,17 @@ public class GameStart
 		say("xpromo isAppInstalled(com.example.missing)", XPromoHelper.getInstance().isAppInstalled("com.example.missing"));
 		XPromoHelper.getInstance().openStorePage("com.example.other", false);
 		say("xpromo store page", shadowOf(game).getNextStartedActivity().getData());
+		clearCalls();
 		controller.pause().resume();
 		idle();
-		say("natives after returning", GameNatives.calls);
+		say("natives after returning from the store", GameNatives.calls);
 
 		// Share, with Twitter installed
-		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
 		ResolveInfo twitter = new ResolveInfo();
-		twitter.activityInfo = new android.content.pm.ActivityInfo();
+		twitter.activityInfo = new ActivityInfo();
 		twitter.activityInfo.packageName = "com.twitter.android";
 		twitter.activityInfo.name = "com.twitter.android.Composer";
-		shadowOf(game.getPackageManager()).addResolveInfoForIntent(send, twitter);
+		shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), twitter);
 		ShareHelper.getInstance().share("caption", "Join me!", "Share with");
 		idle();
 		Intent chooser = shadowOf(game).getNextStartedActivity();
@@ -93,7 +109,7 @@ public class GameStart
 		// In-app billing, against the store stand-in (it answers unpaid)
 		Device.store.addProduct("gems_100", "100 gems", "A bag of gems", 990000, "EUR");
 		say("billing support status", IABNativeInterface.getBillingSupportStatus());
-		GameNatives.calls.clear();
+		clearCalls();
 		IABNativeInterface.updateProductInfo("gems_100");
 		IABNativeInterface.buyProduct("gems_100", "order-1");
 		idle();
@@ -114,7 +130,7 @@ public class GameStart
 		AccessToken.setCurrentAccessToken(new AccessToken("token"));
 		GraphRequest.friends = new JSONArray("[{\"id\":\"1\",\"name\":\"Ann\"},{\"id\":\"2\",\"name\":\"Bob\"},{\"id\":\"3\",\"name\":\"Cy\"}]");
 		GameNatives.answer("nativeGetMaxFriendsPerRequest", 2);
-		GameNatives.calls.clear();
+		clearCalls();
 		FacebookHelper.getInstance().fetchFriends((success, error) -> say("friends fetched", success), null, 1L);
 		for (int i = 0; i < 4; i++)
 		{
@@ -132,48 +148,46 @@ public class GameStart
 		idle();
 		say("gdpr dialog showing after OK", gdpr.isShowing());
 
-		// The other ad SDK's video screen, opened as that SDK would open it
-		DraraTixVideoPlayerActivity screen = Robolectric.buildActivity(DraraTixVideoPlayerActivity.class,
-				new Intent().putExtra("com.draratix.android.VIDEO_URL", "https://cdn.example.com/ad.mp4")).setup().get();
-		VideoPlayerFragment player = (VideoPlayerFragment)screen.getSupportFragmentManager().findFragmentByTag("VideoPlayerFragment");
-		say("video screen plays", shadowOf((VideoView)player.getView()).getVideoURIString());
-
-		// The video ad SDK, against the stand-in ad server: init, campaigns and media, then one ad
-		OutsideServers.start();
-		OutsideServers.answer("http://adserver.ads-platform.example/v1/init/GAME1", "{\"status\":\"ACTIVE\",\"checksumActive\":false}");
-		OutsideServers.answer("http://cmp.ads-platform.example/v1/delivery/GAME1/get_campaigns", "[{\"campaignCode\":\"101\",\"advertCode\":\"ADV1\","
-				+ "\"videoId\":\"V1\",\"videoQuality\":\"720p\",\"placementCode\":\"PL1\",\"placementType\":\"ITEM\",\"duration\":10,"
-				+ "\"guaranteedDuration\":5,\"videoUrl\":\"http://media.example/101.mp4\",\"rewardName\":\"coins\",\"rewardAmount\":\"50\","
-				+ "\"trackingEvents\":[{\"event\":\"AdVideoComplete\",\"urls\":[\"http://track.example/complete?c=[CAMPAIGNCODE]\"]}]}]");
-		OutsideServers.answer("http://media.example/", 200, "video".getBytes());
-		OutsideServers.answer("http://track.example/", "");
-		OutsideServers.answer("http://www.google-analytics.com/collect", "");
-		List<String> sdkSays = new ArrayList<>();
-		InitListener listener = new InitListener()
+		// Video ads: every network is initialised and requested, then each one is played
+		clearCalls();
+		AdNativeInterface.initializeAll();
+		idle();
+		for (String network : NETWORKS)
 		{
-			@Override public void onAdStarted() { sdkSays.add("ad started"); }
-			@Override public void onCampaignsUpdated() { sdkSays.add("campaigns updated"); }
-			@Override public void onInitResult(HashMap<BridaNoBase.VCData, String> data) { sdkSays.add("init " + data.values()); }
-			@Override public void onAdResult(HashMap<BridaNoBase.VCData, String> data) { sdkSays.add("ad result " + data.values()); }
-		};
-		BridaNoSdk.getInstance().init(game, "GAME1", listener);
-		for (int i = 0; i < 200 && !BridaNoSdk.getInstance().canPlayAd("PL1"); i++)
+			AdNativeInterface.requestVideoAd(network);
+		}
+		for (int i = 0; i < 200 && availability().size() < 9; i++)
 		{
 			idle();
 			Thread.sleep(20);
 		}
+		say("networks available", availability());
+		for (String network : NETWORKS)
+		{
+			clearCalls();
+			boolean played = AdNativeInterface.playVideoAd(network);
+			idle();
+			controller.pause().resume();
+			idle();
+			say("played " + network, played + " -> " + rewards());
+		}
+
+		// The game's own video ad network: its SDK shows the ad in its player screen
 		File video = new File(game.getDir("vc_videos", Context.MODE_PRIVATE), "ADV1-V1-720p.mp4");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(game, Uri.parse(video.getAbsolutePath())), new ShadowMediaPlayer.MediaInfo(10000, 0));
-		BridaNoSdk.getInstance().playAdForPlacement(game, "PL1", -1);
+		clearCalls();
+		boolean played = AdNativeInterface.playVideoAd("bridano");
+		controller.pause().stop();
 		PlayerActivity adScreen = Robolectric.buildActivity(PlayerActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		adScreen.findViewById(com.bridano.sdkandroid.R.id.vc__player_continue).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		say("ad landing", ((TextView)adScreen.findViewById(com.bridano.sdkandroid.R.id.vc__landing_top_textview)).getText());
 		adScreen.findViewById(com.bridano.sdkandroid.R.id.vc__landing_top).performClick();
-		BridaNoSdk.getInstance().onStart();
+		controller.restart().start().resume();
+		idle();
+		say("played bridano", played + " -> " + rewards());
 		Thread.sleep(300);
-		say("ad sdk told the game", sdkSays);
 		List<String> asked = new ArrayList<>();
 		for (String url : OutsideServers.requests)
 		{
@@ -181,7 +195,27 @@ public class GameStart
 		}
 		say("ad servers were asked", asked);
 
-		// Advertising id, read in the background since the start
+		// A Google interstitial, and the no-ads offer
+		clearCalls();
+		GoogleInterstitialAdHelper.getInstance().loadInterstitial();
+		idle();
+		GoogleInterstitialAdHelper.getInstance().showInterstitial();
+		idle();
+		idle();
+		say("natives after an interstitial", GameNatives.calls);
+		BuyNoAdsDialog noAds = new BuyNoAdsDialog(game, "No more ads", "Play without ads.", "Purchases are final.", "Buy");
+		noAds.show();
+		noAds.buyButton.performClick();
+		idle();
+		say("no-ads dialog bought and showing", GameNatives.calls.get(GameNatives.calls.size() - 1) + " " + noAds.isShowing());
+
+		// The other ad SDK's video screen, opened as that SDK would open it
+		DraraTixVideoPlayerActivity screen = Robolectric.buildActivity(DraraTixVideoPlayerActivity.class,
+				new Intent().putExtra("com.draratix.android.VIDEO_URL", "https://cdn.example.com/ad.mp4")).setup().get();
+		VideoPlayerFragment player = (VideoPlayerFragment)screen.getSupportFragmentManager().findFragmentByTag("VideoPlayerFragment");
+		say("video screen plays", shadowOf((VideoView)player.getView()).getVideoURIString());
+
+		// Advertising id, read in the background since the start, and the GCM registration
 		for (int i = 0; i < 100 && OsUtilsHelper.getGoogleAdvertisingId().isEmpty(); i++)
 		{
 			idle();
@@ -189,6 +223,43 @@ public class GameStart
 		}
 		say("advertising id", OsUtilsHelper.getGoogleAdvertisingId());
 		say("gcm registration id", game.getSharedPreferences("CriminalCase", Context.MODE_PRIVATE).getString("registration_id", ""));
+	}
+
+	private static final List<String> history = new ArrayList<>();
+
+	private static void clearCalls()
+	{
+		history.addAll(GameNatives.calls);
+		GameNatives.calls.clear();
+	}
+
+	private static List<String> availability()
+	{
+		List<String> available = new ArrayList<>();
+		List<String> calls = new ArrayList<>(history);
+		calls.addAll(GameNatives.calls);
+		for (String call : calls)
+		{
+			String network = call.replaceAll("nativeSetNetworkAvailability\\((\\w+), true\\)", "$1");
+			if (!network.equals(call) && !available.contains(network))
+			{
+				available.add(network);
+			}
+		}
+		return available;
+	}
+
+	private static List<String> rewards()
+	{
+		List<String> ends = new ArrayList<>();
+		for (String call : GameNatives.calls)
+		{
+			if (call.equals("nativeRewardUser()") || call.equals("nativeNextAd()"))
+			{
+				ends.add(call);
+			}
+		}
+		return ends;
 	}
 
 	private static void idle()

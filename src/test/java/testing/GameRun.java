@@ -4,6 +4,9 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.lorritix.game.CriminalCaseLauncher;
+import com.bridano.sdkandroid.BridaNoSdk;
+import com.bridano.sdkandroid.core.RequestQueues;
+import com.bridano.sdkandroid.core.SdkInstance;
 import com.lorritix.ads.AdColonyAdHelper;
 import com.lorritix.ads.AppLovinAdHelper;
 import com.lorritix.ads.BridaNoAdHelper;
@@ -64,6 +67,9 @@ public abstract class GameRun
 		{
 			ReflectionHelpers.setStaticField(singleton, "instance", null);
 		}
+		ReflectionHelpers.setStaticField(BridaNoSdk.class, "instance", null);
+		ReflectionHelpers.setStaticField(SdkInstance.class, "instance", null);
+		ReflectionHelpers.setStaticField(RequestQueues.class, "queue", null);
 		ReflectionHelpers.setStaticField(OsUtilsHelper.class, "advertisingIdReader", null);
 		ReflectionHelpers.setStaticField(OsUtilsHelper.class, "advertisingId", "");
 	}
