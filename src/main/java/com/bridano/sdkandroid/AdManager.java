@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -177,7 +178,7 @@ class AdManager implements DownloadStatusListener {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(campaign.getVideoUrl()).openConnection();
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        throw new java.io.IOException("HTTP " + connection.getResponseCode());
+                        throw new IOException("HTTP " + connection.getResponseCode());
                     }
                     InputStream in = connection.getInputStream();
                     OutputStream out = new FileOutputStream(tmp);
