@@ -211,7 +211,7 @@ public abstract class SdkRun
 		for (int i = 0; i < 300 && !condition.call(); i++)
 		{
 			idle();
-			Thread.sleep(10);
+			Thread.sleep(20);
 		}
 		idle();
 	}

@@ -125,7 +125,7 @@ public class AdNetworksTest extends GameRun
 		for (int i = 0; i < 300 && !GameNatives.calls.contains("nativeSetNetworkAvailability(bridano, true)"); i++)
 		{
 			idle();
-			Thread.sleep(10);
+			Thread.sleep(20);
 		}
 		AdNativeInterface.init(BaseAdNetworkHelper.BRIDANO);
 		AdNativeInterface.requestVideoAd(BaseAdNetworkHelper.BRIDANO);

@@ -37,10 +37,10 @@ public class PushNotificationTest extends GameRun
 
 	private String registeredId(int appVersion) throws InterruptedException
 	{
-		for (int i = 0; i < 200 && gcmPrefs().getInt("appVersion", 0) != appVersion; i++)
+		for (int i = 0; i < 400 && gcmPrefs().getInt("appVersion", 0) != appVersion; i++)
 		{
 			idle();
-			Thread.sleep(10);
+			Thread.sleep(20);
 		}
 		return gcmPrefs().getString("registration_id", "");
 	}

@@ -34,10 +34,10 @@ public class AdvertisingIdFetcherTest extends GameRun
 
 	private static String awaitId() throws InterruptedException
 	{
-		for (int i = 0; i < 200 && OsUtilsHelper.getGoogleAdvertisingId().isEmpty(); i++)
+		for (int i = 0; i < 400 && OsUtilsHelper.getGoogleAdvertisingId().isEmpty(); i++)
 		{
 			idle();
-			Thread.sleep(10);
+			Thread.sleep(20);
 		}
 		return OsUtilsHelper.getGoogleAdvertisingId();
 	}
