@@ -21,8 +21,7 @@ public class UnityAds
 
 	public enum UnityAdsError
 	{
-		NOT_INITIALIZED,
-		SHOW_ERROR
+		NOT_INITIALIZED
 	}
 
 	private static final Handler mainThread = new Handler(Looper.getMainLooper());
