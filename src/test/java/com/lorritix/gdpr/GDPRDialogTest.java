@@ -9,6 +9,7 @@ import com.lorritix.criminalcasepacificbayandroid.R;
 import com.lorritix.game.CriminalCaseLauncher;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Collections;
 
@@ -56,5 +57,20 @@ public class GDPRDialogTest extends GameRun
 		idle();
 		assertFalse(dialog.isShowing());
 		assertEquals(Collections.singletonList("gdprOK()"), GameNatives.calls);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void everyTextShowsWhole()
+	{
+		CriminalCaseLauncher game = start().get();
+		GDPRDialog dialog = new GDPRDialog(game, "Data", "We keep scores and your progress on our servers for one year.", "Read the policy", "https://example.org/policy", "Accept");
+		dialog.show();
+		idle();
+		for (int id : new int[] { R.id.title, R.id.message, R.id.link, R.id.btn_ok })
+		{
+			TextView view = dialog.findViewById(id);
+			assertTrue(view.getText() + " is cut", view.getHeight() >= view.getLayout().getHeight() + view.getTotalPaddingTop() + view.getTotalPaddingBottom());
+		}
 	}
 }
