@@ -82,10 +82,4 @@ public class ShadowIABNativeInterface
 	{
 		GameNatives.call("nativeVerifyAndConsumeOnRetry", productId, verifySignature, verifyResponses, consumeSignature, consumeResponses, verifyPurchase);
 	}
-
-	@Implementation
-	public static void nativeOnUserInitiatedRetrySuccessful()
-	{
-		GameNatives.call("nativeOnUserInitiatedRetrySuccessful");
-	}
 }

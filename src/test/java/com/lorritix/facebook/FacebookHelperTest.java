@@ -100,11 +100,13 @@ public class FacebookHelperTest extends GameRun
 		assertEquals(Arrays.asList("nativeGetMaxFriendsPerRequest()", "nativeLoginStatusPointerExpired(7)", "callback(false, ERROR)"), new ArrayList<String>(fetchFriends()));
 
 		AccessToken.setCurrentAccessToken(new AccessToken("token"));
+		JSONArray friends = GraphRequest.friends;
 		GraphRequest.friends = null;
 		GameNatives.calls.clear();
 		assertEquals("callback(false, ERROR)", fetchFriends().get(2));
 		assertEquals(3, GameNatives.calls.size());
 
+		GraphRequest.friends = friends;
 		GameNatives.answer("nativeLoginStatusPointerExpired", true);
 		GameNatives.calls.clear();
 		assertEquals(Arrays.asList("nativeGetMaxFriendsPerRequest()", "nativeLoginStatusPointerExpired(7)", "callback(false, ERROR)"), new ArrayList<String>(fetchFriends()));

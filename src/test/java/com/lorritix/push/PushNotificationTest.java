@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorritix.core.CriminalCase;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import testing.GameRun;
 
@@ -45,6 +48,14 @@ public class PushNotificationTest extends GameRun
 		return gcmPrefs().getString("registration_id", "");
 	}
 
+	private static void awaitRegistrationWork() throws InterruptedException
+	{
+		// The registration is an AsyncTask: what is queued after it on the serial executor runs once it has ended.
+		CountDownLatch ended = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+		assertTrue(ended.await(10, TimeUnit.SECONDS));
+	}
+
 	private Notification posted(int id)
 	{
 		return shadowOf((NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
@@ -58,7 +69,7 @@ public class PushNotificationTest extends GameRun
 		assertTrue(first.startsWith("YOUR_GCM_SENDER_ID:"));
 
 		start();
-		Thread.sleep(50);
+		awaitRegistrationWork();
 		assertEquals(first, registeredId(1));
 
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
@@ -73,8 +84,7 @@ public class PushNotificationTest extends GameRun
 	{
 		shadowOf(app.getPackageManager()).removePackage("com.google.android.gms");
 		start();
-		Thread.sleep(50);
-		idle();
+		awaitRegistrationWork();
 		assertFalse(gcmPrefs().contains("registration_id"));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}

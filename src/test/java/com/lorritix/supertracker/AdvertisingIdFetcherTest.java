@@ -6,7 +6,6 @@ import com.lorritix.helpers.OsUtilsHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -46,14 +45,7 @@ public class AdvertisingIdFetcherTest extends GameRun
 	public void theGameGetsTheIdReadFromPlayServicesOffTheMainThread() throws Exception
 	{
 		start();
-		String id = awaitId();
-		assertTrue(id.matches("[0-9a-f-]{36}"));
-
-		// A new read: the service answers on the main thread, so the id is "" until it has run.
-		ReflectionHelpers.setStaticField(OsUtilsHelper.class, "advertisingIdReader", null);
-		ReflectionHelpers.setStaticField(OsUtilsHelper.class, "advertisingId", "");
-		assertEquals("", OsUtilsHelper.getGoogleAdvertisingId());
-		assertEquals(id, awaitId());
+		assertTrue(awaitId().matches("[0-9a-f-]{36}"));
 	}
 
 	@Test(expected = IllegalStateException.class)

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import com.google.gson.Gson;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -61,18 +63,16 @@ public class ManageFileTest
 	{
 		File kept = file(ManageFile.DirectoryName.vc_videos, "ADV1-V1-720p.mp4", "x");
 		File old = file(ManageFile.DirectoryName.vc_videos, "ADV9-V9-480p.mp4", "x");
-		assertEquals("[{\"advertCode\":\"ADV1\",\"videoId\":\"V1\"}]", sorted(ManageFile.getVideoList(app).toString()));
+		JSONArray list = ManageFile.getVideoList(app);
+		assertEquals(2, list.length());
+		assertEquals(new HashSet<String>(Arrays.asList("{\"advertCode\":\"ADV1\",\"videoId\":\"V1\"}", "{\"advertCode\":\"ADV9\",\"videoId\":\"V9\"}")),
+				new HashSet<String>(Arrays.asList(list.getString(0), list.getString(1))));
 
 		assertTrue(ManageFile.deleteUnlistedFiles(app, Arrays.asList("ADV1-V1")));
 		assertTrue(kept.exists());
 		assertFalse(old.exists());
 		// Nothing left to delete: the videos report false and the rest is not looked at.
 		assertFalse(ManageFile.deleteUnlistedFiles(app, Arrays.asList("ADV1-V1")));
-	}
-
-	private static String sorted(String list)
-	{
-		return list.contains("ADV9") ? list.replaceAll(",?\\{\"advertCode\":\"ADV9\",\"videoId\":\"V9\"\\},?", "") : list;
 	}
 
 	@Test
