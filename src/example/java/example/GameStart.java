@@ -99,7 +99,7 @@ public class GameStart
 		twitter.activityInfo.packageName = "com.twitter.android";
 		twitter.activityInfo.name = "com.twitter.android.Composer";
 		shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), twitter);
-		ShareHelper.getInstance().share("caption", "Join me!", "Share with");
+		ShareHelper.getInstance().share("I solved a case!", "Join me!", "Share with");
 		idle();
 		Intent chooser = shadowOf(game).getNextStartedActivity();
 		Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -65,4 +65,11 @@ public class RewardedVideoAd implements Ad
 		});
 		return true;
 	}
+
+	/** Drops the ad and whatever it still had to report. */
+	public void destroy()
+	{
+		loaded = false;
+		mainThread.removeCallbacksAndMessages(null);
+	}
 }

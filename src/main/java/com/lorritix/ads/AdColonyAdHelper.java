@@ -133,6 +133,12 @@ public class AdColonyAdHelper extends BaseAdNetworkHelper
 			Console.log( "AdColonyVideoAdHelper", "adNotShown" );
 
 			setVideoAvailability( false );
+
+			// A video marked active that was not shown still ends, so the game moves on.
+			if( videoActive.get() )
+			{
+				notifyVideoEnd();
+			}
 		}
 	}
 }

@@ -125,11 +125,10 @@ public class BridaNoAdHelper extends BaseAdNetworkHelper implements InitListener
 		// IllegalArgumentException for an unknown name.
 		BridaNoBase.VCStatusCode code = BridaNoBase.VCStatusCode.valueOf(dataMap.get(BridaNoBase.VCData.VC_DATA_STATUS_CODE));
         
-		// Only a success code grants the reward and ends the video; other codes send no end
-		// notification.
+		// Only a success code grants the reward; every code ends the video.
 		if(code == BridaNoBase.VCStatusCode.VC_STATUS_CODE_SUCCESS) {
 		 	rewardGranted.set(true);
-			notifyVideoEnd();
         } 
+		notifyVideoEnd();
 	}
 }

@@ -44,7 +44,11 @@ public class FacebookAdHelper extends BaseAdNetworkHelper
 		
 		if( placementId != null )
 		{	
-			// Each request builds a new ad object, replacing any earlier one and its listener.
+			// Each request builds a new ad object, destroying any earlier one.
+			if( this.rewardedVideoAd != null )
+			{
+				this.rewardedVideoAd.destroy();
+			}
 			this.rewardedVideoAd = new RewardedVideoAd( activity, placementId );
 			this.rewardedVideoAd.setAdListener( this );
 			this.rewardedVideoAd.loadAd();

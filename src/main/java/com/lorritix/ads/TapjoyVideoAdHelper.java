@@ -44,8 +44,9 @@ public class TapjoyVideoAdHelper extends BaseAdNetworkHelper implements TJConnec
 
     @Override
     public void requestVideoAd() {
-        // A placement is cleared only in onContentDismiss. A request made while one still exists
-        // therefore reports the video as unavailable instead of requesting again.
+        // A placement is cleared in onContentDismiss, on a failed request and on the content
+        // timeout. A request made while one still exists reports the video as unavailable
+        // instead of requesting again.
         if (placement == null) {
             Console.log("TapjoyVideoAdHelper", "requestVideoAd");
             placement = new TJPlacement(activity, "WatchVideoAdForEnergy", getInstance());
@@ -106,12 +107,18 @@ public class TapjoyVideoAdHelper extends BaseAdNetworkHelper implements TJConnec
     }
 
     private void onRequestTimeout() {
+        timeoutTimer.cancel();
+        placement = null;
         setVideoAvailability(false);
     }
 
     @Override
     public void onRequestFailure(TJPlacement placement, TJError e) {
         Console.log("TapjoyVideoAdHelper", "onRequestFailure");
+
+        if (placement == this.placement) {
+            this.placement = null;
+        }
     }
 
     @Override

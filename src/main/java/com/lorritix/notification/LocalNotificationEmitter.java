@@ -15,7 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import com.lorritix.criminalcasepacificbayandroid.R;
 import com.lorritix.game.CriminalCaseLauncher;
 
-import org.cocos2dx.lib.Cocos2dxActivity;
+import java.io.InputStream;
 
 /**
  * Receives the alarm broadcasts set by LocalNotificationHelper and posts the notification;
@@ -103,7 +103,9 @@ public class LocalNotificationEmitter extends BroadcastReceiver
 
             try
             {
-                l_Bitmap = BitmapFactory.decodeStream(Cocos2dxActivity.getContext().getAssets().open(notificationBigPicture));
+                InputStream l_Stream = context.getAssets().open(notificationBigPicture);
+                l_Bitmap = BitmapFactory.decodeStream(l_Stream);
+                l_Stream.close();
 
                 // The image height in 256 px units is rounded up and compared with the screen
                 // density. A 600 px image gives ceil(600/256) = 3; at density 2.0 it is scaled by
@@ -111,7 +113,7 @@ public class LocalNotificationEmitter extends BroadcastReceiver
                 final int baseDpi = 256;
                 int destSize = baseDpi;
                 		
-                float density = Cocos2dxActivity.getContext().getResources().getDisplayMetrics().density;
+                float density = context.getResources().getDisplayMetrics().density;
                 int origHeight = l_Bitmap.getHeight();
 
                 origHeight = (int)Math.ceil(origHeight/(double)destSize);

@@ -74,8 +74,7 @@ public class LocalNotificationHelper extends BaseHelper
                 // the same id with another delay is a separate alarm.
                 String key = buildKey(id, delay);
                 
-                // Containment ignoring case: "daily36000" contains a stored "daily3600" and is
-                // treated as already scheduled.
+                // Only the same key, ignoring case, counts as already scheduled.
                 if (!isPending(key))
                 {
                 	scheduleAlarm(group, key, delay, repeatInterval, title, content, bigPicture);
@@ -230,7 +229,7 @@ public class LocalNotificationHelper extends BaseHelper
         while (it.hasNext())
         {
 			String currentKey = it.next();
-			if (pKey.toLowerCase().contains(currentKey.toLowerCase()))
+			if (pKey.equalsIgnoreCase(currentKey))
 				return true;
         }
         

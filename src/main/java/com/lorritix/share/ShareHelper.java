@@ -104,6 +104,14 @@ public class ShareHelper extends BaseHelper
 		    Bitmap bitmap= BitmapFactory.decodeStream(new BufferedInputStream(input));
 		    ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+		    try
+		    {
+		    	input.close();
+		    }
+		    catch (IOException e)
+		    {
+		    	e.printStackTrace();
+		    }
 		    
 		    // This path must stay in step with the URI built from sdcardUrlPrefix and with the
 		    // file deleted in onActivityResult.
@@ -116,13 +124,17 @@ public class ShareHelper extends BaseHelper
 		    	try 
 		    	{ 
 		    		file.createNewFile(); 
-		    		FileOutputStream fo = new FileOutputStream(file); 
-		    		fo.write(stream.toByteArray()); 
-		    		fo.close(); 	    		
+		    		try (FileOutputStream fo = new FileOutputStream(file))
+		    		{
+		    			fo.write(stream.toByteArray()); 
+		    		}
 		    	} 
 		    	catch (IOException e) 
 		    	{ 
 		    		e.printStackTrace(); 
+		    		// No image is attached when the copy could not be written whole.
+		    		file.delete();
+		    		file = null;
 		    	} 
 		    }
 		}
@@ -156,8 +168,8 @@ public class ShareHelper extends BaseHelper
 		        	// Facebook targets get only the message, never the image.
 		        	if (!appPackageName.toLowerCase().contains(facebookPackage)) 
 		        	{
-		        		// file is non-null whenever the asset opened, even if the copy was skipped
-		        		// or failed to write.
+		        		// file is non-null when the asset opened and the copy exists, written now or
+		        		// left from an earlier share.
 		        		if(file != null)
 		        		{
 		        			targetedShareIntent.setType("image/jpeg");
@@ -165,7 +177,10 @@ public class ShareHelper extends BaseHelper
 		        		}
 		        		targetedShareIntent.putExtra(Intent.EXTRA_TEXT, caption);
 		        	}
-		        	targetedShareIntent.putExtra(Intent.EXTRA_TEXT, message);
+		        	else
+		        	{
+		        		targetedShareIntent.putExtra(Intent.EXTRA_TEXT, message);
+		        	}
 		        	targetedShareIntent.setPackage(appPackageName);
 		        	targetedShareIntents.add(targetedShareIntent);
 		        }        

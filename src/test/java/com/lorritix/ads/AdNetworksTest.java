@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import com.bridano.sdkandroid.PlayerActivity;
 import com.lorritix.game.CriminalCaseLauncher;
+import com.tapjoy.TJError;
+import com.tapjoy.TJPlacement;
 import com.unity3d.ads.UnityAds;
 
 import org.junit.Before;
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -112,8 +115,8 @@ public class AdNetworksTest extends GameRun
 		rewardPath(BaseAdNetworkHelper.VUNGLE);
 	}
 
-	@Test
-	public void bridano() throws Exception
+	/** The game plays the bridano network's video, whose player screen is returned. */
+	private PlayerActivity playBridano() throws Exception
 	{
 		String server = "http://adserver.ads-platform.example/v1/init/YOUR_BRIDANO_APP_ID";
 		OutsideServers.answer(server, "{\"status\":\"ACTIVE\",\"checksumActive\":false}");
@@ -136,7 +139,13 @@ public class AdNetworksTest extends GameRun
 		GameNatives.calls.clear();
 		assertTrue(AdNativeInterface.playVideoAd(BaseAdNetworkHelper.BRIDANO));
 		game.pause().stop();
-		PlayerActivity screen = Robolectric.buildActivity(PlayerActivity.class, shadowOf(game.get()).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(PlayerActivity.class, shadowOf(game.get()).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void bridano() throws Exception
+	{
+		PlayerActivity screen = playBridano();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		screen.findViewById(com.bridano.sdkandroid.R.id.vc__landing_top).performClick();
 		assertTrue(screen.isFinishing());
@@ -145,6 +154,42 @@ public class AdNetworksTest extends GameRun
 		assertFalse(calls().contains("nativeNextAd()"));
 		game.resume();
 		assertEquals(Arrays.asList("nativeRewardUser()", "nativeNextAd()"), calls().subList(calls().size() - 2, calls().size()));
+	}
+
+	@Test
+	public void aCancelledBridanoVideoEndsWithoutAReward() throws Exception
+	{
+		playBridano().onBackPressed();
+		game.restart().start().resume();
+		assertTrue(calls().contains("nativeNextAd()"));
+		assertFalse(calls().contains("nativeRewardUser()"));
+	}
+
+	@Test
+	public void anAdColonyVideoThatIsNotShownStillEnds()
+	{
+		game = start();
+		AdNativeInterface.init(BaseAdNetworkHelper.AD_COLONY);
+		idle();
+		GameNatives.calls.clear();
+		assertTrue(AdNativeInterface.playVideoAd(BaseAdNetworkHelper.AD_COLONY));
+		// The zone has no video any more when the show runs.
+		com.jirbo.adcolony.d.a(game.get(), "", "YOUR_ADCOLONY_APP_ID");
+		assertEquals(Arrays.asList("nativeSetNetworkAvailability(ad_colony, false)", "nativeNextAd()"), calls().subList(calls().size() - 2, calls().size()));
+	}
+
+	@Test
+	public void aFailedTapjoyRequestLetsTheNextOneThrough()
+	{
+		game = start();
+		AdNativeInterface.init(BaseAdNetworkHelper.TAPJOY);
+		idle();
+		TapjoyVideoAdHelper tapjoy = TapjoyVideoAdHelper.getInstance();
+		tapjoy.requestVideoAd();
+		tapjoy.onRequestFailure(ReflectionHelpers.<TJPlacement>getField(tapjoy, "placement"), new TJError());
+		GameNatives.calls.clear();
+		AdNativeInterface.requestVideoAd(BaseAdNetworkHelper.TAPJOY);
+		assertEquals(Collections.singletonList("nativeSetNetworkAvailability(tapjoy, true)"), calls());
 	}
 
 	@Test

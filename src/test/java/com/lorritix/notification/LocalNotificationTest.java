@@ -106,11 +106,11 @@ public class LocalNotificationTest extends GameRun
 	}
 
 	@Test
-	public void aKeyContainingAPendingKeyIsTakenAsScheduled()
+	public void onlyTheSameKeyIsTakenAsScheduled()
 	{
-		LocalNotificationNativeInterface.createNotification("g", "daily", "t", "b", 3600, null, 0);
-		LocalNotificationNativeInterface.createNotification("g", "DAILY", "t", "b", 36000, null, 0);
-		LocalNotificationNativeInterface.createNotification("g", "daily", "t", "b", 360, null, 0);
+		LocalNotificationNativeInterface.createNotification("g", "daily", "t", "b", 10, null, 0);
+		LocalNotificationNativeInterface.createNotification("g", "daily", "t", "b", 100, null, 0);
+		LocalNotificationNativeInterface.createNotification("g", "DAILY", "t", "b", 10, null, 0);
 		assertEquals(2, alarms.getScheduledAlarms().size());
 	}
 

@@ -56,7 +56,7 @@ public class ShareHelperTest extends GameRun
 		assertEquals("Come and play", facebook.getStringExtra(Intent.EXTRA_TEXT));
 		assertNull(facebook.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals("com.twitter.android", twitter.getPackage());
-		assertEquals("Come and play", twitter.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("caption", twitter.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("image/jpeg", twitter.getType());
 		assertEquals("file:///sdcard/criminalcase.jpg", twitter.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 		assertTrue(copy.length() > 0);
