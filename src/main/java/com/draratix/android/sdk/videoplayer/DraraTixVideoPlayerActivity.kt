@@ -10,6 +10,7 @@ import core.sdk.shared.base.tracking.AdProgressHandler
 import controller.ViewControllerHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import player.VideoPlayerFragment
 import player.VideoPlayerParams
@@ -63,6 +64,7 @@ class DraraTixVideoPlayerActivity : FragmentActivity(), CoroutineScope {
 
     override fun onDestroy() {
         super.onDestroy()
+        scope.cancel()
     }
 
     override fun onPause() {
