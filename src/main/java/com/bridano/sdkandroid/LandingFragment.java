@@ -88,6 +88,10 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
     	    	script.forEach(output);
     	    	output.copyTo(out);
     	    	bitmap.recycle();
+    	    	input.destroy();
+    	    	output.destroy();
+    	    	script.destroy();
+    	    	rs.destroy();
     		} 
     		catch(OutOfMemoryError oome)
     		{

@@ -111,7 +111,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
     private void openLanding() {
 
-        if (this.campaignSettings != null && this.campaignSettings.getAnalyticsErrorLogCode() != null && SdkInstance.getInstance() != null
+        if (this.campaignSettings != null && this.campaignSettings.getAnalyticsViewLogCode() != null && SdkInstance.getInstance() != null
                 && SdkInstance.getInstance().getUserInfos() != null
                 && SdkInstance.getInstance().getUserInfos().getAppName() != null) {
             Analytics.sendEvent(Analytics.EventType.VIEWLANDING, null, this.campaignSettings.getAnalyticsViewLogCode(),
@@ -575,7 +575,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     public void onPlayerError() {
         this.result = Campaign.State.ERROR;
 
-        if (this.campaignSettings != null && this.campaignSettings.getAnalyticsErrorLogCode() != null && SdkInstance.getInstance() != null
+        if (this.campaignSettings != null && this.campaignSettings.getAnalyticsErrorLogCode() != null && this.campaign != null && SdkInstance.getInstance() != null
                 && SdkInstance.getInstance().getUserInfos() != null
                 && SdkInstance.getInstance().getUserInfos().getAppName() != null) {
             Analytics.sendEvent(Analytics.EventType.ERROR, Analytics.EventCategory.Error, this.campaignSettings.getAnalyticsErrorLogCode(),
@@ -587,7 +587,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         TrackerSender.sendTrackers(SdkInstance.getInstance(), this.campaign, Campaign.TrackersType.AdError, null, this.campaignSettings, "PlayerFragment");
 
         // The failure is recorded against this campaign before the activity closes with ERROR.
-        ManageFile.deleteTruncatedVideo(SdkInstance.getInstance().getContext(), campaign);
+        if (campaign != null) {
+            ManageFile.deleteTruncatedVideo(SdkInstance.getInstance().getContext(), campaign);
+        }
 
         this.finishWith(result);
     }
@@ -711,7 +713,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             // rounded up to whole seconds. For example, 28400 ms against 30 s gives 29 s. A
             // missing file, a null campaign or absent metadata (parseInt of null throws) all end
             // in the catch, and the campaign value is kept.
-            int duration = Integer.parseInt(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            String metaDuration = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            metaRetriver.release();
+            int duration = Integer.parseInt(metaDuration);
             if (duration < (this.campaign.getDuration()) * 1000) {
                 this.campaign.setDuration((int) Math.ceil(duration / 1000.0));
             }
@@ -748,7 +752,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             this.playerEnded = savedInstanceState.getBoolean("player_ended");
         }
         bindViews(localView);
-        setupPlayer();
+        if (this.campaign != null) {
+            setupPlayer();
+        }
 
         File path = getActivity().getDir(ManageFile.DirectoryName.vc_videos.name(), Context.MODE_PRIVATE);
         File list[] = path.listFiles();
@@ -776,7 +782,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     }
 
                     playerWorker.setListener(this);
-
+                    // Another resolution of the same video would add a second worker before this
+                    // commit runs, so the first match is played.
+                    break;
                 }
             }
 
@@ -828,7 +836,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         }
         this.saving = false;
 
-        if (playerEnded) {
+        // An ended video goes to the landing here when it was to go there by itself, or when the
+        // view was recreated; a shown continue control waits for the user's tap.
+        if (playerEnded && (campaign.isPlayerEnableAutoTransition() || continueLayout.getVisibility() != View.VISIBLE)) {
             try {
                 openLanding();
             } catch (Exception ex) {

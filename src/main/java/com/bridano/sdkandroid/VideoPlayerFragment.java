@@ -81,13 +81,14 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Views are looked up on the activity, not on this fragment's view. The surfaceCallback
-        // check keeps onStart from registering a second callback.
+        // Views are looked up on the activity, not on this fragment's view. Each activity's
+        // surface view gets a callback, also after a rotation; onStart adds one only while none
+        // is set.
         if (enabled) {
             surfaceView = (SurfaceView) getActivity().findViewById(R.id.vc__surfaceview);
             gradientOverlay = (LinearLayout) getActivity().findViewById(R.id.vc__gradient_overlay);
             gradientOverlay.setOnTouchListener(this);
-            if (surfaceView != null && surfaceView.getHolder() != null && surfaceCallback == null) {
+            if (surfaceView != null && surfaceView.getHolder() != null) {
                 surfaceCallback = createSurfaceCallback();
                 surfaceView.getHolder().addCallback(surfaceCallback);
             }

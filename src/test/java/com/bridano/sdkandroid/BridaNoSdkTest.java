@@ -1,7 +1,10 @@
 package com.bridano.sdkandroid;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import com.bridano.sdkandroid.core.Analytics;
 import com.bridano.sdkandroid.core.Campaign;
 import com.bridano.sdkandroid.core.ManageFile;
 import com.bridano.sdkandroid.core.SdkInstance;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,6 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 public class BridaNoSdkTest extends SdkRun
 {
@@ -201,6 +206,33 @@ public class BridaNoSdkTest extends SdkRun
 	}
 
 	@Test
+	public void analyticsHeldOfflineGoOutOnceEachWhenBackOnline() throws Exception
+	{
+		SdkInstance.getInstance().setContext(app);
+		ConnectivityManager connectivity = (ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		for (String action : new String[] { "first", "second" })
+		{
+			Analytics.sendEvent(Analytics.EventType.ERROR, Analytics.EventCategory.Error, "UA-1-4", action, "label", "Game");
+			for (int i = 0; i < 50; i++)
+			{
+				idle();
+				Thread.sleep(20);
+			}
+		}
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		assertTrue(requested("ea=second"));
+		Thread.sleep(2000);
+		int first = 0;
+		for (String url : new ArrayList<String>(OutsideServers.requests))
+		{
+			first += url.contains("ea=first") ? 1 : 0;
+		}
+		assertEquals(1, first);
+	}
+
+	@Test
 	public void aMissingTranslationFallsBackToTheBuiltInOnes()
 	{
 		SettingsApp settings = new Gson().fromJson("{\"i18n\":{\"android_webview_cancel\":\"Annuler\"}}", SettingsApp.class);
@@ -208,5 +240,6 @@ public class BridaNoSdkTest extends SdkRun
 		assertEquals("Annuler", settings.getTranslation("android_webview_cancel"));
 		assertEquals("Loading...", settings.getTranslation("android_webview_loading"));
 		assertNull(settings.getTranslation("unknown_key"));
+		assertEquals("Annuler", settings.getTranslation("android_webview_cancel"));
 	}
 }

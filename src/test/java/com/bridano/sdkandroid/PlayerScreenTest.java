@@ -1,14 +1,23 @@
 package com.bridano.sdkandroid;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 
+import com.bridano.sdkandroid.core.SdkInstance;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -126,6 +135,55 @@ public class PlayerScreenTest extends SdkRun
 		ActivityController<PlayerActivity> screen = openPlayer();
 		advance(11000);
 		assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.vc__container) instanceof LandingFragment);
+	}
+
+	@Test
+	public void anEndedVideoWaitsForContinueAcrossAPause() throws Exception
+	{
+		initWithCampaigns();
+		ActivityController<PlayerActivity> screen = openPlayer();
+		advance(11000);
+		screen.pause().resume();
+		advance(500);
+		assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.vc__container) instanceof PlayerFragment);
+	}
+
+	@Test
+	public void withoutACampaignThePlayerEndsInError() throws Exception
+	{
+		initWithCampaigns();
+		Intent noCampaign = new Intent(app, PlayerActivity.class).putExtra("settings", SdkInstance.getInstance().getSettings());
+		ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class, noCampaign).setup();
+		assertTrue(screen.get().isFinishing());
+		BridaNoSdk.getInstance().onStart();
+		assertEquals("result VC_STATUS_CODE_ERROR", heard.get(heard.size() - 1));
+	}
+
+	@Test
+	public void twoResolutionsOfTheVideoGetOnePlayer() throws Exception
+	{
+		initWithCampaigns();
+		File other = new File(videos(), "ADV1-V1-480p.mp4");
+		Files.write(other.toPath(), VIDEO);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(other.getAbsolutePath())), new ShadowMediaPlayer.MediaInfo(10000, 0));
+		ActivityController<PlayerActivity> screen = openPlayer();
+		int players = 0;
+		for (Fragment fragment : screen.get().getSupportFragmentManager().getFragments())
+		{
+			players += fragment instanceof VideoPlayerFragment ? 1 : 0;
+		}
+		assertEquals(1, players);
+	}
+
+	@Test
+	public void aRotatedPlayerDrawsOnTheNewSurface() throws Exception
+	{
+		initWithCampaigns();
+		ActivityController<PlayerActivity> screen = openPlayer();
+		advance(1000);
+		screen.recreate();
+		SurfaceView surface = (SurfaceView)screen.get().findViewById(R.id.vc__surfaceview);
+		assertEquals(1, shadowOf(surface).getFakeSurfaceHolder().getCallbacks().size());
 	}
 
 	@Test

@@ -95,18 +95,20 @@ public class Analytics {
                 }
 
                 // A URL that cannot be built is logged and dropped. The queue is still processed
-                // afterwards.
-                try {
-                    // add URL to pending queue
-                    instance.pendingUrls.add(new URL(builder.build().toString()));
-                } catch (MalformedURLException e) {
-                    Logger.log(false, TAG, e.getMessage(), Logger.LOG_STATE.LOG_ERROR);
-                } catch (Exception e) {
-                    Logger.log(false, TAG, e.getMessage(), Logger.LOG_STATE.LOG_ERROR);
-                }
+                // afterwards. The queue and its flags are only touched while holding the instance.
+                synchronized (instance) {
+                    try {
+                        // add URL to pending queue
+                        instance.pendingUrls.add(new URL(builder.build().toString()));
+                    } catch (MalformedURLException e) {
+                        Logger.log(false, TAG, e.getMessage(), Logger.LOG_STATE.LOG_ERROR);
+                    } catch (Exception e) {
+                        Logger.log(false, TAG, e.getMessage(), Logger.LOG_STATE.LOG_ERROR);
+                    }
 
-                // process the queue
-                instance.processQueue();
+                    // process the queue
+                    instance.processQueue();
+                }
             }
         });
     }
@@ -115,7 +117,7 @@ public class Analytics {
      * Only the head is sent. The next send starts from the success or failure path of this one, so
      * the queue drains one URL per finished request.
      */
-    private void processQueue() {
+    private synchronized void processQueue() {
         if (pendingUrls.size() > 0) {
             send(pendingUrls.get(0));
         } else {
@@ -123,24 +125,29 @@ public class Analytics {
         }
     }
 
-    private void send(final URL url) {
+    private synchronized void send(final URL url) {
         if (sending) {
-            // do not send because analytics are being sent
+            // do not send because analytics are being sent, or a retry is pending
             return;
         }
 
-        // When offline, the same URL is retried every 5 seconds on a new Timer until the network
-        // returns. The queue itself is not changed.
+        // When offline, the head of the queue is retried every 5 seconds on a new Timer until the
+        // network returns. The queue itself is not changed, and the pending retry holds the
+        // in-flight flag, so only one retry runs at a time.
         if (!NetworkUtils.isConnected(context)) {
             // network not available
-            sending = false;
+            sending = true;
 
             // retry in 5 seconds
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    send(url);
+                    timer.cancel();
+                    synchronized (Analytics.this) {
+                        sending = false;
+                        processQueue();
+                    }
                 }
             }, 5000);
 
@@ -161,27 +168,31 @@ public class Analytics {
                 try {
                     // send request
                     conn = (HttpURLConnection) url.openConnection();
+                    int responseCode = conn.getResponseCode();
+                    conn.disconnect();
 
                     // check response code
                     // -----------------------------------------------------------------------------
-                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        // reset failure count
-                        failureCount = 0;
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
+                        synchronized (Analytics.this) {
+                            // reset failure count
+                            failureCount = 0;
 
-                        // remove url from queue
-                        if (pendingUrls.size() > 0) {
-                            // The head is the URL just sent, because processQueue only ever sends
-                            // the head.
-                            pendingUrls.remove(0);
+                            // remove url from queue
+                            if (pendingUrls.size() > 0) {
+                                // The head is the URL just sent, because processQueue only ever
+                                // sends the head and nothing else leaves the queue meanwhile.
+                                pendingUrls.remove(0);
+                            }
+
+                            sending = false;
+
+                            Logger.log(false, TAG, "Analytics correctly send " + String.valueOf(url),
+                                    Logger.LOG_STATE.LOG_DEV);
+
+                            // process the queue
+                            processQueue();
                         }
-
-                        sending = false;
-
-                        Logger.log(false, TAG, "Analytics correctly send " + String.valueOf(url),
-                                Logger.LOG_STATE.LOG_DEV);
-
-                        // process the queue
-                        processQueue();
                     } else {
                         // bad server response
                         onSendFailure();
@@ -203,7 +214,7 @@ public class Analytics {
      * failureCount counts failures of the current head. Failures one to three retry the same URL
      * at once; the fourth drops it and resets the count.
      */
-    private void onSendFailure() {
+    private synchronized void onSendFailure() {
         failureCount++;
         if (failureCount > 3) {
             failureCount = 0;

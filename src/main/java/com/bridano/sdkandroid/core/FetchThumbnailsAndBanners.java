@@ -10,8 +10,6 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 
-import org.json.JSONObject;
-
 /**
  * Propose a Helper class to encapsulate Volley call and SaveBitmap.
  */
@@ -70,12 +68,12 @@ public class FetchThumbnailsAndBanners  {
 							default :
 							}
 
-							// Any exception while reading or parsing the error body goes to
-							// Logger.log with a false flag, so it is never printed.
+							// A timeout carries no response, so its body is null. Any exception while
+							// reading the error body goes to Logger.log with a false flag, so it is
+							// never printed.
 							if (error instanceof TimeoutError || error instanceof ServerError) {
 								try {
-									String responseBody = new String(error.networkResponse.data, "UTF8");
-									JSONObject data = new JSONObject( responseBody );
+									String data = error.networkResponse != null ? new String(error.networkResponse.data, "UTF8") : null;
 
 									if (SdkInstance.getInstance()!= null && SdkInstance.getInstance().getSettings() != null && SdkInstance.getInstance().getSettings().getAnalyticsErrorLogCode() != null && SdkInstance.getInstance().getUserInfos() != null && SdkInstance.getInstance().getUserInfos().getAppName() != null) {
 										Analytics.sendEvent(Analytics.EventType.ERROR, Analytics.EventCategory.Error,  SdkInstance.getInstance().getSettings().getAnalyticsErrorLogCode(), "2501 : Connection failed", "FetchThumbnailsAndBanners - " + href +" - " + data + " - " + error.getMessage(), SdkInstance.getInstance().getUserInfos().getAppName());

@@ -40,10 +40,10 @@ public final class ManageFile {
 			// Banners and thumbnails both take the campaign's thumbnail file name. Only the
 			// directory keeps them apart.
 			File saveFile = new File(thumbnailsDir, campaign.getThumbnailFileName());
-			FileOutputStream out = new FileOutputStream(saveFile);
-			// PNG is lossless, so the quality value of 100 has no effect.
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(saveFile)) {
+				// PNG is lossless, so the quality value of 100 has no effect.
+				b.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
 		} catch (Exception e) {
 			// Every failure lands here, including a null bitmap or campaign. Banners and
 			// thumbnails are reported with different codes.
@@ -88,6 +88,7 @@ public final class ManageFile {
 			// getFrameAtTime takes microseconds, so the value is scaled by 1000: a guaranteed
 			// duration of 5 becomes 5000.
 			bitmap = mediaMetadataRetriever.getFrameAtTime(campaign.getGuaranteedDuration()*1000);
+			mediaMetadataRetriever.release();
 			// A missing frame is reported with the same code as an exception and returns null.
 			if (bitmap == null) {
 				if (SdkInstance.getInstance()!= null && SdkInstance.getInstance().getSettings() != null && SdkInstance.getInstance().getSettings().getAnalyticsErrorLogCode() != null && SdkInstance.getInstance().getUserInfos() != null && SdkInstance.getInstance().getUserInfos().getAppName() != null) {
@@ -122,7 +123,9 @@ public final class ManageFile {
 				File thumbnailsDir = cw.getDir(directory, Context.MODE_PRIVATE);
 				//load thumbnails
 				File thumbnailFile = new File(thumbnailsDir, campaign.getThumbnailFileName());
-				b = BitmapFactory.decodeStream(new FileInputStream(thumbnailFile));
+				FileInputStream in = new FileInputStream(thumbnailFile);
+				b = BitmapFactory.decodeStream(in);
+				in.close();
 			}
 		}  catch (FileNotFoundException e) {
 			// Only a missing file in the thumbnails directory falls back to a video frame. A
@@ -225,8 +228,8 @@ public final class ManageFile {
 	 * @return a boolean: True when successly remove all the files, false otherwise
 	 */
 	public static boolean deleteUnlistedFiles(Context context, final List<String> keptNames) {
-		// The && short-circuits. deleteVideosNotIn returns false when it removes nothing, so
-		// banners and thumbnails are then left untouched.
+		// The && short-circuits: when a video could not be removed, banners and thumbnails are
+		// left untouched.
 		return deleteVideosNotIn(context, keptNames) && deleteBannersNotIn(context, keptNames) && deleteThumbnailsNotIn(context, keptNames);
 	}
 	
@@ -234,10 +237,10 @@ public final class ManageFile {
 	 * Remove unlisted movie files from the file system.
 	 * @param context as a Context
 	 * @param keptNames as a List<String>
-	 * @return a boolean: the result of the last removal, false when nothing was removed
+	 * @return a boolean: false when a removal failed, true otherwise (also when nothing was removed)
 	 */
 	private static boolean deleteVideosNotIn(Context context, final List<String> keptNames) {
-		boolean removed = false;
+		boolean removed = true;
 		File videoDir = context.getDir(DirectoryName.vc_videos.toString(), Context.MODE_PRIVATE);
 		File[] files = videoDir.listFiles( new  FilenameFilter() {
 			@Override
@@ -252,11 +255,10 @@ public final class ManageFile {
 				return accept;
 			}
 		});
-		// The result reflects only the last file handled, not all of them.
+		// One failed removal makes the result false.
 		if (files != null && files.length>0) {
 			for (File file : files) {
 				if(file.delete()){
-					removed = true;
 					Logger.log(false, "com.bridano.sdkandroid", "Successly remove the movie from the disk", Logger.LOG_STATE.LOG_DEV);
 				}else{
 					removed = false;
@@ -271,11 +273,10 @@ public final class ManageFile {
 	 * Remove unlisted movie thumbnails from the file system.
 	 * @param context as a Context
 	 * @param keptNames as a List<String>
-	 * @return a boolean: the result of the last removal, true when nothing was removed
+	 * @return a boolean: false when a removal failed, true otherwise (also when nothing was removed)
 	 */
 	private static boolean deleteThumbnailsNotIn(Context context, final List<String> keptNames) {
-		// Starts true, unlike the video variant, so an empty or unreadable directory counts as
-		// success.
+		// Starts true, so an empty or unreadable directory counts as success.
 		boolean removed = true;
 		File thumbnailsDir = context.getDir(DirectoryName.vc_thumbnails.toString(), Context.MODE_PRIVATE);
 		File[] files = thumbnailsDir.listFiles( new  FilenameFilter() {
@@ -283,8 +284,8 @@ public final class ManageFile {
 			public boolean accept(File dir, String filename) {
 				boolean accept = true;
 				for(String name : keptNames){
-					// A name without the video suffix is compared whole against the kept names.
-					accept = name.compareTo(filename.replaceAll("-[0-9]{1,}p.mp4$", ""))==0 ? false : accept;
+					// A name without its ".png" is compared whole against the kept names.
+					accept = name.compareTo(filename.replaceAll("\\.png$", ""))==0 ? false : accept;
 				}
 				return accept;
 			}
@@ -293,7 +294,6 @@ public final class ManageFile {
 			for (File file : files) {
 				if(file.delete()){
 					Logger.log(false, "com.bridano.sdkandroid", "Successly remove the thumbnails associated to the movie from the disk", Logger.LOG_STATE.LOG_DEV);
-					removed = true;
 				}else{
 					Logger.log(false, "com.bridano.sdkandroid", "Can not remove the thumbnail associated to the movie from the disk", Logger.LOG_STATE.LOG_DEV);
 					removed = false;
@@ -308,7 +308,7 @@ public final class ManageFile {
 	 * Remove unlisted movie banners from the file system.
 	 * @param context as a Context
 	 * @param keptNames as a List<String>
-	 * @return a boolean: the result of the last removal, true when nothing was removed
+	 * @return a boolean: false when a removal failed, true otherwise (also when nothing was removed)
 	 */
 	private static boolean deleteBannersNotIn(Context context, final List<String> keptNames) {
 		boolean removed = true;
@@ -318,9 +318,9 @@ public final class ManageFile {
 			public boolean accept(File dir, String filename) {
 				boolean accept = true;
 				for(String name : keptNames){
-					// Same matching rule as for thumbnails: a name without the suffix must equal a
+					// Same matching rule as for thumbnails: a name without its ".png" must equal a
 					// kept name exactly.
-					accept = name.compareTo(filename.replaceAll("-[0-9]{1,}p.mp4$", ""))==0 ? false : accept;
+					accept = name.compareTo(filename.replaceAll("\\.png$", ""))==0 ? false : accept;
 				}
 				return accept;
 			}
@@ -329,7 +329,6 @@ public final class ManageFile {
 			for (File file : files) {
 				if(file.delete()){
 					Logger.log(false, "com.bridano.sdkandroid", "Successly remove the banner associated to the movie from the disk", Logger.LOG_STATE.LOG_DEV);
-					removed = true;
 				}else{
 					Logger.log(false, "com.bridano.sdkandroid", "Can not remove the banner associated to the movie from the disk", Logger.LOG_STATE.LOG_DEV);
 					removed = false;
@@ -389,22 +388,20 @@ public final class ManageFile {
 			byte[] buffer = new byte[512];
 			// The resource is read through the class loader at "res/raw/<name>", not through the
 			// Android resources API.
-			InputStream is = sdkInstance.getClass().getClassLoader().getResourceAsStream("res/raw/"+videoName);
-			// openFileOutput writes into the application's files directory, not the directory that
-			// getDir returns for vc_videos.
-			OutputStream os =  new BufferedOutputStream(SdkInstance.getInstance().getContext().getApplicationContext().openFileOutput(campaign.getVideoFileName(), Context.MODE_PRIVATE));
+			// The copy goes to the vc_videos directory, where the player looks for the campaign's video.
+			File videosDir = SdkInstance.getInstance().getContext().getDir(DirectoryName.vc_videos.toString(), Context.MODE_PRIVATE);
+			try (InputStream is = sdkInstance.getClass().getClassLoader().getResourceAsStream("res/raw/"+videoName);
+				OutputStream os =  new BufferedOutputStream(new FileOutputStream(new File(videosDir, campaign.getVideoFileName())))) {
 
-			int readCount = 0;
+				int readCount = 0;
 
-			// Copies 512 bytes at a time until the stream reports -1.
-			while( (readCount = is.read(buffer, 0, buffer.length)) != -1){
-				os.write(buffer, 0, readCount);
+				// Copies 512 bytes at a time until the stream reports -1.
+				while( (readCount = is.read(buffer, 0, buffer.length)) != -1){
+					os.write(buffer, 0, readCount);
+				}
+
+				os.flush();          
 			}
-
-			os.flush();          
-
-			os.close();
-
 		} catch (IOException e) {
 			Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LOG_STATE.LOG_ERROR);
 		} catch (Exception e) {
@@ -415,6 +412,13 @@ public final class ManageFile {
 			InputStream is2 = sdkInstance.getClass().getClassLoader().getResourceAsStream("res/raw/"+thumbnailName);
 			// A missing or undecodable resource gives a null bitmap, which skips the save.
 			Bitmap b = BitmapFactory.decodeStream(is2);
+			try {
+				if (is2 != null) {
+					is2.close();
+				}
+			} catch (IOException e) {
+				Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LOG_STATE.LOG_ERROR);
+			}
 			if (b != null) {
 				ManageFile.saveBitmap(sdkInstance.getContext(), b, DirectoryName.vc_thumbnails.toString(), campaign);
 			}

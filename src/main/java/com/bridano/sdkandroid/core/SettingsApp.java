@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class SettingsApp implements Serializable {
@@ -251,11 +252,13 @@ public class SettingsApp implements Serializable {
         if (this.mDictionnary != null && pKey != null && !pKey.isEmpty() && this.mDictionnary.containsKey(pKey)) {
             retVal = this.mDictionnary.get(pKey);
         } else {
-            this.mDictionnary = null;
-            this.mDictionnary = new HashMap<String, String>();
-            this.mDictionnary.putAll(mDictionnaryBase);
-            if (pKey != null && !pKey.isEmpty() && this.mDictionnary.containsKey(pKey)) {
-                retVal = this.mDictionnary.get(pKey);
+            // A missing key is looked up in the built-in defaults; the server's dictionary stays.
+            if (this.mDictionnary == null) {
+                this.mDictionnary = new HashMap<String, String>();
+                this.mDictionnary.putAll(mDictionnaryBase);
+            }
+            if (pKey != null && !pKey.isEmpty() && this.mDictionnaryBase.containsKey(pKey)) {
+                retVal = this.mDictionnaryBase.get(pKey);
             }
         }
         return retVal;
@@ -334,7 +337,7 @@ public class SettingsApp implements Serializable {
                                ph.equals("[MAXDURATION]") ||
                                ph.equals("[SOCIALLINKSNUMBER]")) {
                         Object o = pDictionnary.get(ph);
-                        retVal = retVal.replace(ph, (o != null) ? ((o instanceof Integer) ? String.valueOf(o) : ((o instanceof Double) ? String.format("%.2f", (Double) o) : ((o instanceof Float) ? String.format("%.2f", (Float) o) : "N/A" ))) : "N/A");
+                        retVal = retVal.replace(ph, (o != null) ? ((o instanceof Integer) ? String.valueOf(o) : ((o instanceof Double) ? String.format(Locale.US, "%.2f", (Double) o) : ((o instanceof Float) ? String.format(Locale.US, "%.2f", (Float) o) : "N/A" ))) : "N/A");
                     } else if (ph.equals("[HASBANNER]") ||
                                ph.equals("[PLAYERREADY]") ||
                                ph.equals("[VIDEOENDED]") ||

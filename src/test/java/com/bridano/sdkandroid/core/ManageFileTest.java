@@ -71,8 +71,12 @@ public class ManageFileTest
 		assertTrue(ManageFile.deleteUnlistedFiles(app, Arrays.asList("ADV1-V1")));
 		assertTrue(kept.exists());
 		assertFalse(old.exists());
-		// Nothing left to delete: the videos report false and the rest is not looked at.
-		assertFalse(ManageFile.deleteUnlistedFiles(app, Arrays.asList("ADV1-V1")));
+		// Nothing left among the videos: the thumbnails are still cleaned, and the kept one stays.
+		File keptThumbnail = file(ManageFile.DirectoryName.vc_thumbnails, "ADV1-V1.png", "x");
+		File oldThumbnail = file(ManageFile.DirectoryName.vc_thumbnails, "ADV9-V9.png", "x");
+		assertTrue(ManageFile.deleteUnlistedFiles(app, Arrays.asList("ADV1-V1")));
+		assertTrue(keptThumbnail.exists());
+		assertFalse(oldThumbnail.exists());
 	}
 
 	@Test
@@ -94,9 +98,9 @@ public class ManageFileTest
 	}
 
 	@Test
-	public void rawResourcesAreCopiedIntoTheFilesFolder() throws Exception
+	public void rawResourcesAreCopiedIntoTheVideosFolder() throws Exception
 	{
 		ManageFile.copyRawResources("promo.mp4", null, campaign, SdkInstance.getInstance());
-		assertArrayEquals("bundled promo video".getBytes(), Files.readAllBytes(new File(app.getFilesDir(), "ADV1-V1-720p.mp4").toPath()));
+		assertArrayEquals("bundled promo video".getBytes(), Files.readAllBytes(new File(app.getDir("vc_videos", Context.MODE_PRIVATE), "ADV1-V1-720p.mp4").toPath()));
 	}
 }
