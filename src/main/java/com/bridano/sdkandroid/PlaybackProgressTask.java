@@ -19,8 +19,8 @@ class PlaybackProgressTask implements Runnable {
         if (fragment.running) {
             // The listener or the player may be gone while the loop still runs. The report is then
             // skipped, but the loop continues.
-            if (fragment.listener != null && fragment.ignored != null) {
-                fragment.listener.onProgress(fragment.ignored.getCurrentPosition());
+            if (fragment.listener != null && fragment.mediaPlayer != null) {
+                fragment.listener.onProgress(fragment.mediaPlayer.getCurrentPosition());
             }
             if (PermissionUtils.isSlowDevice(SdkInstance.getInstance())) {
                 fragment.handler.postDelayed(fragment.progressTask, 1000L);

@@ -20,8 +20,8 @@ class SurfaceCallbackImpl implements SurfaceHolder.Callback {
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // A surface arriving with no player is reported as a player error.
-        if (fragment.ignored != null && holder != null) {
-            fragment.ignored.setDisplay(holder);
+        if (fragment.mediaPlayer != null && holder != null) {
+            fragment.mediaPlayer.setDisplay(holder);
             fragment.applyVideoSize();
         } else {
             if (fragment.listener != null) {
@@ -32,10 +32,10 @@ class SurfaceCallbackImpl implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        if (fragment.ignored != null) {
+        if (fragment.mediaPlayer != null) {
             // The display is cleared so the player does not keep a surface that is being
             // destroyed.
-            fragment.ignored.setDisplay(null);
+            fragment.mediaPlayer.setDisplay(null);
         }
     }
 }

@@ -58,7 +58,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
      * Read by PlaybackProgressTask. When false, the progress loop stops rescheduling itself.
      */
     boolean running = true;
-    MediaPlayer ignored;
+    MediaPlayer mediaPlayer;
     private SurfaceView surfaceView;
 
     /**
@@ -85,8 +85,8 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
         // surface view gets a callback, also after a rotation; onStart adds one only while none
         // is set.
         if (enabled) {
-            surfaceView = (SurfaceView) getActivity().findViewById(R.id.vc__surfaceview);
-            gradientOverlay = (LinearLayout) getActivity().findViewById(R.id.vc__gradient_overlay);
+            surfaceView = getActivity().findViewById(R.id.vc__surfaceview);
+            gradientOverlay = getActivity().findViewById(R.id.vc__gradient_overlay);
             gradientOverlay.setOnTouchListener(this);
             if (surfaceView != null && surfaceView.getHolder() != null) {
                 surfaceCallback = createSurfaceCallback();
@@ -221,7 +221,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
             running = true;
             // After a configuration change the retained player still exists, so only a missing
             // player is built again.
-            if (ignored == null) {
+            if (mediaPlayer == null) {
                 preparePlayer();
                 if (surfaceView != null && surfaceView.getHolder() != null && surfaceCallback == null) {
                     surfaceCallback = createSurfaceCallback();
@@ -238,11 +238,11 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
         if (enabled) {
             // isChangingConfigurations exists from API 11. Below that the player is always
             // released on stop; above it, the player is kept during a configuration change.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 if (!getActivity().isChangingConfigurations()) {
-                    if (ignored != null) {
+                    if (mediaPlayer != null) {
                         // The saved position lets the next onPrepared resume by seeking.
-                        savedPosition = ignored.getCurrentPosition();
+                        savedPosition = mediaPlayer.getCurrentPosition();
                         running = false;
                     } else {
                         savedPosition = -1;
@@ -250,8 +250,8 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
                     releasePlayer();
                 }
             } else {
-                if (ignored != null) {
-                    savedPosition = ignored.getCurrentPosition();
+                if (mediaPlayer != null) {
+                    savedPosition = mediaPlayer.getCurrentPosition();
                     running = false;
                 } else {
                     savedPosition = -1;
@@ -267,10 +267,10 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
         v.performClick();
 
         if (v.getId() == gradientOverlay.getId()) {
-            if (ignored != null) {
+            if (mediaPlayer != null) {
                 // Only report positions within the video's duration
-                if (ignored.getCurrentPosition() < duration && listener != null) {
-                    listener.onPlaybackTick(ignored.getCurrentPosition());
+                if (mediaPlayer.getCurrentPosition() < duration && listener != null) {
+                    listener.onPlaybackTick(mediaPlayer.getCurrentPosition());
                 }
             }
         }
@@ -285,8 +285,8 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
      */
     final void applyVideoSize() {
         try {
-            float videoProportion = (float) ignored.getVideoWidth() /
-                    (float) ignored.getVideoHeight();
+            float videoProportion = (float) mediaPlayer.getVideoWidth() /
+                    (float) mediaPlayer.getVideoHeight();
 
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -321,16 +321,16 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
      */
     private void preparePlayer() {
         try {
-            ignored = new MediaPlayer();
-            ignored.setDataSource(getActivity(), Uri.parse(videoPath));
-            ignored.setOnPreparedListener(this);
+            mediaPlayer = new MediaPlayer();
+            mediaPlayer.setDataSource(getActivity(), Uri.parse(videoPath));
+            mediaPlayer.setOnPreparedListener(this);
             if (PermissionUtils.hasPermission(Manifest.permission.WAKE_LOCK, getActivity())) {
-                ignored.setWakeMode(getActivity(), PowerManager.PARTIAL_WAKE_LOCK);
+                mediaPlayer.setWakeMode(getActivity(), PowerManager.PARTIAL_WAKE_LOCK);
             }
-            ignored.setOnCompletionListener(this);
-            ignored.setOnErrorListener(this);
-            ignored.setOnSeekCompleteListener(this);
-            ignored.prepareAsync();
+            mediaPlayer.setOnCompletionListener(this);
+            mediaPlayer.setOnErrorListener(this);
+            mediaPlayer.setOnSeekCompleteListener(this);
+            mediaPlayer.prepareAsync();
         } catch (Exception ex) {
             Logger.log(false, "PlayerWorkerFragment", ex.getMessage(),
                     Logger.LOG_STATE.LOG_ERROR);
@@ -349,11 +349,11 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
      * onActivityCreated register a fresh one. Clearing running ends the progress loop.
      */
     private void releasePlayer() {
-        if (ignored != null) {
-            ignored.stop();
-            ignored.reset();
-            ignored.release();
-            ignored = null;
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.reset();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         if (surfaceView != null && surfaceView.getHolder() != null && surfaceCallback != null) {
             surfaceView.getHolder().removeCallback(surfaceCallback);
@@ -371,16 +371,16 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
      * honour it. The listener gets 1 after start and 0 after pause.
      */
     public void togglePlayback() {
-        if (ignored != null) {
-            if (ignored.isPlaying()) {
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
                 shouldPlay = false;
-                ignored.pause();
+                mediaPlayer.pause();
                 if (listener != null) {
                     listener.onPlayStateChanged(0);
                 }
             } else {
                 shouldPlay = true;
-                ignored.start();
+                mediaPlayer.start();
                 if (listener != null) {
                     listener.onPlayStateChanged(1);
                 }
@@ -409,8 +409,8 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
     public boolean pauseIfPlaying() {
         boolean wasPlaying = false;
 
-        if (ignored != null && ignored.isPlaying()) {
-            ignored.pause();
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
             wasPlaying = true;
         }
 
@@ -421,8 +421,8 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
      * Starts without consulting shouldPlay and without notifying the listener.
      */
     public void resumeIfPaused() {
-        if (ignored != null && !ignored.isPlaying()) {
-            ignored.start();
+        if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+            mediaPlayer.start();
         }
     }
 

@@ -116,7 +116,7 @@ public class PlayerScreenTest extends SdkRun
 		ActivityController<PlayerActivity> screen = openPlayer();
 		advance(1000);
 		VideoPlayerFragment worker = (VideoPlayerFragment)screen.get().getSupportFragmentManager().findFragmentByTag("player_worker_fragment");
-		shadowOf(worker.ignored).invokeErrorListener(1, -1004);
+		shadowOf(worker.mediaPlayer).invokeErrorListener(1, -1004);
 
 		assertTrue(screen.get().isFinishing());
 		assertFalse(new File(videos(), "ADV1-V1-720p.mp4").exists());
