@@ -42,17 +42,17 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     private boolean saving;
 
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
-        int i = paramConfiguration.orientation;
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        int newOrientation = newConfig.orientation;
 
         // Configuration changes also fire for reasons other than rotation; the worker is told only
         // when the orientation really differs.
-        if (i != orientation) {
+        if (newOrientation != orientation) {
             if (this.playerWorker != null) {
                 this.playerWorker.refreshVideoSize();
             }
-            orientation = i;
+            orientation = newOrientation;
         }
     }
 
@@ -77,24 +77,18 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         closeButton.setVisibility(View.GONE);
 
         if (handler != null) {
-            handler.removeCallbacks(progressTask);
+            handler.removeCallbacks(controlsTimeoutTask);
         }
 
         if (controlsHidden) {
-            FrameLayout[] arrayOfFrameLayout = this.gradientOverlays;
-            int j = arrayOfFrameLayout.length;
-            for (int i = 0; i < j; ++i) {
-                FrameLayout localFrameLayout = arrayOfFrameLayout[i];
-                localFrameLayout.setVisibility(View.VISIBLE);
+            for (FrameLayout overlay : this.gradientOverlays) {
+                overlay.setVisibility(View.VISIBLE);
             }
             topLabel.setVisibility(View.VISIBLE);
 
             topLabel.startAnimation(this.fadeInAnim);
-            FrameLayout[] arrayOfFrameLayout1 = this.gradientOverlays;
-            int k = arrayOfFrameLayout1.length;
-            for (int i = 0; i < k; ++i) {
-                FrameLayout localFrameLayout = arrayOfFrameLayout1[i];
-                localFrameLayout.startAnimation(this.fadeInAnim);
+            for (FrameLayout overlay : this.gradientOverlays) {
+                overlay.startAnimation(this.fadeInAnim);
             }
         }
 
@@ -102,7 +96,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         continueLayout.startAnimation(this.fadeInAnim);
 
         if (this.handler != null) {
-            this.handler.postDelayed(this.progressTask, getControlsDelay());
+            this.handler.postDelayed(this.controlsTimeoutTask, getControlsDelay());
         }
         controlsHidden = false;
     }
@@ -126,9 +120,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
         SdkInstance.getInstance().setResult(result.toString());
 
-        FragmentTransaction localfm = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-        localfm.setCustomAnimations(this.fadeInAnimRes, this.fadeOutAnimRes).remove(this).replace(R.id.vc__container, LandingFragment.newInstance(this.campaign, this.campaignSettings), "landingFragment").addToBackStack("landingFragment")
+        transaction.setCustomAnimations(this.fadeInAnimRes, this.fadeOutAnimRes).remove(this).replace(R.id.vc__container, LandingFragment.newInstance(this.campaign, this.campaignSettings), "landingFragment").addToBackStack("landingFragment")
             .commit();
 
         TrackerSender.sendTrackers(SdkInstance.getInstance(), this.campaign, Campaign.TrackersType.AdVideoGuaranteedValidate, null, this.campaignSettings, "PlayerFragment");
@@ -146,23 +140,23 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onProgress(int paramInt) {
+    public void onProgress(int position) {
         // Positions are in ms. Up to the guaranteed duration the countdown runs; past it, the
         // first tick before guaranteedComplete is set takes the middle branch, and later ticks
         // take the last branch.
         if ((getActivity() != null) && (campaign != null) && (!playerEnded)) {
 
-            if (paramInt <= 1000 * this.campaign.getGuaranteedDuration()) {
-                getActivity().runOnUiThread(new CountdownTickTask(this, paramInt));
+            if (position <= 1000 * this.campaign.getGuaranteedDuration()) {
+                getActivity().runOnUiThread(new CountdownTickTask(this, position));
             } else if (!guaranteedComplete) {
-                getActivity().runOnUiThread(new SecondProgressTask(this, paramInt));
+                getActivity().runOnUiThread(new SecondProgressTask(this, position));
             } else {
-                getActivity().runOnUiThread(new ProgressUpdateTask(this, paramInt));
+                getActivity().runOnUiThread(new ProgressUpdateTask(this, position));
             }
 
             // The close button appears once the position reaches closeButtonDelay seconds, for
             // example 5000 ms for a delay of 5, unless the campaign hides it.
-            if ((paramInt >= 1000 * this.campaign.getCloseButtonDelay()) && (!this.controlsHidden) && (!this.guaranteedComplete)) {
+            if ((position >= 1000 * this.campaign.getCloseButtonDelay()) && (!this.controlsHidden) && (!this.guaranteedComplete)) {
                 if (!this.campaign.isCloseButtonHidden()) {
                     closeButton.setVisibility(View.VISIBLE);
                 }
@@ -173,15 +167,15 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
         // Tracking runs even after playback ends or without an activity, so the synthetic end
         // position is still reported.
-        trackProgress(paramInt);
+        trackProgress(position);
     }
 
     /**
      * A null result is recorded as ERROR before the activity closes.
      */
-    public void finishWith(Campaign.State paramResult) {
-        if (paramResult != null) {
-            SdkInstance.getInstance().setResult(paramResult.toString());
+    public void finishWith(Campaign.State state) {
+        if (state != null) {
+            SdkInstance.getInstance().setResult(state.toString());
         } else {
             SdkInstance.getInstance().setResult(Campaign.State.ERROR.toString());
         }
@@ -190,7 +184,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onMuteChanged(boolean paramBoolean) {
+    public void onMuteChanged(boolean muted) {
     }
 
 
@@ -232,20 +226,14 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             playPauseButton.setVisibility(View.GONE);
 
             if (this.controlsHidden) {
-                FrameLayout[] arrayOfFrameLayout = this.gradientOverlays;
-                int j = arrayOfFrameLayout.length;
-                for (int i = 0; i < j; ++i) {
-                    FrameLayout localFrameLayout = arrayOfFrameLayout[i];
-                    localFrameLayout.setVisibility(View.VISIBLE);
+                for (FrameLayout overlay : this.gradientOverlays) {
+                    overlay.setVisibility(View.VISIBLE);
                 }
                 topLabel.setVisibility(View.VISIBLE);
 
                 topLabel.startAnimation(this.fadeInAnim);
-                FrameLayout[] arrayOfFrameLayout1 = this.gradientOverlays;
-                int k = arrayOfFrameLayout1.length;
-                for (int i = 0; i < k; ++i) {
-                    FrameLayout localFrameLayout = arrayOfFrameLayout1[i];
-                    localFrameLayout.startAnimation(this.fadeInAnim);
+                for (FrameLayout overlay : this.gradientOverlays) {
+                    overlay.startAnimation(this.fadeInAnim);
                 }
             }
 
@@ -255,16 +243,16 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         }
 
         if (this.handler != null) {
-            this.handler.removeCallbacks(progressTask);
+            this.handler.removeCallbacks(controlsTimeoutTask);
         }
     }
 
     @Override
-    public void onPlaybackTick(int paramInt) {
+    public void onPlaybackTick(int position) {
 
         // Ticks toggle the controls only until playback ends.
         if (!playerEnded) {
-            toggleControls(paramInt);
+            toggleControls(position);
         }
     }
 
@@ -302,7 +290,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     private String lastGuaranteedPercent = "";
 
     Handler handler;
-    private Runnable progressTask;
+    private Runnable controlsTimeoutTask;
 
     ProgressBar progressBar;
 
@@ -315,29 +303,29 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     /**
      * Campaign and settings travel as Serializable arguments so they survive fragment recreation.
      */
-    public static PlayerFragment newInstance(Campaign paramAdCampaign, SettingsApp paramCampaignSettings) {
-        PlayerFragment localPlayerFragment = new PlayerFragment();
-        Bundle localBundle = new Bundle();
-        localBundle.putSerializable("campaign", paramAdCampaign);
-        localBundle.putSerializable("settings", paramCampaignSettings);
-        localPlayerFragment.setArguments(localBundle);
-        return localPlayerFragment;
+    public static PlayerFragment newInstance(Campaign campaign, SettingsApp settings) {
+        PlayerFragment fragment = new PlayerFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("campaign", campaign);
+        args.putSerializable("settings", settings);
+        fragment.setArguments(args);
+        return fragment;
     }
 
-    private void bindViews(View paramView) {
-        this.progressBar = ((ProgressBar) paramView.findViewById(R.id.vc__progress_bar));
-        this.playPauseButton = ((ImageButton) paramView.findViewById(R.id.vc_play_pause_imageview));
-        this.timeLeftText = ((TextView) paramView.findViewById(R.id.vc__time_left_textview));
-        this.continueText = ((TextView) paramView.findViewById(R.id.vc__player_continue_textview));
-        this.continueLayout = ((RelativeLayout) paramView.findViewById(R.id.vc__player_continue));
-        this.closeButton = ((ImageButton) paramView.findViewById(R.id.vc__player_top_imageview));
-        this.topLabel = ((TextView) paramView.findViewById(R.id.vc__player_top_textview));
+    private void bindViews(View view) {
+        this.progressBar = view.findViewById(R.id.vc__progress_bar);
+        this.playPauseButton = view.findViewById(R.id.vc_play_pause_imageview);
+        this.timeLeftText = view.findViewById(R.id.vc__time_left_textview);
+        this.continueText = view.findViewById(R.id.vc__player_continue_textview);
+        this.continueLayout = view.findViewById(R.id.vc__player_continue);
+        this.closeButton = view.findViewById(R.id.vc__player_top_imageview);
+        this.topLabel = view.findViewById(R.id.vc__player_top_textview);
 
-        this.gradientOverlays = new FrameLayout[]{(FrameLayout) paramView.findViewById(R.id.vc__gradient_overlay_child1),
-                (FrameLayout) paramView.findViewById(R.id.vc__gradient_overlay_child2),
-                (FrameLayout) paramView.findViewById(R.id.vc__gradient_overlay_child3)};
+        this.gradientOverlays = new FrameLayout[]{view.findViewById(R.id.vc__gradient_overlay_child1),
+                view.findViewById(R.id.vc__gradient_overlay_child2),
+                view.findViewById(R.id.vc__gradient_overlay_child3)};
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             AutoSizeHelper.create(topLabel);
         }
     }
@@ -413,17 +401,17 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     }
 
     private int getControlsDelay() {
-        int i;
+        int delay;
         // A campaign value of -1 and a settings value of 0 both mean unset. The result is in ms,
         // for example 3 s gives 3000, and it falls back to 5000.
         if (this.campaign != null && this.campaign.getPlayerAutoHideControlsDelay() != -1) {
-            i = 1000 * this.campaign.getPlayerAutoHideControlsDelay();
+            delay = 1000 * this.campaign.getPlayerAutoHideControlsDelay();
         } else if (this.campaignSettings != null && this.campaignSettings.getPlayerAutoHideControlsDelay() != 0) {
-            i = 1000 * this.campaignSettings.getPlayerAutoHideControlsDelay();
+            delay = 1000 * this.campaignSettings.getPlayerAutoHideControlsDelay();
         } else {
-            i = 5000;
+            delay = 5000;
         }
-        return i;
+        return delay;
     }
 
     final void toggleControls(int currentPos) {
@@ -434,7 +422,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
         if (!controlsHidden) {
             if (this.handler != null) {
-                this.handler.removeCallbacks(this.progressTask);
+                this.handler.removeCallbacks(this.controlsTimeoutTask);
             }
 
             if (!this.guaranteedComplete) {
@@ -454,20 +442,14 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 this.continueLayout.startAnimation(this.fadeOutAnim);
             }
 
-            FrameLayout[] arrayOfFrameLayout = this.gradientOverlays;
-            int j = arrayOfFrameLayout.length;
-            for (int i = 0; i < j; ++i) {
-                FrameLayout localFrameLayout = arrayOfFrameLayout[i];
-                localFrameLayout.startAnimation(this.fadeOutAnim);
+            for (FrameLayout overlay : this.gradientOverlays) {
+                overlay.startAnimation(this.fadeOutAnim);
             }
 
         } else {
             topLabel.startAnimation(this.fadeInAnim);
-            FrameLayout[] arrayOfFrameLayout2 = this.gradientOverlays;
-            int k = arrayOfFrameLayout2.length;
-            for (int i = 0; i < k; ++i) {
-                FrameLayout localFrameLayout2 = arrayOfFrameLayout2[i];
-                localFrameLayout2.startAnimation(this.fadeInAnim);
+            for (FrameLayout overlay : this.gradientOverlays) {
+                overlay.startAnimation(this.fadeInAnim);
             }
             playPauseButton.startAnimation(this.fadeInAnim);
             if ((!this.guaranteedComplete) && (1000 * this.campaign.getCloseButtonDelay() < currentPos) && (!this.campaign.isCloseButtonHidden())) {
@@ -483,11 +465,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             }
             playPauseButton.setVisibility(View.VISIBLE);
             topLabel.setVisibility(View.VISIBLE);
-            FrameLayout[] arrayOfFrameLayout3 = this.gradientOverlays;
-            int l = arrayOfFrameLayout3.length;
-            for (int i1 = 0; i1 < l; ++i1) {
-                FrameLayout localFrameLayout3 = arrayOfFrameLayout3[i1];
-                localFrameLayout3.setVisibility(View.VISIBLE);
+            for (FrameLayout overlay : this.gradientOverlays) {
+                overlay.setVisibility(View.VISIBLE);
             }
 
             // Auto-hide is rearmed only inside the guaranteed window and when the state is not 0.
@@ -496,7 +475,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     && (this.handler != null)
                     && (this.playState != 0)) {
 
-                this.handler.postDelayed(this.progressTask, getControlsDelay());
+                this.handler.postDelayed(this.controlsTimeoutTask, getControlsDelay());
             }
             controlsHidden = false;
         }
@@ -543,8 +522,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         // This is created on the thread running onCreateView, so posted tasks run on that thread's
         // looper.
         this.handler = new Handler();
-        this.progressTask = new ControlsTimeoutTask(this);
-        this.handler.postDelayed(this.progressTask, getControlsDelay());
+        this.controlsTimeoutTask = new ControlsTimeoutTask(this);
+        this.handler.postDelayed(this.controlsTimeoutTask, getControlsDelay());
 
         if (this.campaign.isCloseButtonHidden()) {
             this.closeButton.setVisibility(View.GONE);
@@ -555,19 +534,19 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
      * A null result finishes as ERROR. OK finishes the activity only when the campaign has
      * validation info. Any other result finishes with that result.
      */
-    public void completeWith(Campaign.State paramResult) {
+    public void completeWith(Campaign.State state) {
 
-        if (paramResult == null) {
+        if (state == null) {
             this.finishWith(Campaign.State.ERROR);
-        } else if (paramResult.equals(Campaign.State.OK)) {
+        } else if (state.equals(Campaign.State.OK)) {
             if ((this.campaign != null) && (this.campaign.getViewCode() != null)) {
 
-                SdkInstance.getInstance().setResult(paramResult.toString());
-                SdkInstance.getInstance().setValidatedResult(paramResult.toString());
+                SdkInstance.getInstance().setResult(state.toString());
+                SdkInstance.getInstance().setValidatedResult(state.toString());
                 getActivity().finish();
             }
         } else {
-            this.finishWith(paramResult);
+            this.finishWith(state);
         }
     }
 
@@ -611,7 +590,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
             this.firstPlay = false;
             if (this.handler != null) {
-                this.handler.postDelayed(this.progressTask, this.getControlsDelay());
+                this.handler.postDelayed(this.controlsTimeoutTask, this.getControlsDelay());
             }
         } else {
 
@@ -626,7 +605,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             // While not playing the auto-hide timer is cancelled, so the controls stay up during a
             // pause.
             if (this.handler != null) {
-                this.handler.removeCallbacks(this.progressTask);
+                this.handler.removeCallbacks(this.controlsTimeoutTask);
             }
         }
     }
@@ -706,15 +685,15 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         try {
             File path = this.getActivity().getDir(ManageFile.DirectoryName.vc_videos.toString(), Context.MODE_PRIVATE);
             File vidFile = new File(path, this.campaign.getVideoFileName());
-            MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
-            metaRetriver.setDataSource(vidFile.getAbsolutePath());
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(vidFile.getAbsolutePath());
 
             // The file's real length in ms wins when it is shorter than the campaign's duration,
             // rounded up to whole seconds. For example, 28400 ms against 30 s gives 29 s. A
             // missing file, a null campaign or absent metadata (parseInt of null throws) all end
             // in the catch, and the campaign value is kept.
-            String metaDuration = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            metaRetriver.release();
+            String metaDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.release();
             int duration = Integer.parseInt(metaDuration);
             if (duration < (this.campaign.getDuration()) * 1000) {
                 this.campaign.setDuration((int) Math.ceil(duration / 1000.0));
@@ -744,14 +723,14 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     }
 
 
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View localView = paramLayoutInflater.inflate(R.layout.vc__fragment_player, paramViewGroup, false);
+        View view = inflater.inflate(R.layout.vc__fragment_player, container, false);
 
         if (savedInstanceState != null) {
             this.playerEnded = savedInstanceState.getBoolean("player_ended");
         }
-        bindViews(localView);
+        bindViews(view);
         if (this.campaign != null) {
             setupPlayer();
         }
@@ -790,20 +769,20 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
             // The view needs focus in touch mode to receive key events, so onKey can see the back
             // key.
-            localView.setFocusableInTouchMode(true);
-            localView.requestFocus();
+            view.setFocusableInTouchMode(true);
+            view.requestFocus();
 
-            localView.setOnKeyListener(this);
+            view.setOnKeyListener(this);
             this.orientation = getResources().getConfiguration().orientation;
 
         } else {
             // Without a campaign there is nothing to play: an error is reported and no view is
             // returned.
             this.onPlayerError();
-            localView = null;
+            view = null;
         }
 
-        return localView;
+        return view;
     }
 
     public boolean onKey(View view, int keyCode, KeyEvent event) {
@@ -827,11 +806,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
         if (this.volumeReceiver != null) {
 
-            IntentFilter localIntentFilter = new IntentFilter();
+            IntentFilter filter = new IntentFilter();
 
-            localIntentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
+            filter.addAction("android.media.VOLUME_CHANGED_ACTION");
             if (getActivity() != null) {
-                getActivity().registerReceiver(this.volumeReceiver, localIntentFilter);
+                getActivity().registerReceiver(this.volumeReceiver, filter);
             }
         }
         this.saving = false;
