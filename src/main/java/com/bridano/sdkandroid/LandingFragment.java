@@ -2,6 +2,7 @@ package com.bridano.sdkandroid;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -33,7 +34,8 @@ import java.util.HashMap;
 
 /**
  * Landing page shown after an ad. It shows a blurred thumbnail background, a header and
- * call-to-action links, and closes on a tap on the top area or after the campaign's landing delay.
+ * call-to-action links, closes on a tap on the top area, and shows its close image after the
+ * campaign's landing delay.
  */
 public class LandingFragment extends BaseFragment implements View.OnClickListener, View.OnKeyListener	
 {
@@ -49,7 +51,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 	/**
 	 * Posted from setupContent after the campaign's landing delay.
 	 */
-	private Runnable autoCloseTask = new ShowViewTask(this);
+	private Runnable showCloseImageTask = new ShowViewTask(this);
 
     /**
      * Takes ownership of the argument, which is recycled on success and on error. Returns a
@@ -63,8 +65,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
     	{
     		try
     		{
-    			RenderScript rs;
-    			rs = RenderScript.create(getActivity());
+    			RenderScript rs = RenderScript.create(getActivity());
     			// A mutable ARGB_8888 copy matches the U8_4 element of the blur script and lets
     			// the result be copied back into it.
     			out = bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -142,9 +143,8 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
     		HashMap<String, Object> customMacros = new HashMap<String, Object>();
     		
         	int orientation = getActivity().getResources().getConfiguration().orientation;
-        	// 2 is Configuration.ORIENTATION_LANDSCAPE. Every other value, including undefined, is
-        	// reported as Portrait.
-        	customMacros.put("[CURRENTORIENTATION]", ((orientation == 2) ? "Landscape" : "Portrait"));
+        	// Every value other than landscape, including undefined, is reported as Portrait.
+        	customMacros.put("[CURRENTORIENTATION]", ((orientation == Configuration.ORIENTATION_LANDSCAPE) ? "Landscape" : "Portrait"));
         	
         	customMacros.put("[PLACEMENTCODE]", campaign.getPlacementCode());
         	customMacros.put("[CAMPAIGNCODE]", campaign.getCampaignCode());
@@ -158,17 +158,17 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 	
 	private void bindViews(View page)
 	{
-		thumbnailView = (ImageView)page.findViewById(R.id.vc__thumbnail);
-		callToActionLayout = (RelativeLayout)page.findViewById(R.id.vc__call_to_action);
-		landingTopLayout = (RelativeLayout)page.findViewById(R.id.vc__landing_top);
-		landingTopImage = (ImageView)page.findViewById(R.id.vc__landing_top_imageview);
-		blurredBackground = (ImageView)page.findViewById(R.id.vc__blurred_background);
-		callToActionText = (TextView)page.findViewById(R.id.vc__call_to_action_text);
-		landingLinkLayout = (RelativeLayout)page.findViewById(R.id.vc__landing_link);
-		landingLinkText = (TextView)page.findViewById(R.id.vc__landing_link_textview);
-		headerText = (TextView)page.findViewById(R.id.vc__landing_top_textview);
+		thumbnailView = page.findViewById(R.id.vc__thumbnail);
+		callToActionLayout = page.findViewById(R.id.vc__call_to_action);
+		landingTopLayout = page.findViewById(R.id.vc__landing_top);
+		landingTopImage = page.findViewById(R.id.vc__landing_top_imageview);
+		blurredBackground = page.findViewById(R.id.vc__blurred_background);
+		callToActionText = page.findViewById(R.id.vc__call_to_action_text);
+		landingLinkLayout = page.findViewById(R.id.vc__landing_link);
+		landingLinkText = page.findViewById(R.id.vc__landing_link_textview);
+		headerText = page.findViewById(R.id.vc__landing_top_textview);
 		// Auto-sizing is applied only from API 11.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 		    AutoSizeHelper.create(headerText);
 		    AutoSizeHelper.create(landingLinkText);
@@ -185,23 +185,23 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 			if(!plAction && arrayUrl.length > 0 && campaignSettings != null
 				&& campaignSettings.isProtocolSupported(arrayUrl[0]))
 			{
-				Intent loadUrlActivintIntent = new Intent(getActivity(), WebViewActivity.class);
+				Intent webViewIntent = new Intent(getActivity(), WebViewActivity.class);
 				// The web view receives the URL, settings and campaign bundled by onClick.
-				loadUrlActivintIntent.putExtras(args);
-				startActivity(loadUrlActivintIntent);
+				webViewIntent.putExtras(args);
+				startActivity(webViewIntent);
 			}
 			else
 			{
-				Intent intentBroswer = new Intent(Intent.ACTION_VIEW);
-				intentBroswer.addCategory(Intent.CATEGORY_BROWSABLE);
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+				browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 
-				intentBroswer.setData(Uri.parse(url));
+				browserIntent.setData(Uri.parse(url));
 
 				// resolveActivity is null when no installed app handles the URL. The failure is
 				// then reported instead of starting an activity that would throw.
-				if(intentBroswer.resolveActivity(getActivity().getPackageManager()) != null)
+				if(browserIntent.resolveActivity(getActivity().getPackageManager()) != null)
 				{
-    				startActivity(intentBroswer);
+    				startActivity(browserIntent);
     			}
     			else
     			{
@@ -234,7 +234,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 			// Scales the height to keep the aspect ratio, e.g. a 640x360 thumbnail on a 1080-wide
 			// display gives 1080/640*360 = 607.
 			int displayHeight = (int)(displayWidth/(float)thumbWidth * thumbHeight);
-			Bitmap resizedBackgroundImage = Bitmap.createScaledBitmap(thumbnail, (int)displayWidth, displayHeight, true);
+			Bitmap resizedBackgroundImage = Bitmap.createScaledBitmap(thumbnail, displayWidth, displayHeight, true);
 			if (resizedBackgroundImage != null)
 			{
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -307,9 +307,9 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 		landingTopLayout.setOnClickListener(this);
 	    
 		Handler handler = new Handler();
-		// The landing delay is in seconds, e.g. 5 gives 5000 ms. With no campaign the close task
+		// The landing delay is in seconds, e.g. 5 gives 5000 ms. With no campaign the close image
 		// is posted with no delay.
-		handler.postDelayed(autoCloseTask, ((campaign != null) ? (campaign.getLandingDelay() * 1000) : 0));
+		handler.postDelayed(showCloseImageTask, ((campaign != null) ? (campaign.getLandingDelay() * 1000) : 0));
 		
 		// Choose Header
 		if(campaign != null && campaign.getLandingHeaderText() != null)
