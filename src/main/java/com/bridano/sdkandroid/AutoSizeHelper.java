@@ -16,8 +16,7 @@ import android.widget.TextView;
 
 /**
  * Shrinks a TextView's text until it fits the view's width within its maximum line count. It
- * reapplies on text and layout changes while enabled. Sizes are raw pixels (unit 0 is
- * COMPLEX_UNIT_PX).
+ * reapplies on text and layout changes while enabled. Sizes are raw pixels.
  */
 class AutoSizeHelper {
     private boolean enabled;
@@ -53,8 +52,8 @@ class AutoSizeHelper {
      */
     private static float searchTextSize(CharSequence text, TextPaint paint, float maxWidth, int maxLines, float start, float end, float precision, DisplayMetrics metrics) {
         float mid = (start + end) / 2.0F;
-        // Unit 0 is pixels, so mid passes through unchanged.
-        paint.setTextSize(TypedValue.applyDimension(0, mid, metrics));
+        // Pixels, so mid passes through unchanged.
+        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, mid, metrics));
         int lineCount = 1;
         StaticLayout layout = null;
         if (maxLines != 1) {
@@ -96,7 +95,7 @@ class AutoSizeHelper {
     }
 
     private static int countLines(CharSequence text, TextPaint paint, float textSize, float maxWidth, DisplayMetrics metrics) {
-        paint.setTextSize(TypedValue.applyDimension(0, textSize, metrics));
+        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, textSize, metrics));
         StaticLayout layout = new StaticLayout(text, paint, (int) maxWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
         return layout.getLineCount();
     }
@@ -125,7 +124,7 @@ class AutoSizeHelper {
      * usable width yet, as before its first layout.
      */
     private static void autoSizeText(TextView textView, TextPaint sPaint, float minTextSize, float initialTextSize, int maxLines, float precision) {
-        if (maxLines > 0 && maxLines != 2147483647) {
+        if (maxLines > 0 && maxLines != Integer.MAX_VALUE) {
             int maxWidth = textView.getWidth() - textView.getPaddingLeft() - textView.getPaddingRight();
             if (maxWidth > 0) {
                 CharSequence text = textView.getText();
@@ -159,7 +158,7 @@ class AutoSizeHelper {
                     textSize = minTextSize;
                 }
 
-                textView.setTextSize(0, textSize);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
         }
     }
@@ -172,7 +171,7 @@ class AutoSizeHelper {
         TransformationMethod method = textView.getTransformationMethod();
         if (method != null && method instanceof SingleLineTransformationMethod) {
             maxLines = 1;
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             maxLines = textView.getMaxLines();
         }
 
@@ -188,18 +187,18 @@ class AutoSizeHelper {
             this.enabled = enabled;
             if (enabled) {
                 this.textView.addTextChangedListener(this.textWatcher);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     this.textView.addOnLayoutChangeListener(this.layoutChangeListener);
                 }
 
                 this.autoSize();
             } else {
                 this.textView.removeTextChangedListener(this.textWatcher);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     this.textView.removeOnLayoutChangeListener(this.layoutChangeListener);
                 }
 
-                this.textView.setTextSize(0, this.originalTextSize);
+                this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.originalTextSize);
             }
         }
 

@@ -91,17 +91,13 @@ public class BridaNoSdk extends BridaNoBase {
     @Override
     public boolean canPlayAd(String placementCode) {
 
-        boolean canPlayAd = false;
-
         // A null or empty code never has an ad.
         if (placementCode == null || placementCode.isEmpty()) {
             Logger.logError("[Playnova] Bad placement code in playAdForPlacement(), placement code = " + placementCode);
             return false;
         }
 
-        canPlayAd = adManager.canPlayAd(placementCode);
-
-        return canPlayAd;
+        return adManager.canPlayAd(placementCode);
     }
 
     /**
@@ -113,7 +109,7 @@ public class BridaNoSdk extends BridaNoBase {
         if (adManager != null) {
             adManager.onStop();
         } else {
-            Logger.logError("[Playnova] Bad call to onStop(), BridaNo has not been initialized".replace("BridaNo", "Playnova"));
+            Logger.logError("[Playnova] Bad call to onStop(), Playnova has not been initialized");
         }
     }
 

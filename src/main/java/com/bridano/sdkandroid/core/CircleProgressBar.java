@@ -23,7 +23,7 @@ public class CircleProgressBar extends View {
     private float strokeWidth = 4.0f;
     private float progress = 0.0f;
     private int max = 100;
-    private int color = -12303292;
+    private int color = Color.DKGRAY;
 
     public CircleProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -19,8 +19,7 @@ public class VolumeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle extras = intent.getExtras();
-        Object vol;
-        vol = extras.get("android.media.EXTRA_VOLUME_STREAM_VALUE");
+        Object vol = extras.get("android.media.EXTRA_VOLUME_STREAM_VALUE");
         if (vol != null) {
             Integer currentVol = (Integer) vol;
             if (currentVol == 0 && lastVolume != 0) {
