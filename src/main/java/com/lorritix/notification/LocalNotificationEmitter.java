@@ -43,7 +43,6 @@ public class LocalNotificationEmitter extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        intent.getStringExtra(LocalNotificationEmitter.NOTIFICATION_ID);
 
         String notificationTitle = intent.getStringExtra(LocalNotificationEmitter.NOTIFICATION_TITLE);
         String notificationContent = intent.getStringExtra(LocalNotificationEmitter.NOTIFICATION_CONTENT);
@@ -59,14 +58,14 @@ public class LocalNotificationEmitter extends BroadcastReceiver
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         mBuilder.setContentIntent(pendingIntent);
-        mBuilder.setPriority(2);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         mBuilder.setAutoCancel(true);
         mBuilder.setWhen(System.currentTimeMillis());
         mBuilder.setContentTitle(notificationTitle);
         mBuilder.setContentText(notificationContent);
 
         // Get the number of notifications in this group
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(prefsName, 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // The group string is the preferences key; 0 means nothing from this group has been shown
         // since the last reset.
         int notificationCount = sharedPreferences.getInt(notificationGroup, 0);
@@ -156,9 +155,9 @@ public class LocalNotificationEmitter extends BroadcastReceiver
 		notificationManager.cancelAll();
 
 		// Clean shared preferences
-		SharedPreferences sharedPreferences = pActivity.getSharedPreferences(LocalNotificationEmitter.prefsName, 0);
+		SharedPreferences sharedPreferences = pActivity.getSharedPreferences(LocalNotificationEmitter.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
         editor.commit();
 	}
-};
+}

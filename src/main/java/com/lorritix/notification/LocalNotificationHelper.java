@@ -104,9 +104,8 @@ public class LocalNotificationHelper extends BaseHelper
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(Cocos2dxActivity.getContext(), 0, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		// Seconds to milliseconds in long arithmetic: 86400 gives 86,400,000 ms after now.
-		Long notTime = Long.valueOf(delay) * 1000;
+		long delayMillis = delay * 1000L;
 		long currentTime = System.currentTimeMillis();
-		final long delay_time = notTime;
 		
 		
 		try
@@ -114,9 +113,9 @@ public class LocalNotificationHelper extends BaseHelper
 			// RTC alarms do not wake the device; they fire when it next wakes. The repeat interval
 			// is also in seconds.
 			if(repeatInterval == 0)
-				this.alarmManager.set(AlarmManager.RTC, delay_time + currentTime, pendingIntent);
+				this.alarmManager.set(AlarmManager.RTC, delayMillis + currentTime, pendingIntent);
 			else
-				this.alarmManager.setRepeating(AlarmManager.RTC, delay_time + currentTime, Long.valueOf(repeatInterval) * 1000, pendingIntent);
+				this.alarmManager.setRepeating(AlarmManager.RTC, delayMillis + currentTime, repeatInterval * 1000L, pendingIntent);
 		}
 		catch(Exception e)
 		{
@@ -137,7 +136,7 @@ public class LocalNotificationHelper extends BaseHelper
         {
             String id = it.next();
             
-            boolean flag = false;
+            boolean matched = false;
             
             for (String pendingId : pNotificationIdArray)
             {
@@ -146,11 +145,11 @@ public class LocalNotificationHelper extends BaseHelper
                     // buildEmitterIntent rebuilds the same component, action and data as
                     // scheduleAlarm, which AlarmManager.cancel needs in order to match the alarm.
                     this.alarmManager.cancel(createPendingIntent(id));
-                    flag = true;
+                    matched = true;
                 }
             }
             
-            if (flag)
+            if (matched)
             {
             	it.remove();
             }
@@ -180,12 +179,10 @@ public class LocalNotificationHelper extends BaseHelper
 	{
     	Intent iNotification = buildEmitterIntent(id);
         
-        PendingIntent pIntent = PendingIntent.getBroadcast(Cocos2dxActivity.getContext(), 
+        return PendingIntent.getBroadcast(Cocos2dxActivity.getContext(), 
         		0, 
         		iNotification, 
         		PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pIntent;
     }
 	
 	private Set<String> getPendingIds()

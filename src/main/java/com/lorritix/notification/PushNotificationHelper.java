@@ -135,16 +135,15 @@ public class PushNotificationHelper extends BaseHelper
         return context.getSharedPreferences(CriminalCase.class.getSimpleName(), Context.MODE_PRIVATE);
     }
 
-    @SuppressWarnings("unchecked")
 	private void registerInBackground()
     {
         // register is a blocking network call, so it runs on a background thread; on failure only
         // the message is logged and nothing is stored.
-        new AsyncTask() {
+        new AsyncTask<Void, Void, String>() {
             @Override
-            protected Object doInBackground(Object[] params)
+            protected String doInBackground(Void... params)
             {
-                return registerGcm((Void[]) params);
+                return registerGcm(params);
             }
 
             protected String registerGcm(Void... params)

@@ -60,8 +60,8 @@ public class PushNotificationIntentService extends IntentService {
         mBuilder.setContentText(message);
         mBuilder.setContentIntent(intent);
         mBuilder.setAutoCancel(true);
-        mBuilder.setVisibility(1);
-        mBuilder.setPriority(1);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         mBuilder.setVibrate(new long[0]);
 
         // Fixed id 1 with no tag, so each push replaces the previous push notification.

@@ -26,25 +26,23 @@ import java.util.Map;
 public class PushNotificationMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Map data = message.getData();
+        Map<String, String> data = message.getData();
 
         Intent gmsIntent = new Intent(this, CriminalCaseLauncher.class);
         // Random value in 0..99999, used both as the PendingIntent request code and as the
         // notification ID. A collision with an earlier message replaces that message's intent and
         // notification.
-        int requestID = (int) ((Math.random() * (100000)) );
+        int requestID = (int) (Math.random() * 100000);
 
         // Use extras
         Bundle bundle = new Bundle();
-        for (Object key: data.keySet()) {
-            Object value = data.get(key);
-            // Message data is string-to-string, which these casts rely on.
-            bundle.putString((String)key, (String)value);
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            bundle.putString(entry.getKey(), entry.getValue());
         }
         gmsIntent.putExtras(bundle);
 
         // Add default ones
-        Long tsLong = System.currentTimeMillis();
+        long tsLong = System.currentTimeMillis();
         // Added after the data extras, so these values override any message keys with the same
         // names.
         gmsIntent.putExtra(LocalNotificationEmitter.NOTIFICATION_FIRE_TS, tsLong);
@@ -60,7 +58,7 @@ public class PushNotificationMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, LocalNotificationEmitter.NOTIFICATION_CHANNEL_DEFAULT);
 
         // Null when the message has no content key.
-        final String content = (String)data.get(LocalNotificationEmitter.NOTIFICATION_CONTENT);
+        final String content = data.get(LocalNotificationEmitter.NOTIFICATION_CONTENT);
 
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -93,7 +91,7 @@ public class PushNotificationMessagingService extends FirebaseMessagingService {
 
 
         if (data.get(LocalNotificationEmitter.NOTIFICATION_TITLE) != null) {
-            builder.setContentTitle((String)data.get(LocalNotificationEmitter.NOTIFICATION_TITLE));
+            builder.setContentTitle(data.get(LocalNotificationEmitter.NOTIFICATION_TITLE));
         }
         else {
             builder.setContentTitle(getString(R.string.app_name));
@@ -101,8 +99,8 @@ public class PushNotificationMessagingService extends FirebaseMessagingService {
 
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
-        builder.setVisibility(1);
-        builder.setPriority(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         Notification notification = builder.build();
 
