@@ -132,9 +132,9 @@ public class FacebookHelper extends BaseHelper {
                                     // page is treated as the last one.
                                     if ((pagingObject != null) &&
                                             !pagingObject.optString("next").isEmpty()) {
-                                        JSONObject cursors = graphObject.getJSONObject("paging").optJSONObject("cursors");
+                                        JSONObject cursors = pagingObject.optJSONObject("cursors");
                                         if ((cursors != null) && !cursors.optString("after").isEmpty()) {
-                                            nextPageCursor = graphObject.getJSONObject("paging").getJSONObject("cursors").getString("after");
+                                            nextPageCursor = cursors.getString("after");
                                         }
                                     }
 

@@ -154,7 +154,7 @@ public class IABServiceConnection implements ServiceConnection
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName componentName)
     {
         // With billingService null, checkBillingSupport reports -1 until reconnected; clearing
         // unbinding lets a later unbind go ahead.

@@ -16,7 +16,7 @@ public class SafeMediaPlayer extends MediaPlayer
 	 * Notified on every failure and on non-looping completion. When null, handleFailure resets and
 	 * releases the player itself.
 	 */
-	private PlayerErrorHandler adHelper;
+	private PlayerErrorHandler errorHandler;
 	
 	/**
 	 * Keeps prepareMedia from preparing the same instance more than once.
@@ -40,13 +40,13 @@ public class SafeMediaPlayer extends MediaPlayer
 	
 	/**
 	 * Handle failure using your own failure handler implementation
-	 * @param adHelper handler notified when the player fails or completes
+	 * @param errorHandler handler notified when the player fails or completes
 	 */
-	public SafeMediaPlayer( PlayerErrorHandler adHelper )
+	public SafeMediaPlayer( PlayerErrorHandler errorHandler )
 	{
 		super();
 		
-		this.adHelper = adHelper;
+		this.errorHandler = errorHandler;
 	}
 	
 	@Override
@@ -63,7 +63,7 @@ public class SafeMediaPlayer extends MediaPlayer
 		}
 		catch( IllegalStateException e )
 		{
-			handleFailure( adHelper, this );
+			handleFailure( errorHandler, this );
 		}
 	}
 	
@@ -133,7 +133,7 @@ public class SafeMediaPlayer extends MediaPlayer
 		}
 		catch( IllegalStateException e )
 		{
-			handleFailure( adHelper, this );
+			handleFailure( errorHandler, this );
 		}
 	}
 
@@ -149,7 +149,7 @@ public class SafeMediaPlayer extends MediaPlayer
 		}
 		catch( IllegalStateException e )
 		{
-			handleFailure( adHelper, this );
+			handleFailure( errorHandler, this );
 		}
 	}
 	
@@ -171,7 +171,7 @@ public class SafeMediaPlayer extends MediaPlayer
 			}
 			catch( IllegalStateException e )
 			{
-				handleFailure( adHelper, this );
+				handleFailure( errorHandler, this );
 			}
 		}
 	}
@@ -198,7 +198,7 @@ public class SafeMediaPlayer extends MediaPlayer
 			}
 			catch( IllegalStateException e )
 			{
-				handleFailure( adHelper, this );
+				handleFailure( errorHandler, this );
 			}
 		}
 	}
@@ -217,7 +217,7 @@ public class SafeMediaPlayer extends MediaPlayer
 			}
 			catch( IllegalStateException e )
 			{
-				handleFailure( adHelper, this );
+				handleFailure( errorHandler, this );
 			}
 		}
 	}
@@ -251,7 +251,7 @@ public class SafeMediaPlayer extends MediaPlayer
 			
 			// A normal end of a non-looping track goes through the failure path too, so the
 			// handler sees completions as well as errors.
-			handleFailure( adHelper, this );
+			handleFailure( errorHandler, this );
 		}
 	}
 	
@@ -260,7 +260,7 @@ public class SafeMediaPlayer extends MediaPlayer
 	{
 		ready = false;
 		
-		handleFailure( adHelper, this );
+		handleFailure( errorHandler, this );
 		
 		// Returning true marks the error as handled, so MediaPlayer does not also call
 		// onCompletion.

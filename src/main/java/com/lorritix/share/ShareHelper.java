@@ -58,21 +58,13 @@ public class ShareHelper extends BaseHelper
 		if( instance == null )
 		{
 			// Created on the first call and reused after that.
-			instance = new ShareHelper();;
+			instance = new ShareHelper();
 		}
 		return instance;
 	}
 
 	public void share(String caption, String message, String title)
 	{	
-		// package names
-		final String facebookPackage = "com.facebook.katana";
-		final String twitterPackage = "com.twitter.android";
-		
-		final String gmailPackage = "com.google.android.gm";
-		final String emailPackage = "com.google.android.email";
-		final String talkPackage = "com.google.android.talk";
-		final String plusPackage = "com.google.android.apps.plus";
 		final ArrayList<String> packages = new ArrayList<String>();
 		packages.add(facebookPackage);
 		packages.add(twitterPackage);
@@ -80,10 +72,6 @@ public class ShareHelper extends BaseHelper
 		packages.add(emailPackage);
 		packages.add(talkPackage);
 		packages.add(plusPackage);
-		
-		final String shareImageName = "criminalcase.jpg";
-		final String shareImagePath = "data/app/ui/loading/img_share.jpg";
-		final String sdcardUrlPrefix = "file:///sdcard/";
 		
 		// load image
 		AssetManager assetManager = activity.getAssets();

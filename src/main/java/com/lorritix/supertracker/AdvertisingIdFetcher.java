@@ -57,16 +57,9 @@ public final class AdvertisingIdFetcher
 	      return "";
 	   }
 
-	   try
-	   {
-	      // Throws when the Play Store package is not installed, and the exception is passed on to
-	      // the caller.
-	      context.getPackageManager().getPackageInfo("com.android.vending", 0);
-	   }
-	   catch(Exception e)
-	   {
-	      throw e;
-	   }
+	   // Throws when the Play Store package is not installed, and the exception is passed on to
+	   // the caller.
+	   context.getPackageManager().getPackageInfo("com.android.vending", 0);
 	
 	   AdIdServiceConnection connection = new AdIdServiceConnection();
 	
@@ -80,10 +73,6 @@ public final class AdvertisingIdFetcher
 	         // Blocks until onServiceConnected supplies the binder.
 	         AdIdServiceProxy adIdService = new AdIdServiceProxy(connection.takeBinder());
 	         return adIdService.requestAdvertisingId();
-	      }
-	      catch(Exception e)
-	      {
-	         throw e;
 	      }
 	      finally
 	      {
@@ -111,7 +100,7 @@ public final class AdvertisingIdFetcher
 	      {
 	         binderQueue.put(service);
 	      }
-	      catch(InterruptedException localInterruptedException)
+	      catch(InterruptedException e)
 	      {
 	      }
 	   }
