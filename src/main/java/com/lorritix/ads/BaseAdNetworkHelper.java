@@ -218,8 +218,6 @@ public class BaseAdNetworkHelper extends BaseHelper
 	
 	public final void setVideoAvailability( final boolean avail )
 	{
-		final String networkName = this.networkName;
-		
 		final Runnable setVideoAvailability = new Runnable()
 		{
 			@Override

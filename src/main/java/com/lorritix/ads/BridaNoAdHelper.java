@@ -49,7 +49,7 @@ public class BridaNoAdHelper extends BaseAdNetworkHelper implements InitListener
 		
 		// A ConcurrentModificationException while checking or showing counts as no video played.
 		try {
-			String placementId = AdNativeInterface.nativeGetPlacementIdForPlayerProfile("bridano");
+			String placementId = AdNativeInterface.nativeGetPlacementIdForPlayerProfile(BaseAdNetworkHelper.BRIDANO);
 	
 			if (bridaNoSdk.canPlayAd(placementId)) {
 				videoActive.set(true);
@@ -99,8 +99,8 @@ public class BridaNoAdHelper extends BaseAdNetworkHelper implements InitListener
 			runOnNativeThread(new Runnable() {
 	            @Override
 	            public void run() {
-	            	String placementId = AdNativeInterface.nativeGetPlacementIdForPlayerProfile("bridano");
-	    			AdNativeInterface.nativeSetNetworkAvailability("bridano", bridaNoSdk.canPlayAd(placementId));
+	            	String placementId = AdNativeInterface.nativeGetPlacementIdForPlayerProfile(BaseAdNetworkHelper.BRIDANO);
+	    			AdNativeInterface.nativeSetNetworkAvailability(BaseAdNetworkHelper.BRIDANO, bridaNoSdk.canPlayAd(placementId));
 	            }
 	        });
 		}
@@ -108,14 +108,14 @@ public class BridaNoAdHelper extends BaseAdNetworkHelper implements InitListener
 			runOnNativeThread(new Runnable() {
 	            @Override
 	            public void run() {
-					AdNativeInterface.nativeSetNetworkAvailability("bridano", false);
+					AdNativeInterface.nativeSetNetworkAvailability(BaseAdNetworkHelper.BRIDANO, false);
 	            }
 	        });
 		}
 	}
 
 	@Override
-	public void onInitResult(HashMap<BridaNoBase.VCData, String> arg0) { 
+	public void onInitResult(HashMap<BridaNoBase.VCData, String> dataMap) { 
 		
 	}
 

@@ -99,7 +99,7 @@ public class BuyNoAdsDialog extends Dialog implements android.view.View.OnClickL
         this.buyButton.setText(this.buyButtonText);
         this.buyButton.setOnClickListener(this);
 
-        ((Button) this.findViewById(R.id.btn_close)).setOnClickListener(this);
+        this.findViewById(R.id.btn_close).setOnClickListener(this);
 }
 
     /**

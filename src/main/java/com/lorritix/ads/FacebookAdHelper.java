@@ -118,7 +118,7 @@ public class FacebookAdHelper extends BaseAdNetworkHelper
 	public boolean playVideo()
 	{
 		// Shows only an ad that exists and has finished loading.
-		if( ( this.rewardedVideoAd != null ) && ( this.rewardedVideoAd.isAdLoaded() == true ) )
+		if( ( this.rewardedVideoAd != null ) && this.rewardedVideoAd.isAdLoaded() )
 		{
 			videoActive.set( true );
 			this.rewardedVideoAd.show();

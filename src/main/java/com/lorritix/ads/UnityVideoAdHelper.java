@@ -36,7 +36,7 @@ public class UnityVideoAdHelper extends BaseAdNetworkHelper implements IUnityAds
 
         // The placement id comes from the native side for the current player profile, so each play
         // asks for it again.
-        String placementId = AdNativeInterface.nativeGetPlacementIdForPlayerProfile("unity");
+        String placementId = AdNativeInterface.nativeGetPlacementIdForPlayerProfile(BaseAdNetworkHelper.UNITY);
 
         if (UnityAds.isReady(placementId)) {
             videoActive.set(true);
@@ -56,7 +56,7 @@ public class UnityVideoAdHelper extends BaseAdNetworkHelper implements IUnityAds
          runOnNativeThread(new Runnable() {
             @Override
             public void run() {
-                AdNativeInterface.nativeSetNetworkAvailability("unity", true);
+                AdNativeInterface.nativeSetNetworkAvailability(BaseAdNetworkHelper.UNITY, true);
             }
         });
     }
@@ -93,7 +93,7 @@ public class UnityVideoAdHelper extends BaseAdNetworkHelper implements IUnityAds
         runOnNativeThread(new Runnable() {
             @Override
             public void run() {
-                AdNativeInterface.nativeSetNetworkAvailability("unity", false);
+                AdNativeInterface.nativeSetNetworkAvailability(BaseAdNetworkHelper.UNITY, false);
             }
         });
     }

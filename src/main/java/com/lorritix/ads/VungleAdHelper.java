@@ -114,7 +114,7 @@ public class VungleAdHelper extends BaseAdNetworkHelper implements EventListener
         runOnNativeThread(new Runnable() {
             @Override
             public void run() {
-                AdNativeInterface.nativeSetNetworkAvailability("vungle", isAdPlayable);
+                AdNativeInterface.nativeSetNetworkAvailability(BaseAdNetworkHelper.VUNGLE, isAdPlayable);
             }
         });
     }
