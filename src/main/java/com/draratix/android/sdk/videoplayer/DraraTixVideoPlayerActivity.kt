@@ -6,7 +6,6 @@ import com.draratix.android.R
 import com.draratix.android.sdk.analytics.AdProgressState
 import com.draratix.android.sdk.utility.DraraTixLog
 import core.sdk.shared.base.holder.SdkHolder
-import core.sdk.shared.base.tracking.AdProgressHandler
 import controller.ViewControllerHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
@@ -51,13 +50,13 @@ class DraraTixVideoPlayerActivity : FragmentActivity(), CoroutineScope {
         // Add the video player fragment unless one is already attached
         if (supportFragmentManager.findFragmentByTag(VideoPlayerFragment::class.java.simpleName) == null) {
             // Instantiated through the factory so the fragment receives the video URL.
-            val drainerFragment = supportFragmentManager.fragmentFactory.instantiate(
+            val playerFragment = supportFragmentManager.fragmentFactory.instantiate(
                 VideoPlayerFragment::class.java.classLoader!!,
                 VideoPlayerFragment::class.java.name
             )
 
             supportFragmentManager.beginTransaction()
-                .add(R.id.draratix_video_player_parent, drainerFragment, VideoPlayerFragment::class.java.simpleName)
+                .add(R.id.draratix_video_player_parent, playerFragment, VideoPlayerFragment::class.java.simpleName)
                 .commit()
         }
     }
@@ -76,7 +75,7 @@ class DraraTixVideoPlayerActivity : FragmentActivity(), CoroutineScope {
         }
         launch {
             ((SdkHolder.appContextHolder as ViewControllerHolder?)?.viewController
-                ?.adProgressHandler() as AdProgressHandler?)?.updateState(AdProgressState.BACKGROUNDED)
+                ?.adProgressHandler())?.updateState(AdProgressState.BACKGROUNDED)
         }
     }
 
@@ -91,7 +90,7 @@ class DraraTixVideoPlayerActivity : FragmentActivity(), CoroutineScope {
         }
         launch {
             ((SdkHolder.appContextHolder as ViewControllerHolder?)?.viewController
-                ?.adProgressHandler() as AdProgressHandler?)?.updateState(AdProgressState.INPROGRESS)
+                ?.adProgressHandler())?.updateState(AdProgressState.INPROGRESS)
         }
     }
 }
