@@ -14,9 +14,9 @@ class CountdownTickTask implements Runnable {
 
         player.progressBar.setProgress(millis);
 
-        // millis / 1000 is integer division, so Math.floor changes nothing. Example: 95 guaranteed
-        // seconds and millis 12500 gives 95 - 12 = 83, shown as "01:23".
-        int secondsLeft = (int) (player.campaign.getGuaranteedDuration() - Math.floor(millis / 1000));
+        // Whole seconds left. Example: 95 guaranteed seconds and millis 12500 gives 95 - 12 = 83,
+        // shown as "01:23".
+        int secondsLeft = player.campaign.getGuaranteedDuration() - millis / 1000;
         int minutesLeft = secondsLeft / 60;
         secondsLeft = secondsLeft % 60;
 

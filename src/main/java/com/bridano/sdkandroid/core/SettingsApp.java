@@ -402,8 +402,8 @@ public class SettingsApp implements Serializable {
             mDictionnary = new HashMap<String, String>();
         }
         for (Map.Entry<String, String> entry: this.mDictionnaryBase.entrySet()) {
-            if (!mDictionnary.containsKey(entry.getKey().toString())) {
-                mDictionnary.put(entry.getKey().toString(), entry.getValue().toString());
+            if (!mDictionnary.containsKey(entry.getKey())) {
+                mDictionnary.put(entry.getKey(), entry.getValue());
             }
         }
     }
