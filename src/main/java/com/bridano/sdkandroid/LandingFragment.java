@@ -308,7 +308,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 	    
 		Handler handler = new Handler();
 		// The landing delay is in seconds, e.g. 5 gives 5000 ms. With no campaign the close image
-		// is posted with no delay.
+		// shows at once.
 		handler.postDelayed(showCloseImageTask, ((campaign != null) ? (campaign.getLandingDelay() * 1000) : 0));
 		
 		// Choose Header
